@@ -2773,7 +2773,7 @@ public final class Sketch {
 
         /** Parallel hatch lines at angleDeg, spaced by step, clipped to the boundaries
          *  by even-odd pairing of the crossings along each scan line. */
-        private List<Ent> hatchLines(List<Ent> bounds, float step, float angleDeg, int color) {
+        List<Ent> hatchLines(List<Ent> bounds, float step, float angleDeg, int color) {
             // Scan lines run along (c, s), and each one is identified by its offset along the
             // normal (−s, c); the offset range comes from projecting the four corners of every
             // boundary's box.

@@ -1,0 +1,89 @@
+/*
+ * Test helper: runs MainActivity as a user would, opening files through VIEW intents, tapping
+ * views by their text and taking pictures of the screen.
+ */
+package com.caldarel.solidedge;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+final class App {
+    private App() {
+    }
+
+    /** Starts the app on the file (null: a launcher start) and waits for it to show. */
+    static MainActivity open(File f) throws Exception {
+        Intent i = f == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        StartApp.settle();
+        return a;
+    }
+
+    static File write(File dir, String name, byte[] data) throws Exception {
+        File f = new File(dir, name);
+        try (FileOutputStream os = new FileOutputStream(f)) { os.write(data); }
+        return f;
+    }
+
+    static View root(MainActivity a) { return a.getWindow().getDecorView(); }
+
+    /** The first shown view of that class under v, or null. */
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v) && v.isShown()) return c.cast(v);
+        if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+            T t = find(((ViewGroup) v).getChildAt(i), c);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The last shown text view whose text starts with s, or null. */
+    static TextView text(View v, String s) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+            TextView t = text(((ViewGroup) v).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the text's nearest clickable view, as a finger would. */
+    static void tap(MainActivity a, String s) throws Exception {
+        layout(a);
+        View v = text(root(a), s);
+        if (v == null) throw new AssertionError("no view shows " + s);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        StartApp.settle();
+    }
+
+    static void layout(MainActivity a) {
+        View r = root(a);
+        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 1080, 1920);
+    }
+
+    /** The view drawn alone at its laid-out size. */
+    static Bitmap shot(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    static int count(Bitmap b, int argb) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, y) == argb) n++;
+        return n;
+    }
+}

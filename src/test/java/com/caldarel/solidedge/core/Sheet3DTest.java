@@ -1,0 +1,32 @@
+package com.caldarel.solidedge.core;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class Sheet3DTest {
+
+    private static Emf.Shape rect(float x0, float y0, float x1, float y1) {
+        Emf.Shape s = new Emf.Shape();
+        s.pts = new float[]{x0, y0, x1, y0, x1, y1, x0, y1};
+        s.closed = true;
+        return s;
+    }
+
+    /** A front view 60 x 40 with a side view 20 x 40 beside it: a 60 x 40 block 20 deep. */
+    @Test public void frontAndSideViewsGiveABlock() {
+        Emf.Page page = new Emf.Page();
+        page.shapes.add(rect(0, 0, 60, 40));
+        page.shapes.add(rect(90, 0, 110, 40));
+        page.minX = 0; page.minY = 0; page.maxX = 110; page.maxY = 40;
+        page.w = 110; page.h = 40;
+        Sheet3D.Built b = Sheet3D.build(page);
+        assertTrue(b.why, b.ok());
+        assertTrue(b.depthFromSide);
+        float[] box = b.mesh.bounds();
+        assertEquals(60, box[3] - box[0], 0.5f);
+        assertEquals(40, box[4] - box[1], 0.5f);
+        assertEquals("depth from the side view", 20, box[5] - box[2], 0.5f);
+    }
+}
