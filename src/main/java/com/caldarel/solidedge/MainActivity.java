@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -161,11 +162,15 @@ public class MainActivity extends Activity implements HomeScreen.Host,
     }
 
     private void showViewer(Loader.Result r) {
+        // An opened drawing takes its file's name without the extension, so that its autosave
+        // cannot overwrite another drawing's file.
+        int dot = r.name.lastIndexOf('.');
+        String base = dot > 0 ? r.name.substring(0, dot) : r.name;
         // Sketch text is routed to the editor; an already parsed r.sketch is preferred over
         // parsing r.text again.
         if (r.text != null && "SEDG".equals(r.format)) {
             Sketch.Doc d = r.sketch != null ? r.sketch : Sketch.Doc.loadText(r.text);
-            if (d.name == null || d.name.isEmpty()) d.name = r.name;
+            d.name = base;
             showSketch(d, r.name);
             return;
         }
@@ -173,7 +178,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         // viewer.
         if (r.text != null && "DXF".equals(r.format)) {
             Sketch.Doc d = DxfFile.read(r.text);
-            if (d.name == null || d.name.isEmpty()) d.name = r.name;
+            d.name = base;
             showSketch(d, r.name);     // open as an editable drawing
             return;
         }
@@ -450,8 +455,10 @@ public class MainActivity extends Activity implements HomeScreen.Host,
     @Override public void onSketchOpen() { onOpenFile(); }
 
     @Override public void onProjectToSketch(Sketch.Doc d) {
-        // An empty projection is ignored and leaves the current screen in place.
+        // An empty projection is ignored and leaves the current screen in place; a projection is
+        // a new drawing and gets the next new-drawing name.
         if (d == null || d.ents.isEmpty()) return;
+        d.name = nextDrawingName();
         showSketch(d, d.name);
     }
 
@@ -662,6 +669,13 @@ public class MainActivity extends Activity implements HomeScreen.Host,
 
     @Override public void onViewerBack() { showHome(); }
     @Override public void onOpenAnother() { onOpenFile(); }
+
+    /** Keys no view took go to the model or the drawing on screen. */
+    @Override public boolean onKeyDown(int key, KeyEvent e) {
+        if (viewer != null && cur == viewer.root && viewer.model().onKeyDown(key, e)) return true;
+        if (sketch != null && cur == sketch.root && sketch.view().onKeyDown(key, e)) return true;
+        return super.onKeyDown(key, e);
+    }
 
     @Override public void onBackPressed() {
         // onViewer covers both the viewer and the sketch; only the sketch needs an autosave and

@@ -112,6 +112,10 @@ public class ModelView extends View {
     private String cubeFace = "ISO";
     private long downAt; private boolean longFired;
     /**
+     * The drag's unsnapped angles, so that in ortho small steps add up to a quarter turn.
+     */
+    private float dragYaw, dragPitch;
+    /**
      * Run on a long press and on a secondary-button press; may be null.
      */
     public Runnable onLongPress;
@@ -315,9 +319,9 @@ public class ModelView extends View {
             if (key == KeyEvent.KEYCODE_DPAD_UP)    { ty += 40; invalidate(); return true; }
             if (key == KeyEvent.KEYCODE_DPAD_DOWN)  { ty -= 40; invalidate(); return true; }
         } else {
-            // Each press turns 0.08 rad, with pitch held to ±1.45; other keys go to super before
-            // any snapping.
-            float st = 0.08f;
+            // Each press turns 0.08 rad, or a quarter turn in ortho, with pitch held to ±1.45;
+            // other keys go to super before any snapping.
+            float st = ortho ? 1.5707964f : 0.08f;
             if (key == KeyEvent.KEYCODE_DPAD_LEFT)       cam.yaw -= st;
             else if (key == KeyEvent.KEYCODE_DPAD_RIGHT) cam.yaw += st;
             else if (key == KeyEvent.KEYCODE_DPAD_UP)    cam.pitch = Math.min(1.45f, cam.pitch + st);
@@ -353,6 +357,7 @@ public class ModelView extends View {
                 mousePan = true; panLX = e.getX(); panLY = e.getY(); return true;
             }
             lastX = e.getX(); lastY = e.getY(); longFired = false; downAt = System.currentTimeMillis();
+            dragYaw = cam.yaw; dragPitch = cam.pitch;
             // Checked 500 ms later: it fires only if no cube tap is active and at least 480 ms
             // have passed since the latest down. A newer down moves downAt and so blocks an older
             // pending check.
@@ -376,8 +381,9 @@ public class ModelView extends View {
             { float dx = e.getX()-lastX, dy = e.getY()-lastY;
             lastX = e.getX(); lastY = e.getY();
             if (flat != null) { tx += dx; ty += dy; }
-            else { cam.yaw += dx*0.011f; cam.pitch = Math.max(-1.45f, Math.min(1.45f, cam.pitch + dy*0.011f));
-                   if (ortho) { cam.yaw = Math.round(cam.yaw/1.5707964f)*1.5707964f; cam.pitch = Math.round(cam.pitch/1.5707964f)*1.5707964f; } }
+            else { dragYaw += dx*0.011f; dragPitch = Math.max(-1.45f, Math.min(1.45f, dragPitch + dy*0.011f));
+                   cam.yaw = dragYaw; cam.pitch = dragPitch;
+                   if (ortho) { cam.yaw = Math.round(dragYaw/1.5707964f)*1.5707964f; cam.pitch = Math.round(dragPitch/1.5707964f)*1.5707964f; } }
             invalidate();
             }
             break;
@@ -598,8 +604,8 @@ public class ModelView extends View {
         canvas.save();
         canvas.translate(tx, ty);
         canvas.scale(s2d, -s2d);   // محور Y نحو الأعلى (قياسي هندسي)
-        // Kinds: 0 line, 1 polyline closed when en.closed is set, 2 circle, 3 arc with sweep a1-a0
-        // in degrees as drawArc takes it, 4 text, 5 point.
+        // Kinds: 0 line, 1 polyline closed when en.closed is set, 2 circle, 3 arc counter-clockwise
+        // from a0 to a1 in degrees (270 to 90 sweeps 180), 4 text, 5 point.
         for (Flat2D.Ent en : flat.ents) switch (en.kind) {
             case 0: canvas.drawLine(en.pts[0], en.pts[1], en.pts[2], en.pts[3], pFlat); break;
             case 1: {
@@ -610,7 +616,8 @@ public class ModelView extends View {
             case 2: canvas.drawCircle(en.cx, en.cy, en.r, pFlat); break;
             case 3: {
                 RectF rf = new RectF(en.cx-en.r, en.cy-en.r, en.cx+en.r, en.cy+en.r);
-                canvas.drawArc(rf, en.a0, en.a1-en.a0, false, pFlat); break; }
+                float sweep = en.a1 - en.a0; if (sweep < 0) sweep += 360;
+                canvas.drawArc(rf, en.a0, sweep, false, pFlat); break; }
             case 4: {
                 // The size is in drawing units, at least 0.6. The local scale(1,-1) undoes the Y
                 // flip so the text reads upright.

@@ -205,11 +205,12 @@ public class SheetView extends View implements Sheet.Painter {
                 ? Math.max(0.35f, Math.min(3f, widthPx / tw)) : 1f;
         // EMF anchors text at the string centre (TA_CENTER) or right edge
         // (TA_RIGHT) rather than its left edge
-        float x0 = (align & 6) == 6 ? lx - tw / 2f
-                 : (align & 2) != 0 ? lx - tw : lx;
+        float x0 = (align & 6) == 6 ? lx - tw * fit / 2f
+                 : (align & 2) != 0 ? lx - tw * fit : lx;
         // The rotation pivots on the anchor before the shift to x0, and the squeeze comes after
-        // the shift, so it stretches from the text's start. For lx 100 and tw 40, centred text
-        // starts at 80 and right-aligned text at 60.
+        // the shift, so it stretches from the text's start; the anchor therefore measures the
+        // squeezed width. For lx 100 and tw 40 at fit 1, centred text starts at 80 and
+        // right-aligned text at 60.
         canvas.save();
         if (angle != 0) canvas.rotate(angle, lx, ly);
         canvas.translate(x0, ly);

@@ -4,8 +4,8 @@
  * and line type. Each public method hands SheetDialog a Body that fills a LinearLayout, along with
  * button labels and their Runnables, and reports the result through a small callback interface
  * declared here. Values being edited live in one-element arrays that the listeners capture and
- * change. The number() and text() sheets act as sub-editors for the other sheets, which then call
- * their own method again with the updated values. Only the confirm Runnable, or a row that reports
+ * change. The number() and text() sheets act as sub-editors for the other sheets, which then
+ * rebuild their own rows in place with the updated values. Only the confirm Runnable, or a row that reports
  * directly, passes values to the caller; every Cancel label is paired with a null Runnable.
  */
 package com.caldarel.solidedge;
@@ -700,7 +700,7 @@ public final class Surfaces {
                         number(act, root, Lang.t("Text height", "ارتفاع النص"),
                                 48, mm, text[0], 0.5, 1.5, 12,
                                 false, new Num() { public void on(double f) {
-                                    text[0] = (float) f; dimStyle(act, root, st, apply); } });
+                                    text[0] = (float) f; box.removeAllViews(); fill(box); } });
                     }
                 }));
 
@@ -713,7 +713,7 @@ public final class Surfaces {
                         number(act, root, Lang.t("Arrow size", "حجم السهم"),
                                 50, "\u00d7", arrow[0], 0.1, 0.4, 3,
                                 false, new Num() { public void on(double f) {
-                                    arrow[0] = (float) f; dimStyle(act, root, st, apply); } });
+                                    arrow[0] = (float) f; box.removeAllViews(); fill(box); } });
                     }
                 }));
 
@@ -731,7 +731,7 @@ public final class Surfaces {
                                     // confirmed 0.5 mm is stored as 0.2. A zero text height would
                                     // make this divide by zero, so 0.12 is stored instead.
                                     gap[0] = text[0] > 0 ? (float) f / text[0] : 0.12f;
-                                    dimStyle(act, root, st, apply); } });
+                                    box.removeAllViews(); fill(box); } });
                     }
                 }));
 
@@ -747,7 +747,7 @@ public final class Surfaces {
                                     // Same conversion as the gap: with a text height of 2.5, 1 mm
                                     // is stored as 0.4. The zero-height fallback here is 0.3.
                                     over[0] = text[0] > 0 ? (float) f / text[0] : 0.3f;
-                                    dimStyle(act, root, st, apply); } });
+                                    box.removeAllViews(); fill(box); } });
                     }
                 }));
 
@@ -761,7 +761,7 @@ public final class Surfaces {
                                 51, "", dec[0], 1, 0, 2,
                                 true, new Num() { public void on(double f) {
                                     dec[0] = (int) Math.round(f);
-                                    dimStyle(act, root, st, apply); } });
+                                    box.removeAllViews(); fill(box); } });
                     }
                 }));
             }
@@ -806,8 +806,8 @@ public final class Surfaces {
     public static void hatch(final Activity act, FrameLayout root, int kind,
                              double spacing, double angle,
                              final HatchPick on) {
-        // Kind, spacing and angle sit in arrays. Each edit calls hatch again with the three
-        // current values, so the new sheet shows them. Only Apply calls on.
+        // Kind, spacing and angle sit in arrays. Each edit refills the sheet's rows from the three
+        // current values, so the sheet shows them. Only Apply calls on.
         final int[] kv = { kind };
         final double[] sv = { spacing };
         final double[] av = { angle };
@@ -817,9 +817,10 @@ public final class Surfaces {
             public void fill(final LinearLayout b) {
                 // The three patterns are kinds 0, 1 and 2. hatchRow marks the row whose kind
                 // equals kv[0].
-                b.addView(hatchRow(act, root, kv, 0, "ANSI31", sv, av, on));
-                b.addView(hatchRow(act, root, kv, 1, Lang.t("Cross", "متقاطع"), sv, av, on));
-                b.addView(hatchRow(act, root, kv, 2, Lang.t("Grid", "شبكة"), sv, av, on));
+                Runnable refill = () -> { b.removeAllViews(); fill(b); };
+                b.addView(hatchRow(act, kv, 0, "ANSI31", refill));
+                b.addView(hatchRow(act, kv, 1, Lang.t("Cross", "متقاطع"), refill));
+                b.addView(hatchRow(act, kv, 2, Lang.t("Grid", "شبكة"), refill));
 
                 b.addView(SheetDialog.row(act, 52,
                         Lang.t("Spacing", "المسافة") + "   " + trim(sv[0]) + " "
@@ -829,7 +830,7 @@ public final class Surfaces {
                         number(act, root, Lang.t("Spacing", "المسافة"),
                                 52, Lang.t("mm", "مم"), sv[0],
                                 1, 1, 60, false, new Num() { public void on(double v) {
-                                    sv[0] = v; hatch(act, root, kv[0], sv[0], av[0], on); } });
+                                    sv[0] = v; b.removeAllViews(); fill(b); } });
                     }
                 }));
 
@@ -842,7 +843,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Angle", "الزاوية"), 51,
                                 "\u00b0", av[0], 15, 0, 90, false, new Num() { public void on(double v) {
-                                    av[0] = v; hatch(act, root, kv[0], sv[0], av[0], on); } });
+                                    av[0] = v; b.removeAllViews(); fill(b); } });
                     }
                 }));
             }
@@ -851,18 +852,15 @@ public final class Surfaces {
             Lang.t("Cancel", "إلغاء"), null);
     }
 
-    private static View hatchRow(final Activity act, final FrameLayout root,
-                                 final int[] sel, final int kind,
-                                 String name, final double[] sv,
-                                 final double[] av, final HatchPick on) {
-        // Passes the selected flag twice to row. A tap records the kind and calls hatch again with
-        // it and the shared spacing and angle arrays, so the selection mark moves while the other
-        // values stay.
+    private static View hatchRow(final Activity act, final int[] sel, final int kind,
+                                 String name, final Runnable refill) {
+        // Passes the selected flag twice to row. A tap records the kind and refills the sheet, so
+        // the selection mark moves while the other values stay.
         return SheetDialog.row(act, 77, name, sel[0] == kind, sel[0] == kind,
                 new View.OnClickListener() {
             public void onClick(View v) {
                 sel[0] = kind;
-                hatch(act, root, sel[0], sv[0], av[0], on);
+                refill.run();
             }
         });
     }
@@ -889,8 +887,8 @@ public final class Surfaces {
     public static void sectionView(final Activity act, FrameLayout root,
                                    int view, double depth, double spacing,
                                    double scale, final SectViewPick on) {
-        // Same pattern as hatch: arrays hold the choice, every edit calls sectionView again with
-        // all four current values, and Place sends them.
+        // Same pattern as hatch: arrays hold the choice, every edit refills the rows from all four
+        // current values, and Place sends them.
         final int[] dv = { view };
         final double[] depthV = { depth };
         final double[] spacingV = { spacing };
@@ -910,7 +908,7 @@ public final class Surfaces {
                             dv[0] == i, dv[0] == i, new View.OnClickListener() {
                         public void onClick(View v) {
                             dv[0] = k;
-                            sectionView(act, root, dv[0], depthV[0], spacingV[0], scaleV[0], on);
+                            b.removeAllViews(); fill(b);
                         }
                     }));
                 }
@@ -924,7 +922,7 @@ public final class Surfaces {
                                 "%", depthV[0], 5, -95, 95, false, new Num() {
                             public void on(double v) {
                                 depthV[0] = v;
-                                sectionView(act, root, dv[0], depthV[0], spacingV[0], scaleV[0], on);
+                                b.removeAllViews(); fill(b);
                             }
                         });
                     }
@@ -939,7 +937,7 @@ public final class Surfaces {
                                 1, 1, 30, false, new Num() {
                             public void on(double v) {
                                 spacingV[0] = v;
-                                sectionView(act, root, dv[0], depthV[0], spacingV[0], scaleV[0], on);
+                                b.removeAllViews(); fill(b);
                             }
                         });
                     }
@@ -954,7 +952,7 @@ public final class Surfaces {
                                 40, "1:", scaleV[0], 1, 1, 20, false, new Num() {
                             public void on(double v) {
                                 scaleV[0] = v;
-                                sectionView(act, root, dv[0], depthV[0], spacingV[0], scaleV[0], on);
+                                b.removeAllViews(); fill(b);
                             }
                         });
                     }
@@ -968,8 +966,8 @@ public final class Surfaces {
     public static void section(final Activity act, FrameLayout root,
                                int axis, double pos, boolean flip,
                                double spacing, final SectPick on) {
-        // Axis, position, spacing and flip sit in arrays. Every row change calls section again
-        // with all four current values, so the new sheet reflects them.
+        // Axis, position, spacing and flip sit in arrays. Every row change refills the rows from
+        // all four current values, so the sheet reflects them.
         final int[] av = { axis };
         final double[] pv = { pos };
         final double[] sv = { spacing };
@@ -989,7 +987,7 @@ public final class Surfaces {
                             av[0] == i, av[0] == i, new View.OnClickListener() {
                         public void onClick(View v) {
                             av[0] = a;
-                            section(act, root, av[0], pv[0], fv[0], sv[0], on);
+                            b.removeAllViews(); fill(b);
                         }
                     }));
                 }
@@ -1002,16 +1000,16 @@ public final class Surfaces {
                         number(act, root, Lang.t("Position", "الموضع"),
                                 52, "%", pv[0], 5, -95, 95,
                                 false, new Num() { public void on(double d) {
-                                    pv[0] = d; section(act, root, av[0], pv[0], fv[0], sv[0], on); } });
+                                    pv[0] = d; b.removeAllViews(); fill(b); } });
                     }
                 }));
 
-                // The flip row is marked when fv is true. Each tap inverts it and calls section
-                // again, so two taps return to the start.
+                // The flip row is marked when fv is true. Each tap inverts it and refills the rows,
+                // so two taps return to the start.
                 b.addView(SheetDialog.row(act, 41,
                         Lang.t("Keep the other side", "اعكس الجهة"), fv[0], fv[0],
                         new View.OnClickListener() {
-                    public void onClick(View v) { fv[0] = !fv[0]; section(act, root, av[0], pv[0], fv[0], sv[0], on); }
+                    public void onClick(View v) { fv[0] = !fv[0]; b.removeAllViews(); fill(b); }
                 }));
 
                 b.addView(SheetDialog.row(act, 77,
@@ -1021,7 +1019,7 @@ public final class Surfaces {
                         number(act, root, Lang.t("Hatch spacing", "مسافة التهشير"),
                                 77, Lang.t("mm", "مم"), sv[0], 1, 1, 30,
                                 false, new Num() { public void on(double d) {
-                                    sv[0] = d; section(act, root, av[0], pv[0], fv[0], sv[0], on); } });
+                                    sv[0] = d; b.removeAllViews(); fill(b); } });
                     }
                 }));
 
@@ -1058,7 +1056,7 @@ public final class Surfaces {
                                   int count, double size, String note,
                                   String bcMark, final BoltPick on) {
         // A null note or mark becomes "", so the row labels and the callback never see null. The
-        // note is not rebuilt when the count or size changes; each new sheet gets it as it stands.
+        // note is not rebuilt when the count or size changes; each refill shows it as it stands.
         final int[] cv = { count };
         final double[] sv = { size };
         final String[] nv = { note == null ? "" : note };
@@ -1077,7 +1075,7 @@ public final class Surfaces {
                                 78, "", cv[0], 1, 2, 60, true,
                                 new Num() { public void on(double d) {
                                     cv[0] = (int) Math.round(d);
-                                    boltCircle(act, root, cv[0], sv[0], nv[0], mv[0], on); } });
+                                    b.removeAllViews(); fill(b); } });
                     }
                 }));
                 b.addView(SheetDialog.row(act, 50,
@@ -1089,7 +1087,7 @@ public final class Surfaces {
                         number(act, root, Lang.t("Hole size", "قطر الثقب"),
                                 50, Lang.t("mm", "مم"), sv[0],
                                 1, 0.5, 200, false, new Num() { public void on(double d) {
-                                    sv[0] = d; boltCircle(act, root, cv[0], sv[0], nv[0], mv[0], on); } });
+                                    sv[0] = d; b.removeAllViews(); fill(b); } });
                     }
                 }));
                 b.addView(SheetDialog.row(act, 36,
@@ -1103,7 +1101,7 @@ public final class Surfaces {
                                 Lang.t("Set", "تعيين"), nv[0], "4.5",
                                 new TextPick() { public void on(String t, double h) {
                                     nv[0] = t == null ? "" : t;
-                                    boltCircle(act, root, cv[0], sv[0], nv[0], mv[0], on); } });
+                                    b.removeAllViews(); fill(b); } });
                     }
                 }));
                 b.addView(SheetDialog.row(act, 48,
@@ -1117,7 +1115,7 @@ public final class Surfaces {
                                 Lang.t("Set", "تعيين"), mv[0], "4.5",
                                 new TextPick() { public void on(String t, double h) {
                                     mv[0] = t == null ? "" : t;
-                                    boltCircle(act, root, cv[0], sv[0], nv[0], mv[0], on); } });
+                                    b.removeAllViews(); fill(b); } });
                     }
                 }));
             }
@@ -1134,8 +1132,8 @@ public final class Surfaces {
     public static void patternRect(final Activity act, FrameLayout root,
                                    int ca, int cb, double s1, double s2,
                                    final PatPick on) {
-        // Counts and spacings sit in arrays. Each edit calls patternRect again with all four
-        // current values, and Apply sends them in a, b, s1, s2 order.
+        // Counts and spacings sit in arrays. Each edit refills the rows from all four current
+        // values, and Apply sends them in a, b, s1, s2 order.
         final int[] a = { ca };
         final int[] b = { cb };
         final double[] pa = { s1 };
@@ -1152,7 +1150,7 @@ public final class Surfaces {
                         // 1 means no copies along that direction.
                         number(act, root, Lang.t("Count across", "العدد عرضًا"), 75,
                                 "", a[0], 1, 1, 100, true, new Num() {
-                                    public void on(double d) { a[0] = (int) Math.round(d); patternRect(act, root, a[0], b[0], pa[0], pb[0], on); } });
+                                    public void on(double d) { a[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
                 }));
                 box.addView(SheetDialog.row(act, 52,
@@ -1162,7 +1160,7 @@ public final class Surfaces {
                         // Spacings move in 1 mm steps within 0.5–2000 mm.
                         number(act, root, Lang.t("Spacing across", "المسافة عرضًا"), 52,
                                 Lang.t("mm", "مم"), pa[0], 1, 0.5, 2000, false, new Num() {
-                                    public void on(double d) { pa[0] = d; patternRect(act, root, a[0], b[0], pa[0], pb[0], on); } });
+                                    public void on(double d) { pa[0] = d; box.removeAllViews(); fill(box); } });
                     }
                 }));
                 box.addView(SheetDialog.row(act, 75,
@@ -1171,7 +1169,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Count down", "العدد رأسيًا"), 75,
                                 "", b[0], 1, 1, 100, true, new Num() {
-                                    public void on(double d) { b[0] = (int) Math.round(d); patternRect(act, root, a[0], b[0], pa[0], pb[0], on); } });
+                                    public void on(double d) { b[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
                 }));
                 box.addView(SheetDialog.row(act, 52,
@@ -1180,7 +1178,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Spacing down", "المسافة رأسيًا"), 52,
                                 Lang.t("mm", "مم"), pb[0], 1, 0.5, 2000, false, new Num() {
-                                    public void on(double d) { pb[0] = d; patternRect(act, root, a[0], b[0], pa[0], pb[0], on); } });
+                                    public void on(double d) { pb[0] = d; box.removeAllViews(); fill(box); } });
                     }
                 }));
             }
@@ -1207,7 +1205,7 @@ public final class Surfaces {
                         // The count is an integer within 2–100, rounded before being stored.
                         number(act, root, Lang.t("Count round", "العدد حول المركز"), 76,
                                 "", c[0], 1, 2, 100, true, new Num() {
-                                    public void on(double d) { c[0] = (int) Math.round(d); patternCircular(act, root, c[0], sw[0], on); } });
+                                    public void on(double d) { c[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
                 }));
                 box.addView(SheetDialog.row(act, 51,
@@ -1218,7 +1216,7 @@ public final class Surfaces {
                         // keep the degree sign in place in Arabic text.
                         number(act, root, Lang.t("Total angle", "الزاوية الكلية"), 51,
                                 "\u00b0", sw[0], 15, 5, 360, false, new Num() {
-                                    public void on(double d) { sw[0] = d; patternCircular(act, root, c[0], sw[0], on); } });
+                                    public void on(double d) { sw[0] = d; box.removeAllViews(); fill(box); } });
                     }
                 }));
             }

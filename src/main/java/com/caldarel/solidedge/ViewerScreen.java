@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.caldarel.solidedge.core.Emf;
 import com.caldarel.solidedge.core.Mesh;
 import com.caldarel.solidedge.core.NativeSheet;
+import com.caldarel.solidedge.core.Render3D;
 import com.caldarel.solidedge.core.Sheet3D;
 import com.caldarel.solidedge.core.Sketch;
 import com.caldarel.solidedge.core.Step;
@@ -109,8 +110,8 @@ public final class ViewerScreen {
     private TextView sheetCap;
 
     /**
-     * Zero-based index into doc.pages; reset to 0 by show and clamped to the page count before
-     * each use.
+     * Zero-based index into doc.pages; reset to 0 when show gets a new result and clamped to the
+     * page count before each use.
      */
     private int pageIndex = 0;
     /**
@@ -139,8 +140,8 @@ public final class ViewerScreen {
      */
     private boolean sheetMode = false;
     /**
-     * Solid built from the sheet by show3D, kept until the next show so switching back to 3D skips
-     * the build; null means not yet built.
+     * Solid built from the sheet's page by show3D, kept until the next show or page so switching
+     * back to 3D skips the build; null means not yet built.
      */
     private Mesh sheetMesh;
     /**
@@ -641,6 +642,9 @@ public final class ViewerScreen {
                     "\u0627\u0644\u0645\u0644\u0641 \u062f\u0647 \u0645\u0641\u064a\u0634 \u0641\u064a\u0647 \u0623\u0648\u062c\u0647 \u0623\u0645\u0633\u062d\u0647\u0627\u060c \u0641\u064a\u0647 \u062e\u0637\u0648\u0637 \u0628\u0633."));
             return;
         }
+        // StepProject draws the mesh's edge lines; a solid built from a sheet has triangles only,
+        // so its feature edges become its lines.
+        if (m.lcount() == 0) m.lines = Render3D.featureEdges(m);
         SheetDialog.show(act, root, Lang.t("Drawing from the model", "\u0631\u0633\u0645\u0629 \u0645\u0646 \u0627\u0644\u0645\u062c\u0633\u0645"),
                 11, new SheetDialog.Body() {
             @Override public void fill(LinearLayout col) {
@@ -830,13 +834,14 @@ public final class ViewerScreen {
     /** Save the sheet's solid as STL, named after the file, with the check
      *  report alongside. */
     private void exportStl() {
-        // Only the mesh built by show3D is written; without it, or when it is empty, nothing
-        // happens and the host is not called.
-        if (sheetMesh == null || sheetMesh.isEmpty()) return;
-        String body = StlFile.write(sheetMesh);
+        // The solid on screen is written, built from the sheet or opened; without it, or when it
+        // is empty, nothing happens and the host is not called.
+        Mesh solid = mv.mesh();
+        if (solid == null || solid.isEmpty()) return;
+        String body = StlFile.write(solid);
         // The written text is checked against the mesh, and that report goes to the host with the
         // file.
-        String note = StlFile.verify(body, sheetMesh);
+        String note = StlFile.verify(body, solid);
         // The file name comes from the current file, or a fixed default when there is none.
         String base = current != null && current.name != null && !current.name.isEmpty()
                 ? current.name : "Solid Edge";
@@ -857,9 +862,10 @@ public final class ViewerScreen {
         String stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
                 Locale.US).format(new Date());
         Step.Out out = null;
-        /* The mesh writer first. */
-        if (sheetMesh != null && !sheetMesh.isEmpty() && sheetMesh.tcount() > 0) {
-            out = Step.writeMesh(sheetMesh, base, stamp);
+        /* The mesh writer first, on the solid on screen. */
+        Mesh solid = mv.mesh();
+        if (solid != null && !solid.isEmpty() && solid.tcount() > 0) {
+            out = Step.writeMesh(solid, base, stamp);
         }
         /* Fall back to the planar writer from the sheet's closed loops. */
         if (out == null || !out.ok()) {
@@ -899,18 +905,22 @@ public final class ViewerScreen {
         // Only a result carrying a mesh replaces Loader.lastMesh; a sheet or failed result leaves
         // the previous one in place.
         if (r != null && r.mesh != null) Loader.lastMesh = r.mesh;
+        // The same result shown again, as on coming back from the editor, keeps its page.
+        if (r != current) pageIndex = 0;
         current = r;
         // The cached sheet build belongs to the previous file and is dropped here.
         sheetMesh = null;
         sheetNote = null;
         threeD = false;
+        // Nor do the previous file's model and 3D caption: a sheet or a failed load shows none.
+        mv.setMesh(null);
+        sheetCap.setVisibility(View.GONE); sheetCap.setText("");
         title.setText(r.name);
 
         // sheetMode follows the result even when it failed, so buildActions can keep a failed
         // sheet out of the dock.
         sheetMode = r.isSheet();
         doc = r.doc;
-        pageIndex = 0;
 
         if (!r.ok()) {
             // An empty note falls back to a generic message.
@@ -930,8 +940,9 @@ public final class ViewerScreen {
         messageBox.setVisibility(View.GONE);
 
         if (sheetMode) {
-            // A sheet always opens on its first page, matching pageIndex = 0 above.
-            Emf.Page first = doc.pages.get(0);
+            // A new sheet opens on its first page, one shown again on the page it was left on.
+            pageIndex = Math.min(pageIndex, doc.pages.size() - 1);
+            Emf.Page first = doc.pages.get(pageIndex);
             subtitle.setText(r.format + " · " + doc.pages.size() + Lang.t(" sheets", " \u0635\u0641\u062d\u0629"));
             mv.setVisibility(View.GONE);
             sv.setVisibility(View.VISIBLE);
@@ -946,6 +957,8 @@ public final class ViewerScreen {
             if (r.is2D()) {
                 mv.setFlat(r.flat);
             } else {
+                // A reader's remark on a good model, such as faces it could not draw, is shown.
+                if (!r.note.isEmpty()) Notice.info(act, body, r.note);
                 mv.setMesh(r.mesh);
                 /* A model with faces opens shaded, in the 3D action set. */
                 if (r.hasFaces) { threeD = true; mv.setWireframe(false); }
@@ -957,7 +970,7 @@ public final class ViewerScreen {
 
     /* ---------- sheets ---------- */
 
-    /** Section sheet; it reopens after each change while a section axis is set. */
+    /** Section sheet, opened with the model's current section settings. */
     private void openSection() {
         // The sheet opens with the model's current section settings.
         Surfaces.section(act, root, mv.sectionAxis(), mv.sectionPos(), mv.sectionFlip(),
@@ -965,9 +978,6 @@ public final class ViewerScreen {
             @Override public void on(int axis, double f, boolean flip, double spacing) {
                 mv.setSection(axis, (float) f, flip, (float) spacing);
                 rebuildActions();
-                // Choosing an axis reopens the sheet for further adjustment; a negative axis turns
-                // the section off and ends the loop.
-                if (axis >= 0) openSection();
             }
         });
     }
@@ -1223,6 +1233,8 @@ public final class ViewerScreen {
         // of 3 goes back to 0.
         if (doc == null || doc.pages.size() < 2) return;
         pageIndex = (pageIndex + 1) % doc.pages.size();
+        // The solid built from the previous page does not belong to this one.
+        sheetMesh = null; sheetNote = null;
         sv.setPage(doc.pages.get(pageIndex));
         // Rebuilding redraws the dock, so the pill shows the new number and is measured again.
         buildActions();

@@ -37,9 +37,21 @@ final class App {
 
     static View root(MainActivity a) { return a.getWindow().getDecorView(); }
 
-    /** The first shown view of that class under v, or null. */
+    /** Opens another file as the system's file picker hands it back. */
+    static void pick(MainActivity a, File f) throws Exception {
+        a.onOpenFile();
+        Intent asked = org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(a).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        StartApp.settle();
+    }
+
+    static void key(MainActivity a, int code, int meta) {
+        a.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, code, 0, meta));
+    }
+
+    /** The first view of that class under v, shown or not, or null. */
     static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v) && v.isShown()) return c.cast(v);
+        if (c.isInstance(v)) return c.cast(v);
         if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
             T t = find(((ViewGroup) v).getChildAt(i), c);
             if (t != null) return t;
@@ -85,5 +97,33 @@ final class App {
         int n = 0;
         for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, y) == argb) n++;
         return n;
+    }
+
+    /**
+     * The device's Downloads collection, which Robolectric lacks: each insert becomes a file of
+     * that display name in dir. Register with Robolectric.setupContentProvider(Downloads.class,
+     * "media").
+     */
+    public static final class Downloads extends android.content.ContentProvider {
+        static File dir;
+        private final java.util.List<String> names = new java.util.ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) {
+            names.add(v.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+            return android.content.ContentUris.withAppendedId(uri, names.size() - 1);
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File f = new File(dir, names.get((int) android.content.ContentUris.parseId(uri)));
+            return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_WRITE_ONLY
+                    | android.os.ParcelFileDescriptor.MODE_CREATE | android.os.ParcelFileDescriptor.MODE_TRUNCATE);
+        }
+
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -362,13 +362,13 @@ public final class Sheet3D {
     }
 
     /**
-     * Records the failure and tier 2, gathers every shape with at least two points into one group,
-     * and extrudes each loop from bandLoops alone at depth 1 before merging them; if nothing
-     * extrudes, mesh stays null and ok() is false.
+     * Records the failure and tier 2, drops the rejected solid, gathers every shape with at least
+     * two points into one group, and extrudes each loop from bandLoops alone at depth 1 before
+     * merging them; if nothing extrudes, mesh is null and ok() is false.
      */
     private static Built lineOnly(Built out, List<Emf.Shape> inside, float scale,
         String failKey, float a, float b) {
-        out.failKey=failKey; out.failA=a; out.failB=b;
+        out.failKey=failKey; out.failA=a; out.failB=b; out.mesh=null;
         out.lineOnly=true; out.depthFromSide=false; out.tier=2;
         out.gapClosed=0f; out.why=reasonText(failKey,a,b);
         Mesh keep=null; float mm=1f; Cl g=new Cl();

@@ -29,4 +29,29 @@ public class Sheet3DTest {
         assertEquals(40, box[4] - box[1], 0.5f);
         assertEquals("depth from the side view", 20, box[5] - box[2], 0.5f);
     }
+
+    /**
+     * A front and side view plus a 100-point ring ten million units away: audit rejects the
+     * solid (the views hold too little of the line work), and the line work is too long and thin
+     * to trace, so nothing is shown.
+     */
+    @Test public void rejectedSolidIsNotKept() {
+        Emf.Page page = new Emf.Page();
+        page.shapes.add(rect(0, 0, 60, 40));
+        page.shapes.add(rect(70, 0, 90, 40));
+        Emf.Shape ring = new Emf.Shape();
+        ring.closed = true;
+        ring.pts = new float[200];
+        for (int i = 0; i < 100; i++) {
+            ring.pts[i * 2] = 1e7f + 10 * (float) Math.cos(i * Math.PI / 50);
+            ring.pts[i * 2 + 1] = 20 + 10 * (float) Math.sin(i * Math.PI / 50);
+        }
+        page.shapes.add(ring);
+        page.minX = 0; page.minY = 0; page.maxX = 1e7f + 10; page.maxY = 40;
+        page.w = page.maxX; page.h = 40;
+        Sheet3D.Built b = Sheet3D.build(page);
+        assertEquals("corner", b.failKey);
+        assertTrue(b.lineOnly);
+        assertTrue(!b.ok());
+    }
 }
