@@ -147,13 +147,7 @@ public final class Loader {
                 StepReader.Report rep = StepReader.read(data);
                 r.mesh = rep.mesh; r.hasFaces = rep.hasFaces; r.note = rep.note; r.format = "STEP";
             } else if (ext.equals("sedg")) {
-                r.text = new String(data, java.nio.charset.StandardCharsets.UTF_8);
-                r.format = "SEDG"; r.sketch = Sketch.Doc.loadText(r.text);
-                // The background page is rebuilt only when the saved text carried an encoded
-                // sheet; a null result from loadText skips this, and ok() then falls through to
-                // the other payloads.
-                if (r.sketch != null && !r.sketch.sheetB64.isEmpty())
-                    r.sketch.sheetBg = SheetBlock.page(r.sketch.sheetB64);   // the sheet saved with this drawing
+                sedg(r, data);
             } else if (ext.equals("dxf")) {
                 // keep the raw text as well
                 try { r.text = new String(data, java.nio.charset.StandardCharsets.UTF_8); } catch (Exception ignored) {}
@@ -178,7 +172,8 @@ public final class Loader {
         } else if (!r.ok() && r.note.isEmpty())
             r.note = Lang.t("No readable drawing in this file (", "مفيش رسمة مقروءة في الملف ده (")
                    + (r.format.isEmpty() ? Lang.t("unknown format", "صيغة غير معروفة") : r.format)
-                   + ").\nالصيغ المدعومة: STEP, STL, OBJ, DXF, SEDG.";
+                   + Lang.t(").\nSupported formats: STEP, STL, OBJ, DXF, SEDG.",
+                            ").\nالصيغ المدعومة: STEP, STL, OBJ, DXF, SEDG.");
         return r;
     }
 
@@ -186,6 +181,17 @@ public final class Loader {
         // Requires more than eight bytes and the four-byte compound binary signature at the start.
         return b.length > 8 && (b[0] & 0xFF) == 0xD0 && (b[1] & 0xFF) == 0xCF
                 && (b[2] & 0xFF) == 0x11 && (b[3] & 0xFF) == 0xE0;
+    }
+
+    /** Reads our own saved drawing, whole, with the sheet saved in it. */
+    private static void sedg(Result r, byte[] data) {
+        r.text = new String(data, java.nio.charset.StandardCharsets.UTF_8);
+        r.format = "SEDG"; r.sketch = Sketch.Doc.loadText(r.text);
+        // The background page is rebuilt only when the saved text carried an encoded
+        // sheet; a null result from loadText skips this, and ok() then falls through to
+        // the other payloads.
+        if (r.sketch != null && !r.sketch.sheetB64.isEmpty())
+            r.sketch.sheetBg = SheetBlock.page(r.sketch.sheetB64);   // the sheet saved with this drawing
     }
 
     /* content sniffing for files without a useful extension */
@@ -203,8 +209,7 @@ public final class Loader {
         // Test order matters: text signatures come before the binary STL size test, and DXF and
         // OBJ, with the weakest markers, are tried last.
         if (head.startsWith("SEDG1")) {                       // our own saved drawing (.sedg as text)
-            r.text = head;
-            r.format = "SEDG"; r.sketch = Sketch.Doc.loadText(head);
+            sedg(r, data);
         } else if (up.contains("ISO-10303-21")) {              // STEP
             StepReader.Report rep = StepReader.read(data);
             r.mesh = rep.mesh; r.hasFaces = rep.hasFaces; r.note = rep.note; r.format = "STEP";

@@ -86,4 +86,23 @@ public class LoaderTest {
         assertEquals("The file is empty.", r.note);
         assertTrue(!r.ok());
     }
+
+    /** A saved drawing with its sheet, well past 2048 bytes, found by sniffing rather than by name. */
+    @Test public void sniffedDrawingKeepsItsSheet() throws Exception {
+        TestFiles.Emf emf = new TestFiles.Emf(1000, 1000, 100, 100);
+        for (int i = 0; i < 100; i++) emf.rect(i, i, 900 - i, 900 - i);
+        com.caldarel.solidedge.core.Sketch.Doc d = new com.caldarel.solidedge.core.Sketch.Doc();
+        d.sheetBg = com.caldarel.solidedge.core.Emf.parse(emf.bytes());
+        d.add(com.caldarel.solidedge.core.Sketch.line(0, 0, 50, 50));
+        Loader.Result r = load("drawing.txt", d.saveText().getBytes(StandardCharsets.UTF_8));
+        assertEquals("SEDG", r.format);
+        assertEquals(100, r.sketch.sheetBg.shapes.size());
+        assertEquals(1, r.sketch.ents.size());
+    }
+
+    @Test public void englishNoteIsEnglishOnly() throws Exception {
+        Loader.Result r = load("notes.xyz", "hello".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(r.note, r.note.startsWith("No readable drawing in this file (XYZ)"));
+        assertTrue(r.note, !r.note.matches("(?s).*[\\u0600-\\u06FF].*"));
+    }
 }

@@ -172,12 +172,12 @@ public final class DxfReader {
                         if (txt == null) break;
                         // MTEXT may continue across extra groups tagged 3
                         if (type.equals("MTEXT")) {
-                            // Code 3 values are appended after the code 1 text, in the order they
-                            // occur.
-                            StringBuilder sb = new StringBuilder(txt);
+                            // The code 3 chunks come first, in the order they occur, and the code
+                            // 1 text ends the string.
+                            StringBuilder sb = new StringBuilder();
                             for (int k2 = 0; k2 < keys.size(); k2++)
                                 if (keys.get(k2).equals("3")) sb.append(vals.get(k2));
-                            txt = sb.toString();
+                            txt = sb.append(txt).toString();
                         }
                         // Text that is blank after joining is dropped.
                         if (txt.trim().isEmpty()) break;
@@ -198,13 +198,15 @@ public final class DxfReader {
                     case "SOLID":
                     case "3DFACE": {
                         // Both types become a closed four-point POLY; a corner whose codes are
-                        // absent defaults to (0,0).
+                        // absent defaults to (0,0). A SOLID lists its fourth corner before its
+                        // third, so its last two are swapped into outline order.
                         Flat2D.Ent e = d.add(Flat2D.POLY);
+                        boolean solid = type.equals("SOLID");
                         e.pts = new float[] {
                             ff(keys, vals, "10", 0), ff(keys, vals, "20", 0),
                             ff(keys, vals, "11", 0), ff(keys, vals, "21", 0),
-                            ff(keys, vals, "12", 0), ff(keys, vals, "22", 0),
-                            ff(keys, vals, "13", 0), ff(keys, vals, "23", 0) };
+                            ff(keys, vals, solid ? "13" : "12", 0), ff(keys, vals, solid ? "23" : "22", 0),
+                            ff(keys, vals, solid ? "12" : "13", 0), ff(keys, vals, solid ? "22" : "23", 0) };
                         e.closed = true;
                         break;
                     }

@@ -132,8 +132,9 @@ public final class Emf {
                         curX = (Float) s[5]; curY = (Float) s[6];
                     }
                 }
-                case EMR_CREATEPEN -> { Pen p = new Pen(); p.width = i32(d, b + 8); p.color = colorref(i32(d, b + 16)); objs.put(i32(d, b), p); }
-                case EMR_EXTCREATEPEN -> { Pen p = new Pen(); p.width = i32(d, b + 24); p.color = colorref(i32(d, b + 32)); objs.put(i32(d, b), p); }
+                // A zero-width (cosmetic) pen draws one unit wide.
+                case EMR_CREATEPEN -> { Pen p = new Pen(); p.width = Math.max(1, i32(d, b + 8)); p.color = colorref(i32(d, b + 16)); objs.put(i32(d, b), p); }
+                case EMR_EXTCREATEPEN -> { Pen p = new Pen(); p.width = Math.max(1, i32(d, b + 24)); p.color = colorref(i32(d, b + 32)); objs.put(i32(d, b), p); }
                 case EMR_CREATEBRUSHINDIRECT -> { Brush bb = new Brush(); bb.color = colorref(i32(d, b + 8)); objs.put(i32(d, b), bb); }
                 case EMR_EXTCREATEFONTINDIRECTW -> {
                     Font f = new Font();
@@ -159,7 +160,12 @@ public final class Emf {
                 }
                 case EMR_SETTEXTCOLOR -> textColor = colorref(i32(d, b));
                 case EMR_SETTEXTALIGN -> textAlign = i32(d, b);
-                case EMR_MOVETOEX -> { curX = i32(d, b); curY = i32(d, b + 4); if (inPath) pathCurrent = null; }
+                case EMR_MOVETOEX -> {
+                    curX = i32(d, b); curY = i32(d, b + 4);
+                    // In a path a move ends the figure drawn so far and starts the next one.
+                    if (inPath && pathCurrent != null && pathLen >= 4) pathPolys.add(Arrays.copyOf(pathCurrent, pathLen));
+                    if (inPath) pathCurrent = null;
+                }
                 case EMR_LINETO -> {
                     float nx = i32(d, b), ny = i32(d, b + 4);
                     if (inPath) {
@@ -214,8 +220,18 @@ public final class Emf {
                             p += 4;
                         }
                     }
-                    // dans un chemin, les points deviennent la figure courante
-                    if (inPath) { pathCurrent = pts; pathLen = n * 2; break; }
+                    // In a path, POLYLINETO16 goes on from the current point; the others go on
+                    // from it when they start there, else they end the figure and start one.
+                    if (inPath) {
+                        boolean to = type == EMR_POLYLINETO16;
+                        boolean joins = to || (pathCurrent != null && pathLen >= 2 && n > 0 && pathCurrent[pathLen - 2] == pts[0] && pathCurrent[pathLen - 1] == pts[1]);
+                        if (!joins && pathCurrent != null && pathLen >= 4) pathPolys.add(Arrays.copyOf(pathCurrent, pathLen));
+                        if (!joins || pathCurrent == null) { pathCurrent = new float[8]; pathLen = 0; }
+                        if (to && pathLen == 0) { pathCurrent = add(pathCurrent, 0, curX, curY); pathLen = 2; }
+                        for (int k = pathLen > 0 && !to ? 1 : 0; k < n; k++) { pathCurrent = add(pathCurrent, pathLen, pts[k * 2], pts[k * 2 + 1]); pathLen += 2; }
+                        if (n > 0) { curX = pts[(n - 1) * 2]; curY = pts[(n - 1) * 2 + 1]; }
+                        break;
+                    }
                     if (n >= 2) {
                         Shape sh = new Shape();
                         sh.pts = pts; sh.closed = closed;

@@ -456,14 +456,27 @@ public final class StepCheck
       r.badEdgeUses += edgeCurve.size() - uses.size();
     }
 
-    // Bounding box over the vertex points.
+    // Bounding box over the vertex points and over the circles of full-circle edges, whose single
+    // vertex alone would give the circle no size.
+    List<float[]> boxPoints = new ArrayList<>();
+    for (int vp : vertexPoint.values())
+    {
+      boxPoints.add(cartesian.get(vp));
+    }
+    for (int[] ec : edgeCurve.values())
+    {
+      int[] circle = circles.get(ec[2]);
+      if (circle != null && ec[0] == ec[1])
+      {
+        addCirclePoints(boxPoints, cartesian, surfacePlacement, directions, circle, true);
+      }
+    }
     r.minX = r.minY = r.minZ = Float.MAX_VALUE;
     // Minimums start at the largest float and maximums at its negative, so the first resolved
     // point sets both.
     r.maxX = r.maxY = r.maxZ = -Float.MAX_VALUE;
-    for (int vp : vertexPoint.values())
+    for (float[] p : boxPoints)
     {
-      float[] p = cartesian.get(vp);
       if (p == null)
       {
         continue;
@@ -598,7 +611,7 @@ public final class StepCheck
   }
 
   /** Top-level arguments, so "(#4, (#7,#8), .T.); -- note" yields three items. */
-  private static List<String> argsOf(String body)
+  static List<String> argsOf(String body)
   {
     List<String> out = new ArrayList<>();
     int open = body.indexOf('(');

@@ -309,12 +309,13 @@ public final class StepReader {
     private void typed(int id, Ent en) {
         String t = en.type;
         if (t.equals("CARTESIAN_POINT")) {
-            // Takes the leading numbers of the payload as coordinates.
-            float[] c = nums(en.args);
+            // Takes the numbers of the coordinate list, the last parenthesised group, so that a
+            // name such as 'P1' adds none.
+            float[] c = nums(en.args.substring(en.args.lastIndexOf('(')));
             if (c.length >= 3) points.put(id, new float[]{c[0], c[1], c[2]});
             else if (c.length == 2) points.put(id, new float[]{c[0], c[1], 0f});
         } else if (t.equals("DIRECTION")) {
-            float[] c = nums(en.args);
+            float[] c = nums(en.args.substring(en.args.lastIndexOf('(')));
             // A zero-length direction becomes (0,0,1) through unit instead of dividing by zero.
             if (c.length >= 3) dirs.put(id, unit(new float[]{c[0], c[1], c[2]}));
         } else if (t.equals("VECTOR")) {
@@ -381,11 +382,20 @@ public final class StepReader {
             c.poles = refs(en.args);
             curves.put(id, c);
         } else if (t.equals("B_SPLINE_CURVE_WITH_KNOTS")) {
-            int[] ref = refs(en.args);
+            // name, degree, poles, form, closed, self-intersect, knot multiplicities, knots, spec
+            List<String> a = StepCheck.argsOf(en.args);
             Curve c = new Curve(); c.kind = "BSPLINE";
-            if (ref.length > 0) { c.deg = ref[0]; c.poles = Arrays.copyOfRange(ref, 1, ref.length); }
-            float[] nm = nums(en.args);
-            if (nm.length > 2) c.knots = Arrays.copyOfRange(nm, 2, nm.length);
+            if (a.size() >= 8) {
+                float[] deg = nums(a.get(1)), mult = nums(a.get(6)), kv = nums(a.get(7));
+                if (deg.length > 0) c.deg = (int) deg[0];
+                c.poles = refs(a.get(2));
+                // Each knot value stands as often as its multiplicity says.
+                for (int k = 0; k < kv.length && k < mult.length; k++)
+                    for (int m = 0; m < (int) mult[k]; m++) {
+                        c.knots = Arrays.copyOf(c.knots, c.knots.length + 1);
+                        c.knots[c.knots.length - 1] = kv[k];
+                    }
+            }
             curves.put(id, c);
         }
     }
@@ -485,7 +495,7 @@ public final class StepReader {
                 int n = Math.max(6, cpts.size() * 4);
                 // Samples at u = i/n with both ends included; spline maps u onto its own valid
                 // range.
-                for (int i = 0; i <= n; i++) out.add(spline(cpts, c.deg, i / (float) n));
+                for (int i = 0; i <= n; i++) out.add(spline(cpts, c.deg, c.knots, i / (float) n));
                 return out;
             }
         }
@@ -604,8 +614,8 @@ public final class StepReader {
         }
         if (rings3.isEmpty()) return false;
 
-        /* A cylindrical wall is sampled over its angular extent from the first ring. */
-        if (cyl) { tessellateWall(rings3.get(0), origin, axis, radius, fc.same); return true; }
+        /* A cylindrical wall is sampled over its angular extent from all its rings. */
+        if (cyl) { tessellateWall(rings3, origin, axis, radius, fc.same); return true; }
 
         /* Pick the outer ring by its FACE_OUTER_BOUND flag; without one, take the ring with
          * the largest projected area. */
@@ -762,9 +772,19 @@ public final class StepReader {
 
     /**
      * A cylindrical wall as parallel columns: for each angular station find the lowest and
-     * highest heights where the boundary ring crosses that angle, and fill between them.
+     * highest heights where the boundary rings cross that angle, and fill between them. A band
+     * may be bounded by one ring with a seam or by two separate circles.
      */
-    private void tessellateWall(List<float[]> ring, float[] origin, float[] axis, float nominalR, boolean same) {
+    private void tessellateWall(List<List<float[]>> rings, float[] origin, float[] axis, float nominalR, boolean same) {
+        // The rings' points in one list; next[i] is the point after i in its own ring.
+        List<float[]> ring = new ArrayList<float[]>();
+        int[] next = new int[0];
+        for (List<float[]> rg : rings) {
+            int s = ring.size();
+            ring.addAll(rg);
+            next = Arrays.copyOf(next, ring.size());
+            for (int k = 0; k < rg.size(); k++) next[s + k] = s + (k + 1) % rg.size();
+        }
         // The frame is built from the axis alone, not from the surface's reference direction, so
         // wall angles are measured from perpendicular(axis).
         float[] px = perpendicular(axis), py = cross(axis, px);
@@ -793,14 +813,14 @@ public final class StepReader {
             av[i] = dot(q, axis);
             float[] rd = sub(q, mul(axis, av[i]));
             float a = (float) Math.atan2(dot(rd, py), dot(rd, px));
-            if (i > 0) {
-                /* Cumulative unwrap keeps successive angles continuous. */
+            if (i > 0 && next[i - 1] == i) {
+                /* Cumulative unwrap keeps successive angles continuous within a ring. */
                 float dl = a - prev;
                 // Example: prev = 3.1 and a = -3.1 give dl = -6.2, so wrap gains 2*PI and th
                 // becomes about 3.18, continuing past PI.
                 while (dl >  Math.PI) { dl -= (float)(2*Math.PI); wrap -= (float)(2*Math.PI); }
                 while (dl < -Math.PI) { dl += (float)(2*Math.PI); wrap += (float)(2*Math.PI); }
-            }
+            } else wrap = 0;
             // prev keeps the raw atan2 value, so each step compares raw readings while wrap
             // carries the accumulated turns.
             th[i] = a + wrap; thRaw[i] = a < 0 ? a + (float)(2*Math.PI) : a; prev = a;
@@ -810,14 +830,11 @@ public final class StepReader {
         for (int i = 0; i < n; i++) {
             // Sums the absolute steps between unwrapped angles round the closed ring, including
             // the step from the last point back to the first, and tracks the extremes of th.
-            int j = (i+1)%n; dupSpan += Math.abs(th[j] - th[i]);
+            int j = next[i]; dupSpan += Math.abs(th[j] - th[i]);
             float a = th[j];
             if (th[i] < aLo) aLo = th[i]; if (th[i] > aHi) aHi = th[i];
         }
         fullCirc = dupSpan > 5f;   // the ring travels round the whole circle
-        // wallTri reads this field for every triangle of the current wall, so it has to be set
-        // before any of them is emitted.
-        wallOut = !fullCirc;
         /* A full wall is sampled over [0, 2*PI] on the wrapped angles; a partial one over the
            unwrapped angles it actually covers. */
         float[] use = fullCirc ? thRaw : th;
@@ -835,7 +852,7 @@ public final class StepReader {
             float a = lo + span * s / sCount;
             float lo2 = Float.MAX_VALUE, hi2 = -Float.MAX_VALUE;
             for (int i = 0; i < n; i++) {
-                int j = (i+1)%n;
+                int j = next[i];
                 // On a full wall each boundary step is taken the short way round, matching thRaw's
                 // wrap at 2*PI.
                 float d = fullCirc ? wrapPi(use[j] - use[i]) : (use[j] - use[i]);
@@ -882,19 +899,17 @@ public final class StepReader {
             org[2] + axis[2]*h + r*(px[2]*ca + py[2]*sa)};
     }
 
-    /** Whether the current wall faces away from its axis; false for a full-circle wall. */
-    private boolean wallOut = true;
     /** Counters of wall triangles, of flipped ones, and their accumulated signed volume. */
     public static int wtri = 0, wflip = 0; public static double wvol = 0;
-    /** Winds a wall triangle against the radial direction at its centroid, reversed when
-     *  the wall does not face outward. */
+    /** Winds a wall triangle along the radial direction at its centroid, against it when the
+     *  face's sense is false (a hole's wall faces the axis). */
     private void wallTri(float[] p0, float[] p1, float[] p2, float[] zo, float[] axis, boolean same) {
         // The normal follows the vertex order as passed in.
         float[] n = cross(sub(p1,p0), sub(p2,p0));
         float[] ct = {(p0[0]+p1[0]+p2[0])/3, (p0[1]+p1[1]+p2[1])/3, (p0[2]+p1[2]+p2[2])/3};
         // The radial unit vector at the centroid; on the axis itself radial returns (0,0,1).
         float[] out = radial(ct, zo, axis);
-        if (!wallOut) out = mul(out, -1f);
+        if (!same) out = mul(out, -1f);
         wtri++;
         // A wrong-facing triangle is emitted reversed as p0, p2, p1. wvol adds the determinant of
         // the emitted order divided by 6, the signed volume of that triangle's tetrahedron with
@@ -1072,21 +1087,21 @@ public final class StepReader {
         return Math.max(8, Math.min(96, n));
     }
 
-    /** Evaluate a B-spline at u in [0,1] by de Boor on uniform knots over the unit
-     *  interval; the file's own knots are not used. */
-    private static float[] spline(List<float[]> ctrl, int degree, float u01) {
+    /** Evaluate a B-spline at u in [0,1] of its parameter range by de Boor, on the file's knots
+     *  when there is one for each pole and degree, else on uniform knots over the unit interval. */
+    private static float[] spline(List<float[]> ctrl, int degree, float[] knots, float u01) {
         int nc = ctrl.size();
         // The degree is clamped to 1..nc-1; for example, 3 poles with degree 3 are evaluated at
         // degree 2.
         int d = Math.max(1, Math.min(degree, nc - 1));
-        // nc + d + 1 knots spaced evenly over [0,1]; for example, 4 poles at degree 3 give 8 knots
-        // at i/7.
+        // Without fitting knots, nc + d + 1 knots spaced evenly over [0,1]; for example, 4 poles
+        // at degree 3 give 8 knots at i/7.
         int nk = nc + d + 1;
-        float[] kn = new float[nk];
-        for (int i = 0; i < nk; i++) kn[i] = i / (float) (nk - 1);
+        float[] kn = knots.length == nk ? knots : new float[nk];
+        if (kn != knots) for (int i = 0; i < nk; i++) kn[i] = i / (float) (nk - 1);
         /* Map u01 onto the valid parameter range [kn[d], kn[nc]]. */
         float UMIN = kn[d], UMAX = kn[nc];
-        // In that example u runs over [3/7, 4/7].
+        // In the uniform example u runs over [3/7, 4/7].
         float u = UMIN + u01 * (UMAX - UMIN);
         int span = d;
         // The last matching interval wins, so a u that lies exactly on a shared knot takes the

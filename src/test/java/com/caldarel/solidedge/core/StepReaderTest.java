@@ -1,0 +1,83 @@
+package com.caldarel.solidedge.core;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StepReaderTest {
+
+    private static Mesh read(String data) {
+        String s = "ISO-10303-21;\nHEADER;\nENDSEC;\nDATA;\n" + data + "ENDSEC;\nEND-ISO-10303-21;\n";
+        return StepReader.read(s.getBytes(StandardCharsets.US_ASCII)).mesh;
+    }
+
+    static double volume(Mesh m) {
+        double v = 0;
+        float[] p = m.pos;
+        for (int i = 0; i < m.tris.length; i += 3) {
+            int a = m.tris[i] * 3, b = m.tris[i + 1] * 3, c = m.tris[i + 2] * 3;
+            v += (p[a] * (p[b + 1] * p[c + 2] - p[b + 2] * p[c + 1]) - p[a + 1] * (p[b] * p[c + 2] - p[b + 2] * p[c])
+                    + p[a + 2] * (p[b] * p[c + 1] - p[b + 1] * p[c])) / 6;
+        }
+        return v;
+    }
+
+    @Test public void pointNamesAreNotCoordinates() {
+        Mesh m = read("#1=CARTESIAN_POINT('P1',(5.,6.,7.));\n#2=CARTESIAN_POINT('P2',(15.,6.,7.));\n"
+                + "#3=VERTEX_POINT('',#1);\n#4=VERTEX_POINT('',#2);\n#5=DIRECTION('D9',(1.,0.,0.));\n"
+                + "#6=VECTOR('',#5,10.);\n#7=LINE('',#1,#6);\n#8=EDGE_CURVE('',#3,#4,#7,.T.);\n");
+        float[] b = m.bounds();
+        assertEquals(5, b[0], 0); assertEquals(6, b[1], 0); assertEquals(7, b[2], 0);
+        assertEquals(15, b[3], 0);
+    }
+
+    @Test public void bSplineEdgeRunsFromItsFirstToItsLastPole() {
+        Mesh m = read("#1=CARTESIAN_POINT('',(0.,0.,0.));\n#2=CARTESIAN_POINT('',(10.,10.,0.));\n"
+                + "#3=CARTESIAN_POINT('',(20.,10.,0.));\n#4=CARTESIAN_POINT('',(30.,0.,0.));\n"
+                + "#5=VERTEX_POINT('',#1);\n#6=VERTEX_POINT('',#4);\n"
+                + "#7=B_SPLINE_CURVE_WITH_KNOTS('',3,(#1,#2,#3,#4),.UNSPECIFIED.,.F.,.F.,(4,4),(0.,1.),.UNSPECIFIED.);\n"
+                + "#8=EDGE_CURVE('',#5,#6,#7,.T.);\n");
+        float[] b = m.bounds();
+        assertEquals(0, b[0], 1e-4f); assertEquals(0, b[1], 1e-4f);
+        assertEquals(30, b[3], 1e-4f);
+        // a cubic on these poles peaks at three quarters of their height
+        assertEquals(7.5f, b[4], 0.05f);
+        assertTrue(m.lcount() > 4);
+    }
+
+    @Test public void cylinderReadsBackWoundOutward() {
+        float[] circle = new float[96];
+        for (int i = 0; i < 48; i++) {
+            circle[i * 2] = 10 * (float) Math.cos(2 * Math.PI * i / 48);
+            circle[i * 2 + 1] = 10 * (float) Math.sin(2 * Math.PI * i / 48);
+        }
+        String text = Step.write(Collections.singletonList(circle), 30, 1, "rod").text;
+        Mesh m = StepReader.read(text.getBytes(StandardCharsets.US_ASCII)).mesh;
+        assertEquals(Math.PI * 100 * 30, volume(m), 150);
+    }
+
+    /** A wall bounded by two circles of their own, with no seam edge between them. */
+    @Test public void bandBetweenTwoCirclesIsDrawn() {
+        Mesh m = read("#1=CARTESIAN_POINT('',(0.,0.,0.));\n#2=DIRECTION('',(0.,0.,1.));\n#3=DIRECTION('',(1.,0.,0.));\n"
+                + "#4=AXIS2_PLACEMENT_3D('',#1,#2,#3);\n#5=CYLINDRICAL_SURFACE('',#4,10.);\n"
+                + "#6=CARTESIAN_POINT('',(10.,0.,0.));\n#7=VERTEX_POINT('',#6);\n#8=CIRCLE('',#4,10.);\n"
+                + "#9=EDGE_CURVE('',#7,#7,#8,.T.);\n#10=ORIENTED_EDGE('',*,*,#9,.T.);\n#11=EDGE_LOOP('',(#10));\n"
+                + "#12=FACE_BOUND('',#11,.T.);\n#13=CARTESIAN_POINT('',(0.,0.,30.));\n"
+                + "#14=AXIS2_PLACEMENT_3D('',#13,#2,#3);\n#15=CARTESIAN_POINT('',(10.,0.,30.));\n"
+                + "#16=VERTEX_POINT('',#15);\n#17=CIRCLE('',#14,10.);\n#18=EDGE_CURVE('',#16,#16,#17,.T.);\n"
+                + "#19=ORIENTED_EDGE('',*,*,#18,.F.);\n#20=EDGE_LOOP('',(#19));\n#21=FACE_BOUND('',#20,.T.);\n"
+                + "#22=ADVANCED_FACE('',(#12,#21),#5,.T.);\n#23=OPEN_SHELL('',(#22));\n");
+        double area = 0;
+        for (int i = 0; i < m.tris.length; i += 3) {
+            int a = m.tris[i] * 3, c = m.tris[i + 1] * 3, d = m.tris[i + 2] * 3;
+            float ux = m.pos[c] - m.pos[a], uy = m.pos[c + 1] - m.pos[a + 1], uz = m.pos[c + 2] - m.pos[a + 2];
+            float vx = m.pos[d] - m.pos[a], vy = m.pos[d + 1] - m.pos[a + 1], vz = m.pos[d + 2] - m.pos[a + 2];
+            area += Math.sqrt(Math.pow(uy * vz - uz * vy, 2) + Math.pow(uz * vx - ux * vz, 2) + Math.pow(ux * vy - uy * vx, 2)) / 2;
+        }
+        assertEquals(2 * Math.PI * 10 * 30, area, 20);
+    }
+}
