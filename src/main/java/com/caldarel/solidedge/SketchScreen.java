@@ -1015,7 +1015,7 @@ public final class SketchScreen {
     if ("snapEnd".equals(k)) return 89;       // snap to endpoint
     if ("snapMid".equals(k)) return 90;       // snap to midpoint
     if ("snapCenter".equals(k)) return 74;       // snap to centre
-    if ("snapIntersect".equals(k)) return 91;    // snap to intersection
+    if ("snapInt".equals(k)) return 91;          // snap to intersection
     if ("snapPerp".equals(k)) return 71;         // snap to perpendicular
     if ("snapTan".equals(k)) return 72;      // snap to tangent
     if ("snapQuadrant".equals(k)) return 78;

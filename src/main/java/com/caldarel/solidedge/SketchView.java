@@ -219,8 +219,8 @@ public class SketchView extends View {
      */
     private boolean isDrawTool(String t){
         return "line".equals(t) || "polyline".equals(t) || "rect".equals(t) || "circle".equals(t)
-                || "circle3".equals(t)
-                || "arc".equals(t) || "arc3".equals(t) || "polygon".equals(t);
+                || "circle3p".equals(t)
+                || "arcC".equals(t) || "arc3p".equals(t) || "polygon".equals(t);
     }
 
     // ----- public api -----
@@ -505,7 +505,7 @@ public class SketchView extends View {
         if (w > 0 && h > 0 && (ow == 0 || oh == 0)) fit();
     }
 
-    private int fitW, fitH;
+    private int fitW;
     /**
      * Before layout it assumes 1080×1600. For example, content of 309×222 mm (an A4 sheet plus 6
      * mm each side) with pad = min(40, 64.8) = 40 gives scale = min(1000/309, 1520/222) ≈ 3.24 px
@@ -634,10 +634,11 @@ public class SketchView extends View {
         // the ink that LEGACY_INK geometry renders at, for both painters below
         final int ink = dk ? 0xFFEAF0FA : 0xFF101725;
         cv.drawColor(bgColor);
-        // fitW and fitH remember the size last fitted. Any change in view size refits, which
-        // discards the user's zoom and pan.
-        if (getWidth() > 0 && getHeight() > 0
-                && (fitW != getWidth() || fitH != getHeight())) { fitW = getWidth(); fitH = getHeight(); fit(); }
+        // fitW remembers the width last fitted; a new width refits, which discards the user's
+        // zoom and pan. A new height alone, as when the ribbon folds for a draw tool, keeps them:
+        // y runs up from the bottom edge, which stays where it is, so the drawing stays under the
+        // finger.
+        if (getWidth() > 0 && getHeight() > 0 && fitW != getWidth()) { fitW = getWidth(); fit(); }
         if (showSheet) fillSheet(cv);   // paper first, so grid sits ON it
         if (showGrid) {
             if (showSheet) {   // grid stays ON the sheet
@@ -1226,7 +1227,7 @@ public class SketchView extends View {
         // The pinch detector sees every event first. Any event with more than one pointer stops
         // here, so a pinch never draws or selects.
         pinch.onTouchEvent(e);
-        if (e.getPointerCount() > 1) return true;
+        if (e.getPointerCount() > 1) { pinched = true; return true; }
         float ex = e.getX(), ey = e.getY();
         float lift = liftPx(e);   // cursor/point live above the fingertip
         switch (e.getActionMasked()) {
@@ -1247,7 +1248,7 @@ public class SketchView extends View {
                 // lastX/lastY is the lifted screen point used by the cursor, while dragX/dragY
                 // keep the raw press for the movement threshold.
                 lastX = ex; lastY = Math.max(0, ey - lift); dragX = ex; dragY = ey;
-                dragging = true; moved = false; fingerDown = true; longFired = false;
+                dragging = true; moved = false; fingerDown = true; longFired = false; pinched = false; pressSelected = false;
                 downAt = System.currentTimeMillis();
                 magnet.reset();                     // fresh grip each press
                 speedDpMs = 0f; moveMs = e.getEventTime(); moveX = ex; moveY = ey;
@@ -1258,7 +1259,7 @@ public class SketchView extends View {
                 // over from an earlier press when a newer press is in progress. lx/ly are the
                 // unlifted press point.
                 postDelayed(() -> {                  // long-press via delayed poll
-                    if (fingerDown && !moved && !longFired) {
+                    if (fingerDown && !moved && !longFired && !pinched) {
                         if (System.currentTimeMillis() - downAt < 480) return;
                         Sketch.Ent c = doc.hit(dx(lx), dy(ly), tol() * 1.8f);
                         if (c == null) {
@@ -1281,13 +1282,13 @@ public class SketchView extends View {
                     // touching a member of a profile feature selects the whole feature
                     if (hit != null) {
                         Sketch.Doc.Feature hf = doc.featureOf(hit);
-                        if (hf != null && hf.kind == 5)
-                            selectFeatureEnts(hf);
+                        if (hf != null && hf.kind == 5) {
+                            selectFeatureEnts(hf); pressSelected = true; }
                     }
                     // An empty press starts a window band. With any modifier key held, the hit
                     // entity is toggled instead.
                     if (hit == null) { banding = true; bandX0 = dx(ex); bandY0 = dy(ey); bandX1 = bandX0; bandY1 = bandY0; }
-                    else if (e.getMetaState() != 0) toggleSel(hit); // a modifier key toggles
+                    else if (e.getMetaState() != 0) { toggleSel(hit); pressSelected = true; } // a modifier key toggles
                 }
                 // The press snaps at the lifted point so the marker appears immediately, then the
                 // grip is dropped so the first drag starts free.
@@ -1338,6 +1339,8 @@ public class SketchView extends View {
                 // The long-press already opened an editor, so the release does nothing else.
                 if (longFired) { longFired = false; invalidate(); break; } // long-press handled
                 if (host != null) host.onGesture(false);
+                // A pinch neither taps nor selects when its last finger lifts.
+                if (pinched) { banding = false; invalidate(); break; }
                 if (banding) { banding = false;
                     // A band that never passed the movement threshold counts as a tap on empty
                     // space and clears the selection.
@@ -1404,8 +1407,10 @@ public class SketchView extends View {
             // Tapping a dimension or a text opens its editor instead of selecting it.
             if (c != null && c.type == 6 && host != null) { host.onEditDim(c); return; } // dim -> edit value
             if (c != null && c.type == 5 && host != null) { host.onEditText(c); return; } // text -> edit string
-            // Any other hit becomes the sole selection, and a miss clears the selection.
-            selectOnly(c); if (c != null) { dragX = sx(wx); dragY = sy(wy); }
+            // Any other hit becomes the sole selection, and a miss clears the selection, unless
+            // the press already selected (a whole feature, or a modifier toggle).
+            if (!pressSelected) selectOnly(c);
+            if (c != null) { dragX = sx(wx); dragY = sy(wy); }
             return;
         }
         if ("delete".equals(tool)) { Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f); if (c != null) doc.delete(c); return; }
@@ -1551,7 +1556,8 @@ public class SketchView extends View {
             return;
         }
         // Fallback for the shape tools. The point is appended and each shape is built once its
-        // pick count is reached.
+        // pick count is reached. Other tools, such as Fit and Pan, pick nothing.
+        if (!isDrawTool(tool)) return;
         picks.add(new float[]{px, py});
         if ("line".equals(tool) && picks.size() == 2) {
             doc.add(Sketch.line(picks.get(0)[0], picks.get(0)[1],
@@ -1660,9 +1666,10 @@ public class SketchView extends View {
         // under the fingers.
         @Override public boolean onScale(ScaleGestureDetector d) {
             float ow = scale; scale = Math.max(0.05f, Math.min(400f, scale * d.getScaleFactor()));
-            // zoom about the focus point so it stays steady
+            // zoom about the focus point so it stays steady; oy counts up from the bottom edge
             ox = d.getFocusX() - (d.getFocusX() - ox) * (scale / ow);
-            oy = d.getFocusY() - (d.getFocusY() - oy) * (scale / ow);
+            float fy = getHeight() - d.getFocusY();
+            oy = fy - (fy - oy) * (scale / ow);
             invalidate(); return true;
         }
     });
@@ -1679,4 +1686,9 @@ public class SketchView extends View {
      * drive the delayed long-press check.
      */
     private float lastX, lastY, dragX, dragY; private boolean dragging, moved, mousePan; private float panLX, panLY, moveDX, moveDY; private float dragAnchorX, dragAnchorY; private boolean fingerDown; private boolean longFired; private long downAt;
+    /**
+     * pinched: a second finger touched since the last press; pressSelected: the press already
+     * made the selection that its release would otherwise replace.
+     */
+    private boolean pinched, pressSelected;
 }

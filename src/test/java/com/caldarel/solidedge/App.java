@@ -45,6 +45,30 @@ final class App {
         StartApp.settle();
     }
 
+    /** Starts a new drawing from Home and returns its canvas. */
+    static SketchView newDrawing(MainActivity a) throws Exception {
+        tap(a, "New drawing");
+        tap(a, "Create");
+        layout(a);
+        return find(root(a), SketchView.class);
+    }
+
+    /** Arms a ribbon tool: its tab, then the page that holds its card (four cards a page). */
+    static void tool(MainActivity a, String tab, String label) throws Exception {
+        tap(a, tab);
+        for (com.caldarel.solidedge.core.Ribbon.Tab t : com.caldarel.solidedge.core.Ribbon.TABS) {
+            if (!t.en.equals(tab)) continue;
+            for (int i = 0; i < t.tools.length; i++) {
+                if (!t.tools[i].en.equals(label) || i < 4) continue;
+                // the page dots stand beside the row of cards
+                ViewGroup stack = (ViewGroup) text(root(a), t.tools[0].en).getParent().getParent().getParent();
+                ((ViewGroup) stack.getChildAt(1)).getChildAt(i / 4).performClick();
+                StartApp.settle();
+            }
+        }
+        tap(a, label);
+    }
+
     static void key(MainActivity a, int code, int meta) {
         a.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, code, 0, meta));
     }
@@ -59,11 +83,19 @@ final class App {
         return null;
     }
 
-    /** The last shown text view whose text starts with s, or null. */
+    /** The last shown text view that reads s, else the last whose text starts with s, or null. */
     static TextView text(View v, String s) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
+        TextView t = text(v, s, true);
+        return t != null ? t : text(v, s, false);
+    }
+
+    private static TextView text(View v, String s, boolean whole) {
+        if (v instanceof TextView && v.isShown()) {
+            String t = ((TextView) v).getText().toString();
+            if (whole ? t.equals(s) : t.startsWith(s)) return (TextView) v;
+        }
         if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s);
+            TextView t = text(((ViewGroup) v).getChildAt(i), s, whole);
             if (t != null) return t;
         }
         return null;
@@ -77,6 +109,7 @@ final class App {
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         StartApp.settle();
+        layout(a);
     }
 
     static void layout(MainActivity a) {

@@ -2,7 +2,6 @@ package com.caldarel.solidedge;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.caldarel.solidedge.core.Sketch;
 
@@ -19,17 +18,12 @@ import static org.junit.Assert.assertTrue;
 public class SketchSectionViewTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Opens the box, starts a new drawing and arms a ribbon tool on the Measure tab's second page. */
+    /** Goes back from the model, starts a new drawing and arms a tool of the Measure tab. */
     static SketchView newDrawingWithLastModel(MainActivity a, String tool) throws Exception {
         a.onBackPressed();
-        App.tap(a, "New drawing");
-        App.tap(a, "Create");
-        App.tap(a, "Measure");
-        ViewGroup page = (ViewGroup) App.text(App.root(a), "Angle").getParent().getParent();
-        ((ViewGroup) ((ViewGroup) page.getParent()).getChildAt(1)).getChildAt(1).performClick();
-        App.tap(a, tool);
-        App.layout(a);
-        return App.find(App.root(a), SketchView.class);
+        SketchView sv = App.newDrawing(a);
+        App.tool(a, "Measure", tool);
+        return sv;
     }
 
     static void tapAt(SketchView sv, float x, float y) throws Exception {

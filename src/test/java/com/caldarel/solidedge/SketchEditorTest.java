@@ -1,0 +1,210 @@
+package com.caldarel.solidedge;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.caldarel.solidedge.core.Sketch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SketchEditorTest {
+
+    /**
+     * One pointer event at a point of the window, as the finger stays put while views move; then
+     * a frame: layout and drawing.
+     */
+    private static void touch(MainActivity a, SketchView sv, int action, float x, float y, int meta) {
+        int[] at = new int[2];
+        sv.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x - at[0], y - at[1], meta));
+        App.layout(a);
+        frame(sv);
+    }
+
+    private static void frame(SketchView sv) {
+        sv.draw(new android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger pressed at (x, y), moved by (mx, my) and lifted. */
+    private static void press(MainActivity a, SketchView sv, float x, float y, float mx, float my, int meta) throws Exception {
+        touch(a, sv, MotionEvent.ACTION_DOWN, x, y, meta);
+        for (int i = 1; i <= 4; i++) touch(a, sv, MotionEvent.ACTION_MOVE, x + mx * i / 4, y + my * i / 4, meta);
+        touch(a, sv, MotionEvent.ACTION_UP, x + mx, y + my, meta);
+        StartApp.settle();
+    }
+
+    /** Two fingers on a vertical line through (x, y), from gap0 to gap1 apart, held 600 ms. */
+    private static void pinch(MainActivity a, SketchView sv, float x, float y, float gap0, float gap1) {
+        int[] at = new int[2];
+        sv.getLocationInWindow(at);
+        float lx = x - at[0], ly = y - at[1];
+        long t0 = SystemClock.uptimeMillis();
+        sv.dispatchTouchEvent(two(t0, MotionEvent.ACTION_DOWN, 1, lx, ly, gap0));
+        sv.dispatchTouchEvent(two(t0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, lx, ly, gap0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            sv.dispatchTouchEvent(two(t0, MotionEvent.ACTION_MOVE, 2, lx, ly, gap0 + (gap1 - gap0) * i / 10));
+        }
+        sv.dispatchTouchEvent(two(t0, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, lx, ly, gap1));
+        sv.dispatchTouchEvent(two(t0, MotionEvent.ACTION_UP, 1, lx, ly, gap1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MotionEvent two(long t0, int action, int n, float x, float y, float gap) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = x;
+            pc[i].y = y + (i == 0 ? -gap / 2 : gap / 2);
+            pc[i].pressure = 1;
+            pc[i].size = 1;
+        }
+        return MotionEvent.obtain(t0, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The world point under a window point, from where the sheet sits on screen. */
+    private static float[] world(SketchView sv, float x, float y) {
+        int[] at = new int[2];
+        sv.getLocationInWindow(at);
+        float[] r = sv.sheetRectOnScreen();
+        float s = sv.scalePxPerMm();
+        return new float[]{(x - at[0] - r[0]) / s, (r[3] - (y - at[1])) / s};
+    }
+
+    /** The window point of a world point. */
+    private static float[] screen(SketchView sv, float wx, float wy) {
+        int[] at = new int[2];
+        sv.getLocationInWindow(at);
+        float[] r = sv.sheetRectOnScreen();
+        float s = sv.scalePxPerMm();
+        return new float[]{at[0] + r[0] + wx * s, at[1] + r[3] - wy * s};
+    }
+
+    private static Sketch.Ent last(SketchView sv, int type) {
+        Sketch.Ent found = null;
+        for (Sketch.Ent e : sv.doc().ents) if (e.type == type) found = e;
+        return found;
+    }
+
+    @Test public void threePointCircleTakesPicksMadeByDragging() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        App.tool(a, "Draw", "3-point circle");
+        int before = sv.doc().ents.size();
+        press(a, sv, 300, 900, 40, 0, 0);
+        press(a, sv, 540, 700, 40, 0, 0);
+        press(a, sv, 700, 1000, 40, 0, 0);
+        assertEquals(before + 1, sv.doc().ents.size());
+        assertEquals(Sketch.CIRCLE, sv.doc().ents.get(before).type);
+    }
+
+    @Test public void intersectSnapCardShowsTheIntersectIcon() throws Exception {
+        MainActivity a = App.open(null);
+        App.newDrawing(a);
+        App.tool(a, "View", "Intersect");
+        View card = (View) App.text(App.root(a), "Intersect").getParent();
+        assertEquals(IconView.T_SNAP_INT, App.find(card, IconView.class).kind());
+    }
+
+    @Test public void firstPickKeepsTheZoomAndLandsUnderTheFinger() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        frame(sv);
+        sv.zoomAt(500, 800, 1.7f);
+        float scale = sv.scalePxPerMm();
+        App.tool(a, "Draw", "Line");
+        press(a, sv, 300, 1100, 0, 0, 0);
+        press(a, sv, 800, 1100, 0, 0, 0);
+        Sketch.Ent line = last(sv, Sketch.LINE);
+        assertEquals(scale, sv.scalePxPerMm(), 1e-4f);
+        assertEquals("a level line", line.p[1], line.p[3], 1e-3f);
+    }
+
+    @Test public void pinchZoomKeepsThePointUnderTheFingers() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        float[] before = world(sv, 540, 900);
+        pinch(a, sv, 540, 900, 200, 500);
+        assertTrue(sv.scalePxPerMm() > 0);
+        float[] after = world(sv, 540, 900);
+        assertEquals(before[0], after[0], 0.5f);
+        assertEquals(before[1], after[1], 0.5f);
+    }
+
+    @Test public void pinchNeitherOpensPropertiesNorPicks() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        App.tool(a, "Draw", "Line");
+        press(a, sv, 300, 1000, 0, 0, 0);
+        press(a, sv, 800, 1000, 0, 0, 0);
+        int ents = sv.doc().ents.size();
+        Sketch.Ent line = last(sv, Sketch.LINE);
+        float[] mid = screen(sv, (line.p[0] + line.p[2]) / 2, (line.p[1] + line.p[3]) / 2);
+        pinch(a, sv, mid[0], mid[1], 150, 300);
+        press(a, sv, 500, 700, 0, 0, 0);
+        assertEquals("no line from the pinch to the tap", ents, sv.doc().ents.size());
+        App.tool(a, "Modify", "Select");
+        mid = screen(sv, (line.p[0] + line.p[2]) / 2, (line.p[1] + line.p[3]) / 2);
+        pinch(a, sv, mid[0], mid[1], 150, 300);
+        assertTrue(!SheetDialog.isOpen());
+        assertEquals(0, sv.selCount());
+    }
+
+    @Test public void modifierClickAddsToTheSelection() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        App.tool(a, "Draw", "Line");
+        press(a, sv, 300, 900, 0, 0, 0);
+        press(a, sv, 800, 900, 0, 0, 0);
+        press(a, sv, 300, 1200, 0, 0, 0);
+        press(a, sv, 800, 1200, 0, 0, 0);
+        App.tool(a, "Modify", "Select");
+        float[] l1 = null, l2 = null;
+        for (Sketch.Ent e : sv.doc().ents) if (e.type == Sketch.LINE) {
+            float[] m = screen(sv, (e.p[0] + e.p[2]) / 2, (e.p[1] + e.p[3]) / 2);
+            if (l1 == null) l1 = m; else l2 = m;
+        }
+        press(a, sv, l1[0], l1[1], 0, 0, 0);
+        press(a, sv, l2[0], l2[1], 0, 0, KeyEvent.META_CTRL_ON);
+        assertEquals(2, sv.selCount());
+    }
+
+    @Test public void panTapsLeaveNoRubberBand() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        App.tool(a, "View", "Pan");
+        press(a, sv, 200, 1000, 0, 0, 0);
+        press(a, sv, 880, 1000, 0, 0, 0);
+        App.layout(a);
+        Bitmap b = App.shot(sv);
+        int[] at = new int[2];
+        sv.getLocationInWindow(at);
+        int blue = 0;
+        for (int x = 450; x < 630; x++) for (int y = 960; y < 1040; y++) {
+            int p = b.getPixel(x - at[0], y - at[1]);
+            if ((p & 0xFF) - (p >> 16 & 0xFF) > 0x40) blue++;
+        }
+        assertEquals(0, blue);
+    }
+}
