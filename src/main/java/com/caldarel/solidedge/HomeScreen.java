@@ -260,7 +260,7 @@ public final class HomeScreen {
         col.addView(recentBox);
 
         // Starts hidden; fillRecents sets its visibility and resets its text on every call.
-        emptyLabel = Ui.text(act, "مفيش نتائج للبحث ده.", 13, Ui.DIM, false);
+        emptyLabel = Ui.text(act, Lang.t("No files match this search.", "مفيش نتائج للبحث ده."), 13, Ui.DIM, false);
         emptyLabel.setGravity(Gravity.CENTER);
         emptyLabel.setPadding(0, Ui.dp(act, 26), 0, Ui.dp(act, 26));
         emptyLabel.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public final class HomeScreen {
         // The line limit and text are applied again on every call, so it always shows this fixed
         // message.
         emptyLabel.setMaxLines(4);
-        emptyLabel.setText("مفيش نتائج للبحث ده.");
+        emptyLabel.setText(Lang.t("No files match this search.", "مفيش نتائج للبحث ده."));
 
         for (final Recents.Item it : shown) {
             LinearLayout r = Ui.row(act);

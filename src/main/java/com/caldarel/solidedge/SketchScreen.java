@@ -1521,6 +1521,8 @@ public final class SketchScreen {
     edit(Lang.t("Dimension (mm)", "القياس (مم)"), "mm", dim.dimValue(),
         1.0, 0.1, 100000, false, v -> {
           view.doc().setDimValue(dim, (float) v);
+          // Copies built on the changed geometry, such as bolt holes, follow it.
+          view.doc().rebuildFeatures();
           view.invalidate(); updateStatus(); });
   }
 

@@ -85,29 +85,37 @@ final class App {
 
     /** The last shown text view that reads s, else the last whose text starts with s, or null. */
     static TextView text(View v, String s) {
-        TextView t = text(v, s, true);
-        return t != null ? t : text(v, s, false);
+        java.util.List<TextView> l = texts(v, s);
+        return l.isEmpty() ? null : l.get(l.size() - 1);
     }
 
-    private static TextView text(View v, String s, boolean whole) {
+    /** Shown text views that read s, in tree order; those that only start with s when none does. */
+    private static java.util.List<TextView> texts(View v, String s) {
+        java.util.List<TextView> whole = new java.util.ArrayList<>(), start = new java.util.ArrayList<>();
+        collect(v, s, whole, start);
+        return whole.isEmpty() ? start : whole;
+    }
+
+    private static void collect(View v, String s, java.util.List<TextView> whole, java.util.List<TextView> start) {
         if (v instanceof TextView && v.isShown()) {
             String t = ((TextView) v).getText().toString();
-            if (whole ? t.equals(s) : t.startsWith(s)) return (TextView) v;
+            if (t.equals(s)) whole.add((TextView) v);
+            else if (t.startsWith(s)) start.add((TextView) v);
         }
-        if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s, whole);
-            if (t != null) return t;
-        }
-        return null;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s, whole, start);
     }
 
     /** Taps the text's nearest clickable view, as a finger would. */
     static void tap(MainActivity a, String s) throws Exception {
         layout(a);
-        View v = text(root(a), s);
-        if (v == null) throw new AssertionError("no view shows " + s);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
+        // the last one that a finger can tap: a clickable view holds it
+        View target = null;
+        for (TextView t : texts(root(a), s))
+            for (Object p = t; p instanceof View; p = ((View) p).getParent())
+                if (((View) p).isClickable()) { target = (View) p; break; }
+        if (target == null) throw new AssertionError("no view shows " + s);
+        target.performClick();
         StartApp.settle();
         layout(a);
     }

@@ -207,4 +207,28 @@ public class SketchEditorTest {
         }
         assertEquals(0, blue);
     }
+
+    /** Retyping a bolt circle's diameter moves its holes onto the new circle. */
+    @Test public void retypedBoltCircleDiameterMovesTheHoles() throws Exception {
+        Sketch.Doc d = new Sketch.Doc();
+        Sketch.Ent host = d.add(Sketch.circle(105, 150, 20));
+        d.boltCircle(host, 4, 5, "", " BC", 0xFF000000);
+        java.io.File f = App.write(new java.io.File(System.getProperty("java.io.tmpdir")), "bolt.sedg",
+                d.saveText().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        MainActivity a = App.open(f);
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Modify", "Select");
+        frame(sv);
+        float[] at = screen(sv, 105 + 3, 150 - 3);
+        press(a, sv, at[0], at[1], 0, 0, 0);
+        App.find(App.root(a), android.widget.EditText.class).setText("60");
+        App.tap(a, "Confirm");
+        Sketch.Ent circle = null;
+        for (Sketch.Ent e : sv.doc().ents) if (e.type == Sketch.CIRCLE && Math.abs(e.r - 30) < 1e-3f) circle = e;
+        assertTrue("the bolt circle is 60 across", circle != null);
+        float far = 0;
+        for (Sketch.Ent e : sv.doc().ents)
+            if (e.type == Sketch.LINE && e.lt == 2) far = Math.max(far, (float) Math.hypot((e.p[0] + e.p[2]) / 2 - 105, (e.p[1] + e.p[3]) / 2 - 150));
+        assertEquals("hole marks on the new circle", 30, far, 0.5f);
+    }
 }

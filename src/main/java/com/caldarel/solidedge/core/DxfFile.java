@@ -141,16 +141,20 @@ public final class DxfFile {
         Sketch.Doc read = read(written);
         int nRead = read == null ? 0 : read.ents.size();
         boolean sizeOk = false;
+        // A file written with its sheet holds the drawing scaled by the drawing scale.
+        boolean withSheet = read != null && original != null && read.ents.stream().anyMatch(e -> "SHEET".equals(e.layer));
+        float ratio = withSheet ? Sketch.scaleRatio(original.scale) : 1f;
         if (original != null && read != null) {
-            float[] a = original.bounds();
-            // The read-back bounds leave out the SHEET and DIM layers, while the original's bounds
-            // cover the whole document. Each of the four edges must agree within 0.05 mm.
+            // Both boxes leave out the SHEET and DIM layers; the original's is scaled as the file
+            // was. Each of the four edges must agree within 0.05 mm.
+            float[] a = drawingBounds(original);
             float[] b = drawingBounds(read);
-            sizeOk = b != null
+            if (a != null) for (int i = 0; i < 4; i++) a[i] *= ratio;
+            sizeOk = a != null && b != null
                     && Math.abs(a[0] - b[0]) < 0.05f && Math.abs(a[1] - b[1]) < 0.05f
                     && Math.abs(a[2] - b[2]) < 0.05f && Math.abs(a[3] - b[3]) < 0.05f;
         }
-        return "DXF R12, mm, 1:1: " + lines + " LINE, " + circles + " CIRCLE, " + arcs
+        return "DXF R12, mm, " + (withSheet ? original.scale : "1:1") + ": " + lines + " LINE, " + circles + " CIRCLE, " + arcs
                 + " ARC, " + texts + " TEXT; read back " + nRead + " entities, "
                 + (sizeOk ? "size matches" : "size differs");
     }
@@ -204,12 +208,9 @@ public final class DxfFile {
     }
 
     private static void writeSheet(StringBuilder s, Sketch.Doc d) {
-        boolean land = d.landscape;
-        boolean a3 = "A3".equalsIgnoreCase(d.sheet);
-        // Sizes are in millimetres. Only "A3" (case-insensitive) gives 420 × 297; every other
-        // sheet name gets 210 × 297. Landscape puts the longer side horizontally.
-        float pw = a3 ? (land ? 420 : 297) : (land ? 297 : 210);
-        float ph = a3 ? (land ? 297 : 420) : (land ? 210 : 297);
+        // Sizes are in millimetres, the drawing's own sheet size.
+        float pw = d.sheetSize()[0];
+        float ph = d.sheetSize()[1];
 
         // Outer sheet outline.
         Sketch.Ent sheet = Sketch.rect(0, 0, pw, ph);
@@ -572,8 +573,8 @@ public final class DxfFile {
             case "TEXT":
             case "MTEXT": {
                 // MTEXT is read like TEXT. Only the first group 1 value is used, passed through
-                // Arabic.undxfText.
-                Sketch.Ent e = Sketch.text(Arabic.undxfText(first(g, "1") == null ? "" : first(g, "1")),
+                // Arabic.undxfText and put back from visual into logical order.
+                Sketch.Ent e = Sketch.text(Arabic.logical(Arabic.undxfText(first(g, "1") == null ? "" : first(g, "1"))),
                         num(g, "10", 0), num(g, "20", 0), num(g, "40", 10));
                 e.rot = num(g, "50", 0); e.color = color; if (layer != null) e.layer = layer; return e;
             }

@@ -82,7 +82,7 @@ public final class Sketch {
         public float off = 14f; // dimension line offset (mm)
         public String style = "Standard";
         public int refA = -1, refB = -1; // bound geometry ids (-1 = static)
-        public int refMode; // 0 static, 1 length(line refA), 2 diameter/radius(circle refA)
+        public int refMode; // 0 static, 1 length(line refA), 2 diameter/radius(circle refA), 3 angle(lines refA, refB)
         public int dimKind; // 0 linear, 1 radius, 2 diameter, 3 angle
         public int lt; // 0 continuous, 1 dashed, other values dash-dot; 3 also fills a closed polyline
         public int dia; // 1 prefixes the value with "Ø" (display)
@@ -409,9 +409,9 @@ public final class Sketch {
     /** An arc/circle in the entity's linetype, walking the pattern along the arc length
      *  and emitting short chords for the dashes. */
     public static void styledArc(Ent e, Painter pt, float mm, float cx, float cy, float r, float a0, float a1) {
-        // The sweep is a1 − a0 without normalising, so its sign sets the walking direction; a
-        // sweep near zero is treated as a full circle.
-        float sweep = a1 - a0;
+        // Arcs run counter-clockwise from a0 to a1 modulo 360; a sweep near zero is treated as a
+        // full circle.
+        float sweep = ((a1 - a0) % 360 + 360) % 360;
         if (Math.abs(sweep) < 1e-3f) sweep = 360; // full circle
         float dir = sweep >= 0 ? 1 : -1;
         // Pattern lengths are mm along the curve: arc length = |sweep| in radians × r, with r
@@ -865,21 +865,29 @@ public final class Sketch {
             return e != null && SHEET_LAYER.equals(e.layer);
         }
 
-        /** Sheet size in mm (custom, else A3/A4 honouring landscape). */
+        /** Sheet size in mm (custom, else ISO A0 to A4 honouring landscape). */
         public float[] sheetSize() {
-            // A custom size is used only when both sides exceed 1 mm. Otherwise A3 is 297×420 and
-            // every other sheet 210×297 portrait, swapped when landscape; returned as {width,
-            // height}.
+            // A custom size is used only when both sides exceed 1 mm. Otherwise A0 to A3 take
+            // their ISO sizes and every other sheet 210×297, portrait, swapped when landscape;
+            // returned as {width, height}.
             if (customW > 1 && customH > 1) return new float[]{customW, customH};
-            boolean a3 = "A3".equalsIgnoreCase(sheet);
-            return a3 ? (landscape ? new float[]{420, 297} : new float[]{297, 420})
-                    : (landscape ? new float[]{297, 210} : new float[]{210, 297});
+            float[] p = "A3".equalsIgnoreCase(sheet) ? new float[]{297, 420}
+                    : "A2".equalsIgnoreCase(sheet) ? new float[]{420, 594}
+                    : "A1".equalsIgnoreCase(sheet) ? new float[]{594, 841}
+                    : "A0".equalsIgnoreCase(sheet) ? new float[]{841, 1189} : new float[]{210, 297};
+            return landscape ? new float[]{p[1], p[0]} : p;
         }
+
+        /**
+         * While set, add takes no checkpoint of its own: a placement made of many pieces took one
+         * before its first piece and is one undo step.
+         */
+        private boolean oneStep;
 
         /** Add an entity, recording undo, stamping a unique id + the active line style. */
         public Ent add(Ent e) {
             // The checkpoint comes first so undo restores the list as it was before this entity.
-            checkpoint();
+            if (!oneStep) checkpoint();
             // Only lines, polylines, circles and arcs take the current linetype; TEXT and DIM keep
             // their own, and curStyle 0 leaves an lt that is already set unchanged.
             if (curStyle != 0 && (e.type == LINE || e.type == POLY || e.type == CIRCLE || e.type == ARC))
@@ -1430,7 +1438,10 @@ public final class Sketch {
                 m.p[i + 1] = 2 * fy - m.p[i + 1];
             }
             if (m.type == ARC) {
-                float na0 = 180 - m.a1, na1 = 180 - m.a0; // reflects the sweep about the vertical axis
+                // An angle reflects about the mirror line's angle t as 2t - a, and the sweep turns
+                // round, so the ends swap.
+                float t2 = 2 * (float) Math.toDegrees(Math.atan2(dy, dx));
+                float na0 = t2 - m.a1, na1 = t2 - m.a0;
                 m.a0 = na0;
                 m.a1 = na1;
             }
@@ -1577,6 +1588,8 @@ public final class Sketch {
             // the chosen centre.
             float a0 = (float) Math.toDegrees(Math.atan2(tp1y - cy, tp1x - cx));
             float a1 = (float) Math.toDegrees(Math.atan2(tp2y - cy, tp2x - cx));
+            // Arcs run counter-clockwise from a0 to a1, and a fillet is the short way round.
+            if (((a1 - a0) % 360 + 360) % 360 > 180) { float sw = a0; a0 = a1; a1 = sw; }
             // The checkpoint comes before the trims because A and B are changed in place.
             checkpoint();
             // In each line, the end nearer the tangent point moves onto it.
@@ -1910,7 +1923,7 @@ public final class Sketch {
             // it. The anchors are then rebuilt on the diagonal, as syncDims does.
             if (d.refMode == 2 && g != null && (g.type == CIRCLE || g.type == ARC)) {
                 g.r = d.dimKind == 1 ? mm : mm / 2f;
-                if (d.dimKind != 2) { // radius: keep centre, move rim
+                if (d.dimKind == 1) { // radius: keep centre, move rim
                     d.p[0] = g.p[0];
                     d.p[1] = g.p[1];
                     d.p[2] = g.p[0] - g.r * 0.7071f;
@@ -2266,6 +2279,10 @@ public final class Sketch {
             float[] bb = viewBox(s, n);
             // A section with an empty or zero-width box adds nothing.
             if (!(bb[2] > bb[0])) return out;
+            // The whole view is one undo step; a recut has taken its step already.
+            boolean outer = oneStep;
+            if (!outer) checkpoint();
+            oneStep = true;
             // Maps plane coordinates to sheet mm as x0 + coordinate × scale, so the box's minimum
             // corner lands on (ox, oy).
             float x0 = ox - bb[0] * scale, y0 = oy - bb[1] * scale; // plane → sheet mm
@@ -2273,8 +2290,8 @@ public final class Sketch {
             for (int i = 0; i + 5 < s.outline.length; i += 6) {
                 float ax2 = x0 + s.outline[i + u] * scale, ay2 = y0 + s.outline[i + v] * scale;
                 float bx2 = x0 + s.outline[i + 3 + u] * scale, by2 = y0 + s.outline[i + 3 + v] * scale;
-                // Each piece goes through add, so each takes its own checkpoint and the current
-                // linetype; colour and layer are set afterwards on the live entity.
+                // Each piece goes through add, so each takes the current linetype (the view took
+                // one checkpoint for all); colour and layer are set afterwards on the live entity.
                 Ent e = add(line(ax2, ay2, bx2, by2));
                 e.color = secColor;
                 e.layer = layer;
@@ -2319,6 +2336,7 @@ public final class Sketch {
             t.color = secColor;
             t.layer = layer;
             out.add(t);
+            oneStep = outer;
             return out;
         }
 
@@ -2528,7 +2546,9 @@ public final class Sketch {
             // If placeSectionView adds nothing, false is returned after the old pieces have
             // already been removed; undo brings them back.
             removeByIds(f.made);
+            oneStep = true;
             List<Ent> added = placeSectionView(s, n, ref[0], ref[1], scale, letter, secColor, hatchColor);
+            oneStep = false;
             if (added.isEmpty()) return false;
             List<Ent> hatch = new ArrayList<>();
             for (Ent e : added) if (e.layer != null && e.layer.startsWith("HATCH ")) hatch.add(e);
@@ -2552,6 +2572,9 @@ public final class Sketch {
             List<Ent> out = new ArrayList<>();
             float dx = bx - ax, dy = by - ay, len = (float) Math.hypot(dx, dy);
             if (len < 2) return out;
+            // The whole line, flags and captions, is one undo step.
+            checkpoint();
+            oneStep = true;
             float ux = dx / len, uy = dy / len, nx = -uy;
             // greatest existing max-Y, so the caption can be kept clear of the drawing
             float topY = -Float.MAX_VALUE;
@@ -2616,6 +2639,7 @@ public final class Sketch {
             Ent sub = add(text(letter + "-" + letter, labX, labY, 7));
             sub.color = color;
             out.add(sub);
+            oneStep = false;
             return out;
         }
 
@@ -2954,6 +2978,7 @@ public final class Sketch {
             Ent d = new Ent();
             d.type = DIM;
             d.dimKind = 3;
+            d.refMode = 3;
             d.refA = a.id;
             d.refB = b.id;
             d.h = 4.5f;
@@ -2996,10 +3021,11 @@ public final class Sketch {
                 sb.append("SHEET\t").append(esc(sheetName == null ? "" : sheetName)).append('\t')
                         .append(packed).append('\n');
             // Column order here must match the indices loadText reads: name, sheet, landscape,
-            // grid, nextId, scale, curStyle.
+            // grid, nextId, scale, curStyle, sheetImported, customW, customH.
             sb.append("doc\t").append(esc(name)).append('\t').append(esc(sheet)).append('\t')
                     .append(landscape ? 1 : 0).append('\t').append(grid).append('\t').append(nextId).append('\t')
-                    .append(esc(scale)).append('\t').append(curStyle).append('\n');
+                    .append(esc(scale)).append('\t').append(curStyle).append('\t')
+                    .append(sheetImported ? 1 : 0).append('\t').append(customW).append('\t').append(customH).append('\n');
             for (Ent e : ents) {
                 // E columns 1 to 18 are required by loadText; lt, dia and dimSuffix follow in 19
                 // to 21 and are read only when present, so lines without them still load.
@@ -3070,6 +3096,11 @@ public final class Sketch {
                         doc.nextId = (int) parseF(cols[5], 1f);
                         if (cols.length >= 7 && !cols[6].trim().isEmpty()) doc.scale = unesc(cols[6]);
                         if (cols.length >= 8) doc.curStyle = (int) parseF(cols[7], 0);
+                        if (cols.length >= 11) {
+                            doc.sheetImported = "1".equals(cols[8]);
+                            doc.customW = parseF(cols[9], 0);
+                            doc.customH = parseF(cols[10], 0);
+                        }
                     }
                 } else if (ln.startsWith("SHEET\t")) {
                     String[] cols = ln.split("\t", -1);
