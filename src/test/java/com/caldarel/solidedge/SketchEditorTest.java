@@ -101,6 +101,11 @@ public class SketchEditorTest {
         return new float[]{at[0] + r[0] + wx * s, at[1] + r[3] - wy * s};
     }
 
+    /** The window point of a line's middle. */
+    private static float[] middle(SketchView sv, Sketch.Ent line) {
+        return screen(sv, (line.p[0] + line.p[2]) / 2, (line.p[1] + line.p[3]) / 2);
+    }
+
     private static Sketch.Ent last(SketchView sv, int type) {
         Sketch.Ent found = null;
         for (Sketch.Ent e : sv.doc().ents) if (e.type == type) found = e;
@@ -160,12 +165,12 @@ public class SketchEditorTest {
         press(a, sv, 800, 1000, 0, 0, 0);
         int ents = sv.doc().ents.size();
         Sketch.Ent line = last(sv, Sketch.LINE);
-        float[] mid = screen(sv, (line.p[0] + line.p[2]) / 2, (line.p[1] + line.p[3]) / 2);
+        float[] mid = middle(sv, line);
         pinch(a, sv, mid[0], mid[1], 150, 300);
         press(a, sv, 500, 700, 0, 0, 0);
         assertEquals("no line from the pinch to the tap", ents, sv.doc().ents.size());
         App.tool(a, "Modify", "Select");
-        mid = screen(sv, (line.p[0] + line.p[2]) / 2, (line.p[1] + line.p[3]) / 2);
+        mid = middle(sv, line);
         pinch(a, sv, mid[0], mid[1], 150, 300);
         assertTrue(!SheetDialog.isOpen());
         assertEquals(0, sv.selCount());
@@ -182,8 +187,7 @@ public class SketchEditorTest {
         App.tool(a, "Modify", "Select");
         float[] l1 = null, l2 = null;
         for (Sketch.Ent e : sv.doc().ents) if (e.type == Sketch.LINE) {
-            float[] m = screen(sv, (e.p[0] + e.p[2]) / 2, (e.p[1] + e.p[3]) / 2);
-            if (l1 == null) l1 = m; else l2 = m;
+            if (l1 == null) l1 = middle(sv, e); else l2 = middle(sv, e);
         }
         press(a, sv, l1[0], l1[1], 0, 0, 0);
         press(a, sv, l2[0], l2[1], 0, 0, KeyEvent.META_CTRL_ON);
