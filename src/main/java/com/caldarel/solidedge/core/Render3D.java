@@ -179,13 +179,17 @@ public final class Render3D {
         // The cut face shows only from the removed side.
         if (dir != 0 && (c[ax] + e[ax] * v.dist - pv) * dir > 0) {
             Sect s = cachedSection(mesh, ax, cam.sectOff, cam.sectSpacing);
-            if (s != null) sectionOut(s, ax, cam, v, out);
+            if (s != null) sectionOut(s, sectFaces, ax, cam, v, out);
         }
         return out;
     }
 
-    /** Puts the cut face (holes bridged in), its outline and its hatch into out. */
-    private static void sectionOut(Sect s, int ax, Cam cam, View v, Out out) {
+    /**
+     * The cut face as hole-free rings in the (u, v) plane: each outer loop with its holes bridged
+     * in. Even nesting depth makes an outer ring, wound counter-clockwise; odd, a hole of the ring
+     * that holds it most closely, wound the other way.
+     */
+    private static List<float[]> capRings(Sect s, int ax) {
         int uu = (ax + 1) % 3, vv = (ax + 2) % 3;
         List<float[]> loops = new java.util.ArrayList<>();
         for (int li = 0, p = 0; li < s.loopLen.length; p += s.loopLen[li++]) {
@@ -196,20 +200,26 @@ public final class Render3D {
             }
             loops.add(l);
         }
-        // Even nesting depth: an outer ring, wound counter-clockwise; odd: a hole of the ring
-        // that holds it most closely, wound the other way.
-        float pv = s.loopLen.length > 0 ? s.loopPts[ax] : 0;
+        int[] depth = new int[loops.size()];
+        for (int i = 0; i < depth.length; i++) depth[i] = depth(loops, i);
         List<float[]> faces = new java.util.ArrayList<>();
         for (int i = 0; i < loops.size(); i++) {
-            if (depth(loops, i) % 2 == 1) continue;
+            if (depth[i] % 2 == 1) continue;
             float[] outer = wound(loops.get(i), true);
             List<float[]> holes = new java.util.ArrayList<>();
             for (int j = 0; j < loops.size(); j++)
-                if (depth(loops, j) == depth(loops, i) + 1 && inside(loops.get(i), loops.get(j)[0], loops.get(j)[1]))
+                if (depth[j] == depth[i] + 1 && inside(loops.get(i), loops.get(j)[0], loops.get(j)[1]))
                     holes.add(wound(loops.get(j), false));
             float[] ring = Sheet3D.bridge(outer, holes);
             faces.add(ring == null ? outer : ring);
         }
+        return faces;
+    }
+
+    /** Puts the cut face, its outline and its hatch into out, in view pixels. */
+    private static void sectionOut(Sect s, List<float[]> faces, int ax, Cam cam, View v, Out out) {
+        int uu = (ax + 1) % 3, vv = (ax + 2) % 3;
+        float pv = s.loopLen.length > 0 ? s.loopPts[ax] : 0;
         float[] q = new float[3], w3 = new float[3];
         out.sectPolyXY = new float[faces.size()][];
         for (int i = 0; i < faces.size(); i++) {
@@ -290,11 +300,13 @@ public final class Render3D {
     private static float sectKey0, sectKey1 = Float.NaN;
     private static int sectKeyAxis;
     private static Sect sectLast;
+    private static List<float[]> sectFaces;
 
     /** The section of the frame before when nothing changed; render runs on every frame. */
     private static Sect cachedSection(Mesh m, int axis, float off, float spacing) {
         if (m != sectMesh || m.tris != sectMeshTris || axis != sectKeyAxis || off != sectKey0 || spacing != sectKey1) {
             sectLast = section(m, axis, off, spacing);
+            sectFaces = sectLast == null ? null : capRings(sectLast, axis);
             sectMesh = m; sectMeshTris = m.tris; sectKeyAxis = axis; sectKey0 = off; sectKey1 = spacing;
         }
         return sectLast;
@@ -384,10 +396,17 @@ public final class Render3D {
         final int[] argb;
         final float[] iz;
 
+        /** The buffers of the frame before, reused when they are large enough. */
+        private static int[] argbKept = new int[0];
+        private static float[] izKept = new float[0];
+
         Frame(int x, int y, int w, int h, boolean color) {
             this.x = x; this.y = y; this.w = w; this.h = h;
-            argb = color ? new int[w * h] : null;
-            iz = new float[w * h];
+            if (izKept.length < w * h) { izKept = new float[w * h]; argbKept = new int[w * h]; }
+            iz = izKept;
+            Arrays.fill(iz, 0, w * h, 0);
+            argb = color ? argbKept : null;
+            if (color) Arrays.fill(argb, 0, w * h, 0);
         }
 
         /** Fills the triangle with corners at offsets a, b, c of s (x, y, 1/depth). */
