@@ -24,7 +24,6 @@ import com.caldarel.solidedge.core.StepReader;
 import com.caldarel.solidedge.core.StlReader;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -234,13 +233,8 @@ public final class Loader {
         return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
     }
 
-    /** Read a whole stream fully. */
+    /** Read a whole stream fully; the returned array is sized to what was actually read. */
     public static byte[] bytes(InputStream in) throws Exception {
-        // Copies in 64 KiB chunks until read stops returning bytes; the returned array is sized to
-        // what was actually read.
-        ByteArrayOutputStream buf = new ByteArrayOutputStream(64 * 1024);
-        byte[] tmp = new byte[64 * 1024]; int n;
-        while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-        return buf.toByteArray();
+        return StlReader.readAll(in);
     }
 }

@@ -101,13 +101,14 @@ public final class Render3D {
             dir = (ax == 1 ? -1 : 1) * (cam.sectFlip ? -1 : 1);
         }
 
+        // Every vertex projected once, laid out as pos is, so a corner's offset indexes both.
         int nv = mesh.vcount();
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-        float[] q = new float[3];
-        for (int i = 0; i < nv; i++) {
-            v.project(mesh.pos, i * 3, q);
-            minX = Math.min(minX, q[0]); maxX = Math.max(maxX, q[0]);
-            minY = Math.min(minY, q[1]); maxY = Math.max(maxY, q[1]);
+        float[] proj = new float[nv * 3];
+        for (int i = 0; i < nv * 3; i += 3) {
+            v.project(mesh.pos, i, proj, i);
+            minX = Math.min(minX, proj[i]); maxX = Math.max(maxX, proj[i]);
+            minY = Math.min(minY, proj[i + 1]); maxY = Math.max(maxY, proj[i + 1]);
         }
         int x0 = Math.max(0, (int) Math.floor(minX) - 1), y0 = Math.max(0, (int) Math.floor(minY) - 1);
         int x1 = Math.min(w, (int) Math.ceil(maxX) + 2), y1 = Math.min(h, (int) Math.ceil(maxY) + 2);
@@ -129,6 +130,8 @@ public final class Render3D {
                 float s = lighting ? 0.38f + 0.62f * Math.abs(dot(faceNormal(mesh.pos, a, bb, cc), light)) : 1f;
                 color = 0xFF000000 | shade(rgb, s);
             }
+            // Without a section nothing is clipped and the projected corners serve as they are.
+            if (dir == 0) { f.tri(proj, a, bb, cc, color); continue; }
             int n = clip(mesh.pos, new int[]{a, bb, cc}, ax, pv, dir, poly);
             if (n < 3) continue;
             for (int k = 0; k < n; k++) v.project(poly, k * 3, scr, k * 3);
@@ -320,7 +323,7 @@ public final class Render3D {
         int n = 0;
         for (int k = 0; k < 3; k++) {
             int a = corner[k], b = corner[(k + 1) % 3];
-            float da = dir == 0 ? -1 : (pos[a + ax] - pv) * dir, db = dir == 0 ? -1 : (pos[b + ax] - pv) * dir;
+            float da = (pos[a + ax] - pv) * dir, db = (pos[b + ax] - pv) * dir;
             if (da <= 0) { System.arraycopy(pos, a, poly, n * 3, 3); n++; }
             if ((da <= 0) != (db <= 0)) {
                 float s = da / (da - db);
