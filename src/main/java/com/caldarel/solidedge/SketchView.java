@@ -726,8 +726,8 @@ public class SketchView extends View {
         // the doc's dimension style
         com.caldarel.solidedge.core.Sketch.Doc.STYLE = doc.dimStyle;
         // clip content to the sheet's 10mm inner frame — overflow is
-        // truncated at the edge, like paper would
-        float[] pg = sheetSize(); boolean clipIt = showSheet;
+        // truncated at the edge, like paper would; an imported page is the sheet itself
+        float[] pg = sheetSize(); boolean clipIt = showSheet && !doc.sheetImported;
         if (clipIt) {
             cv.save();
             cv.clipRect(Math.round(sx(10)), Math.round(sy(pg[1] - 10)),

@@ -191,9 +191,41 @@ public class ViewerJobsTest {
         assertEquals(lineX, (minX + maxX) / 2f, 4);
     }
 
+    /** A 100 x 60 mm page: a circle at (30, 40) r 10, an arc over (70, 40) and a line 3 mm below the top. */
+    @Test public void sheetPageReachesTheEditorWhole() throws Exception {
+        TestFiles.Emf emf = new TestFiles.Emf(1000, 600, 100, 60).rect(0, 0, 1000, 600);
+        emf.rec(42, 200, 100, 400, 300).rec(45, 600, 100, 800, 300, 800, 200, 600, 200);
+        emf.rec(27, 100, 30).rec(54, 500, 30);
+        MainActivity a = App.open(App.write(tmp.getRoot(), "page.dft", TestFiles.cfb(emf.bytes())));
+        App.tap(a, "Editor");
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        Sketch.Ent circle = null, arc = null;
+        for (Sketch.Ent e : sv.doc().ents) {
+            if (e.type == Sketch.CIRCLE) circle = e;
+            if (e.type == 2 && e.bounds()[0] > 55) arc = e;
+        }
+        assertEquals(30, circle.p[0], 1e-3f); assertEquals(40, circle.p[1], 1e-3f); assertEquals(10, circle.r, 1e-3f);
+        // the arc runs counter-clockwise from its start radial at (80, 40) to its end radial at (60, 40), over the top
+        assertTrue(!arc.closed && arc.p[0] == 80 && arc.p[arc.p.length - 2] == 60);
+        assertEquals(50, arc.bounds()[3], 1e-3f); assertEquals(40, arc.bounds()[1], 1e-3f);
+        // the line is drawn: its row differs from the empty row 4 mm below it
+        Bitmap b = App.shot(sv);
+        float[] r = sv.sheetRectOnScreen();
+        int x = Math.round(r[0] + 15 * sv.scalePxPerMm()), y = Math.round(r[3] - 57 * sv.scalePxPerMm());
+        int bg = b.getPixel(x, y + Math.round(4 * sv.scalePxPerMm())), ink = 0;
+        for (int dy = -3; dy <= 3; dy++) if (b.getPixel(x, y + dy) != bg) ink++;
+        assertTrue(ink > 0);
+    }
+
     static byte[] dxfLine(int x1, int y1) {
         return ("0\nSECTION\n2\nENTITIES\n0\nLINE\n8\n0\n10\n0\n20\n0\n11\n" + x1 + "\n21\n" + y1
                 + "\n0\nENDSEC\n0\nEOF\n").getBytes(StandardCharsets.US_ASCII);
+    }
+
+    @Test public void mtextReachesTheEditorWhole() throws Exception {
+        String dxf = "0\nSECTION\n2\nENTITIES\n0\nMTEXT\n8\n0\n10\n10\n20\n10\n40\n3.5\n3\nNOTE: ALL EDGES \n1\nBROKEN 0.5\n0\nENDSEC\n0\nEOF\n";
+        MainActivity a = App.open(App.write(tmp.getRoot(), "note.dxf", dxf.getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("NOTE: ALL EDGES BROKEN 0.5", App.find(App.root(a), SketchView.class).doc().ents.get(0).text);
     }
 
     @Test public void openedDrawingsAutosaveUnderTheirOwnNames() throws Exception {

@@ -494,11 +494,12 @@ public final class DxfFile {
     public static Sketch.Doc read(String dxf) {
         Sketch.Doc doc = new Sketch.Doc();
         // CRLF and lone CR are both normalised before splitting. Lines are paired in order and
-        // each value is trimmed; an odd trailing line is dropped.
+        // each value but text (codes 1 and 3) is trimmed; an odd trailing line is dropped.
         String[] ln = dxf.replace("\r\n", "\n").replace('\r', '\n').split("\n");
         List<String[]> pairs = new ArrayList<>();
         for (int i = 0; i + 1 < ln.length; i += 2) {
-            pairs.add(new String[]{ln[i].trim(), ln[i + 1].trim()});
+            String code = ln[i].trim();
+            pairs.add(new String[]{code, code.equals("1") || code.equals("3") ? ln[i + 1] : ln[i + 1].trim()});
         }
 
         boolean inEnt = false;
@@ -572,9 +573,10 @@ public final class DxfFile {
                 return null;
             case "TEXT":
             case "MTEXT": {
-                // MTEXT is read like TEXT. Only the first group 1 value is used, passed through
-                // Arabic.undxfText and put back from visual into logical order.
-                Sketch.Ent e = Sketch.text(Arabic.logical(Arabic.undxfText(first(g, "1") == null ? "" : first(g, "1"))),
+                // MTEXT's group 3 chunks come first and its group 1 value ends the text; the
+                // whole goes through Arabic.undxfText and back from visual into logical order.
+                String s = String.join("", g.getOrDefault("3", new ArrayList<>())) + (first(g, "1") == null ? "" : first(g, "1"));
+                Sketch.Ent e = Sketch.text(Arabic.logical(Arabic.undxfText(s)),
                         num(g, "10", 0), num(g, "20", 0), num(g, "40", 10));
                 e.rot = num(g, "50", 0); e.color = color; if (layer != null) e.layer = layer; return e;
             }

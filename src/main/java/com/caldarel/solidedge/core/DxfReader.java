@@ -29,14 +29,17 @@ public final class DxfReader {
     public static Flat2D parse(InputStream stm) throws IOException {
         Flat2D d = new Flat2D();
 
-        // Read the whole text as lines, pre-trimmed.
+        // Read the whole text as lines, pre-trimmed but for text values (codes 1 and 3).
         BufferedReader br = new BufferedReader(
             new InputStreamReader(stm, StandardCharsets.ISO_8859_1), 65536);
         // The ISO-8859-1 reader above maps every byte to one char, so non-ASCII bytes never make
         // reading fail.
         ArrayList<String> L = new ArrayList<>(8192);
         String ln;
-        while ((ln = br.readLine()) != null) L.add(ln.trim());
+        while ((ln = br.readLine()) != null) {
+            String code = L.size() % 2 == 1 ? L.get(L.size() - 1) : "";
+            L.add(code.equals("1") || code.equals("3") ? ln : ln.trim());
+        }
         int N = L.size();
 
         boolean inEnt = false;

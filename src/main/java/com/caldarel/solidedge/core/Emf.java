@@ -197,9 +197,13 @@ public final class Emf {
                     sh.stroke = pen.color; sh.width = pen.width;
                     addShape(out, sh);
                 }
-                case EMR_ARC -> { // arc approche par l'ellipse complete de son rectangle englobant
+                case EMR_ARC -> { // du rayon de depart au rayon d'arrivee, sens anti-horaire a l'ecran (defaut GDI)
                     float l = i32(d, b), t = i32(d, b + 4), r = i32(d, b + 8), bo = i32(d, b + 12);
-                    Shape sh = ellipse(l, t, r, bo);
+                    double a0 = radial(l, t, r, bo, i32(d, b + 16), i32(d, b + 20));
+                    double sweep = a0 - radial(l, t, r, bo, i32(d, b + 24), i32(d, b + 28));
+                    if (sweep <= 0) sweep += 2 * Math.PI;
+                    Shape sh = ellipse(l, t, r, bo, a0, -sweep);
+                    sh.closed = false;
                     sh.stroke = pen.color; sh.width = pen.width; // pas de remplissage
                     addShape(out, sh);
                 }
@@ -370,12 +374,22 @@ public final class Emf {
     }
 
     private static Shape ellipse(float l, float t, float r, float bo) {
+        return ellipse(l, t, r, bo, 0, 2 * Math.PI);
+    }
+
+    /** Angle parametrique ou le rayon du centre vers (x, y) coupe l'ellipse. */
+    private static double radial(float l, float t, float r, float bo, float x, float y) {
+        return Math.atan2((y - (t + bo) / 2f) * (r - l), (x - (l + r) / 2f) * (bo - t));
+    }
+
+    /** L'ellipse du rectangle, de l'angle a0 sur sweep radians (negatif : anti-horaire a l'ecran). */
+    private static Shape ellipse(float l, float t, float r, float bo, double a0, double sweep) {
         Shape sh = new Shape();
         float cx = (l + r) / 2f, cy = (t + bo) / 2f, rx = (r - l) / 2f, ry = (bo - t) / 2f;
-        int n = 48;
+        int n = Math.max(2, (int) Math.ceil(48 * Math.abs(sweep) / (2 * Math.PI)));
         float[] pts = new float[(n + 1) * 2];
         for (int i = 0; i <= n; i++) {
-            double a = 2 * Math.PI * i / n;
+            double a = a0 + sweep * i / n;
             pts[i * 2] = (float) (cx + rx * Math.cos(a));
             pts[i * 2 + 1] = (float) (cy + ry * Math.sin(a));
         }

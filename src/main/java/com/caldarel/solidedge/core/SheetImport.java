@@ -108,6 +108,8 @@ public final class SheetImport {
     /** {@code [cx, cy, r]} when every vertex sits on one circle within 3 %, else null. */
     static float[] circleOf(float[] p) {
         int n = p.length / 2;
+        // A closing point that repeats the first is counted once.
+        if (n > 1 && p[0] == p[n * 2 - 2] && p[1] == p[n * 2 - 1]) n--;
         float cx = 0, cy = 0;
         for (int i = 0; i < n; i++) { cx += p[i * 2]; cy += p[i * 2 + 1]; }
         // The centre is the plain mean of the vertices, not a least-squares fit.

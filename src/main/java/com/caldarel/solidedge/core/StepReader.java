@@ -338,20 +338,20 @@ public final class StepReader {
             if (ref.length >= 2) {
                 Edge ed = new Edge();
                 ed.v1 = ref[0]; ed.v2 = ref[1]; ed.curve = ref.length>2?ref[2]:-1;
-                ed.same = !en.args.trim().endsWith(".F."); // SAME_SENSE is the last field
+                ed.same = !en.args.trim().endsWith(".F.)"); // SAME_SENSE is the last field
                 edges.put(id, ed);
             }
         } else if (t.equals("ORIENTED_EDGE")) {
             int[] ref = refs(en.args);   // *, *, edge element
             if (ref.length >= 1)
-                oedges.put(id, new int[]{ref[0], en.args.trim().endsWith(".F.") ? 0 : 1});
+                oedges.put(id, new int[]{ref[0], en.args.trim().endsWith(".F.)") ? 0 : 1});
         } else if (t.equals("EDGE_LOOP")) {
             loops.put(id, refs(en.args));
         } else if (t.equals("FACE_OUTER_BOUND") || t.equals("FACE_BOUND")) {
             int loop = firstRef(en.args);   // bound, orientation
             // Orientation .F. stores 0, which makes tessellate reverse the ring built from this
             // loop.
-            if (loop > 0) bounds.put(id, new int[]{loop, en.args.trim().endsWith(".F.") ? 0 : 1, t.equals("FACE_OUTER_BOUND")?1:0});
+            if (loop > 0) bounds.put(id, new int[]{loop, en.args.trim().endsWith(".F.)") ? 0 : 1, t.equals("FACE_OUTER_BOUND")?1:0});
         } else if (t.equals("ADVANCED_FACE") || t.equals("FACE_SURFACE")) {
             int[] ref = refs(en.args);   // name, bounds..., surface, sense
             Face fc = new Face();
@@ -359,7 +359,7 @@ public final class StepReader {
             // the face name must not contain a reference.
             if (ref.length > 0) fc.surf = ref[ref.length-1];
             fc.bounds = ref.length > 1 ? Arrays.copyOf(ref, ref.length - 1) : new int[0];
-            fc.same = !en.args.trim().endsWith(".F.");
+            fc.same = !en.args.trim().endsWith(".F.)");
             faces.add(fc);
         } else if (t.equals("CLOSED_SHELL") || t.equals("OPEN_SHELL")) {
             shells.add(refs(en.args));

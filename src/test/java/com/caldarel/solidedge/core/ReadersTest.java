@@ -17,7 +17,7 @@ public class ReadersTest {
     }
 
     @Test public void mtextChunksComeBeforeTheLastPart() throws Exception {
-        Flat2D d = dxf("0\nMTEXT\n8\n0\n10\n0\n20\n0\n40\n2.5\n3\nPart one, the fir\n3\nst line a\n1\nnd the end\n");
+        Flat2D d = dxf("0\nMTEXT\n8\n0\n10\n0\n20\n0\n40\n2.5\n3\nPart one, the fir\n3\nst line and \n1\nthe end\n");
         assertEquals("Part one, the first line and the end", d.ents.get(0).text);
     }
 

@@ -60,6 +60,17 @@ public class StepReaderTest {
         assertEquals(Math.PI * 100 * 30, volume(m), 150);
     }
 
+    /** A plate with a hole: faces, bounds and edges flagged .F. keep the hole's wall facing into the hole. */
+    @Test public void plateWithAHoleKeepsItsVolume() {
+        float[] hole = new float[96];
+        for (int i = 0; i < 48; i++) {
+            hole[i * 2] = 40 + 8 * (float) Math.cos(2 * Math.PI * i / 48);
+            hole[i * 2 + 1] = 25 + 8 * (float) Math.sin(2 * Math.PI * i / 48);
+        }
+        String text = Step.write(java.util.Arrays.asList(new float[]{0, 0, 80, 0, 80, 50, 0, 50}, hole), 12, 1, "plate").text;
+        assertEquals(48000 - Math.PI * 64 * 12, volume(StepReader.read(text.getBytes(StandardCharsets.US_ASCII)).mesh), 60);
+    }
+
     /** A wall bounded by two circles of their own, with no seam edge between them. */
     @Test public void bandBetweenTwoCirclesIsDrawn() {
         Mesh m = read("#1=CARTESIAN_POINT('',(0.,0.,0.));\n#2=DIRECTION('',(0.,0.,1.));\n#3=DIRECTION('',(1.,0.,0.));\n"
