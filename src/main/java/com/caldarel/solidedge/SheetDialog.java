@@ -90,6 +90,7 @@ public final class SheetDialog {
      */
     private static void show(Activity activity, FrameLayout root, String title, int icon, Body body, String primary, Runnable onPrimary, String secondary, Runnable onSecondary, boolean tall, boolean danger) {
         FrameLayout overlay = new FrameLayout(activity);
+        overlay.setTag(SheetDialog.class);
         direction(overlay);
         overlay.setBackgroundColor(Ui.dark ? 0x99000000 : 0x8C0A1018);
         // A tap on the dimmed area outside the sheet closes it without running either callback.
@@ -369,9 +370,12 @@ public final class SheetDialog {
     }
 
     /**
-     * Closes only the latest sheet and does nothing if none is recorded.
+     * Closes every sheet open on the latest root, the latest first.
      */
-    public static void closeAll()     { if (overlayRef != null) close(overlayRef); }
+    public static void closeAll() {
+        if (rootRef != null) for (int i = rootRef.getChildCount() - 1; i >= 0; i--)
+            if (rootRef.getChildAt(i).getTag() == SheetDialog.class) close((FrameLayout) rootRef.getChildAt(i));
+    }
 
     public static boolean isOpen()    { return overlayRef != null; }
 

@@ -1219,10 +1219,9 @@ public final class SketchScreen {
     }
     /* Step to the next sheet scale. */
     if ("sheetScale".equals(k)) {
-      // Steps the document scale to the next value; the card keeps its label until the ribbon is
-      // next rebuilt.
+      // Steps the document scale to the next value; the card is rebuilt to show it.
       view.doc().scale = Sketch.nextScale(view.doc().scale);
-      view.invalidate(); updateStatus();
+      view.invalidate(); buildButtons(); updateStatus();
       return;
     }
     // Any other key is a drawing tool: highlight it, arm it on the canvas and show its name.
@@ -1378,9 +1377,11 @@ public final class SketchScreen {
   }
   private void edit(String label, String unit, double cur, double step, double lo, double hi, boolean isInt, Set s) {
     // After writing the value the callback closes every open sheet, including the properties
-    // sheet, so that sheet never shows stale numbers.
+    // sheet, so that sheet never shows stale numbers. One edit is one undo step, and bound
+    // dimensions and features follow it.
     Surfaces.number(act, root, label, 48, unit, cur, step, lo, hi, isInt, v -> {
-      s.to(v); view.invalidate(); view.invalidate(); SheetDialog.closeAll(); updateStatus(); });
+      view.doc().checkpoint();
+      s.to(v); view.doc().syncDims(); view.doc().rebuildFeatures(); view.invalidate(); SheetDialog.closeAll(); updateStatus(); });
   }
 
   /** Ask for a text note and its height, then place it at the tapped point. */
@@ -1537,12 +1538,13 @@ public final class SketchScreen {
     /* Omit the figure rather than show "0 mm" for something with no length. */
     float ln = view.measure(); float an = view.measureAngle();
     String mm  = Lang.t(" mm", " مم");
-    String len = ln < 0 ? "" : Sketch.fmt(ln) + mm;
+    String len = ln < 0 ? "" : Sketch.fmt(ln) + ("angle".equals(view.tool()) ? "\u00b0" : mm);
     // Locale.US keeps the angle in ASCII digits with a dot. The left-to-right marks keep number
     // and degree sign in order inside Arabic text, e.g. the length followed by "30.0°".
     stMeasure.setText(ln < 0 || an < 0 ? len
         : len + "  \u200e" + String.format(Locale.US, "%.1f", an) + "\u00b0\u200e");
-    stCoord.setText("X 0.0  Y 0.0");
+    float[] at = view.pointer();
+    stCoord.setText(String.format(Locale.US, "X %.1f  Y %.1f", at[0], at[1]));
   }
 
   /** Arabic name of a tool, from the ribbon. */

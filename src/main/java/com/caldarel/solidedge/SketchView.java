@@ -725,6 +725,7 @@ public class SketchView extends View {
         };
         // the doc's dimension style
         com.caldarel.solidedge.core.Sketch.Doc.STYLE = doc.dimStyle;
+        com.caldarel.solidedge.core.Sketch.Doc.PX_PER_MM = scale;
         // clip content to the sheet's 10mm inner frame — overflow is
         // truncated at the edge, like paper would; an imported page is the sheet itself
         float[] pg = sheetSize(); boolean clipIt = showSheet && !doc.sheetImported;
@@ -1152,7 +1153,7 @@ public class SketchView extends View {
             if (!selSet.isEmpty()) { doc.deleteAll(selSet); setSelection(null); changedByKey(); }
             return true;
         }
-        if (code == android.view.KeyEvent.KEYCODE_ENTER) { if (!picks.isEmpty()) tap(lastX, lastY); return true; }
+        if (code == android.view.KeyEvent.KEYCODE_ENTER) { if (!picks.isEmpty()) tap(pointer()[0], pointer()[1]); return true; }
         // Arrows move the selection 1 mm, or 10 mm with Shift. With nothing selected they shift
         // the view origin by the same number of millimetres instead.
         float nudge = e.isShiftPressed() ? 10f : 1f, nx = 0, ny = 0; // nudge selection
@@ -1389,6 +1390,9 @@ public class SketchView extends View {
         invalidate();
     }
 
+    /** The pointer's drawing point: the hovering mouse's, else the last (lifted) touch point. */
+    public float[] pointer() { return hovering ? new float[]{hoverWX, hoverWY} : new float[]{dx(lastX), dy(lastY)}; }
+
     /** The last screen point the finger/pointer reported (for cue probes). */
     public float[] lastScreenPoint() { return new float[]{lastX, lastY}; }
 
@@ -1420,7 +1424,7 @@ public class SketchView extends View {
             if (c != null && (c.type == 3 || c.type == 4)) measure = c.r; return; } // circle or arc
         if ("angle".equals(tool)) { // pick two LINES -> angle between them
             Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
-            if (c != null) {
+            if (c != null && c.type == 1) {
                 if (first == null) { first = c; picks.add(new float[]{wx, wy}); }
                 else if (first.type == 1 && c.type == 1) {
                     // Each line's direction comes from its first to second endpoint. The
@@ -1467,9 +1471,9 @@ public class SketchView extends View {
             if (first == null) { first = doc.hit(wx, wy, tol()*1.6f); return; } // boundary
             Sketch.Ent c = doc.hit(wx, wy, tol()*1.6f);
             if (c != null && c != first) {
-                // The first pick is the boundary. Trim also receives the second tap's snapped
-                // point; extend does not.
-                if ("trim".equals(tool)) doc.trim(first, c, px, py); else doc.extend(first, c); }
+                // The first pick is the boundary and the second the line that changes. Trim also
+                // receives the second tap's snapped point; extend does not.
+                if ("trim".equals(tool)) doc.trim(c, first, px, py); else doc.extend(c, first); }
             first = null; return; }
         if ("rotate".equals(tool) || "scale".equals(tool) || "mirror".equals(tool)
                 || "move".equals(tool) || "copy".equals(tool)) {
@@ -1506,18 +1510,19 @@ public class SketchView extends View {
             // dim tool: pick two LINES for the angle between them, OR a
             // CIRCLE/ARC to dimension its radius, else a linear dimension
             if ("dim".equals(tool)) {
-                // Dim first step: a line is stored in first and waits for a second line. Any other
-                // first hit falls through to the radius and linear cases below.
+                // Dim first step: a line is stored in first to wait for a second line, and its
+                // point is also kept as the first pick of a length. Any other first hit falls
+                // through to the radius and linear cases below.
                 if (first == null) {
                     Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
-                    if (c != null && c.type == 1) { first = c; return; }
+                    if (c != null && c.type == 1 && picks.isEmpty()) first = c;
                 } else {
                     Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f), a = first;
                     first = null;
                     // Two different lines make an angle dimension. Otherwise first is already
                     // cleared and the tap continues as a radius or linear pick.
                     if (c != null && a != null && c != a && c.type == 1) {
-                        doc.angleDim(a, c); return;
+                        doc.angleDim(a, c); picks.clear(); return;
                     }
                 }
             }

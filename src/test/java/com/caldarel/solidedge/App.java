@@ -60,8 +60,8 @@ final class App {
             if (!t.en.equals(tab)) continue;
             for (int i = 0; i < t.tools.length; i++) {
                 if (!t.tools[i].en.equals(label) || i < 4) continue;
-                // the page dots stand beside the row of cards
-                ViewGroup stack = (ViewGroup) text(root(a), t.tools[0].en).getParent().getParent().getParent();
+                // the page dots stand beside the row of cards, each card tagged with its tool
+                ViewGroup stack = (ViewGroup) root(a).findViewWithTag(t.tools[0].key).getParent().getParent();
                 ((ViewGroup) stack.getChildAt(1)).getChildAt(i / 4).performClick();
                 StartApp.settle();
             }

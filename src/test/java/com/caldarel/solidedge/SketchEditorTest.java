@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,164 @@ public class SketchEditorTest {
         Sketch.Ent found = null;
         for (Sketch.Ent e : sv.doc().ents) if (e.type == type) found = e;
         return found;
+    }
+
+    /** Opens a saved drawing and draws its canvas once. */
+    private static MainActivity open(Sketch.Doc d) throws Exception {
+        java.io.File f = java.io.File.createTempFile("drawing", ".sedg");
+        MainActivity a = App.open(App.write(f.getParentFile(), f.getName(), d.saveText().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        App.layout(a);
+        frame(App.find(App.root(a), SketchView.class));
+        return a;
+    }
+
+    private static Sketch.Doc doc(Sketch.Ent... ents) {
+        Sketch.Doc d = new Sketch.Doc();
+        for (Sketch.Ent e : ents) d.add(e);
+        return d;
+    }
+
+    /** A finger tap on a drawing point. */
+    private static void tapAt(MainActivity a, SketchView sv, float wx, float wy) throws Exception {
+        float[] at = screen(sv, wx, wy);
+        press(a, sv, at[0], at[1], 0, 0, 0);
+    }
+
+    private static void number(MainActivity a, String value) throws Exception {
+        App.find(App.root(a), android.widget.EditText.class).setText(value);
+        App.tap(a, "Confirm");
+    }
+
+    @Test public void smartDimensionGivesALengthInThreeTapsAndAnAngleFromTwoLines() throws Exception {
+        MainActivity a = open(doc(Sketch.line(20, 100, 80, 100), Sketch.line(150, 60, 150, 160)));
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Measure", "Smart dimension");
+        tapAt(a, sv, 20, 100);
+        tapAt(a, sv, 80, 100);
+        tapAt(a, sv, 50, 120);
+        Sketch.Ent dim = last(sv, Sketch.DIM);
+        assertEquals(1, dim.refMode);
+        assertEquals(60, dim.dimValue(), 1e-3f);
+        tapAt(a, sv, 40, 100);
+        tapAt(a, sv, 150, 140);
+        assertEquals(3, last(sv, Sketch.DIM).dimKind);
+    }
+
+    @Test public void angleToolAfterACircleReadsDegreesAndTheStatusShowsThePointer() throws Exception {
+        MainActivity a = open(doc(Sketch.circle(60, 200, 20), Sketch.line(20, 100, 80, 100), Sketch.line(150, 60, 150, 160)));
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Measure", "Angle");
+        tapAt(a, sv, 80, 200);
+        tapAt(a, sv, 40, 100);
+        tapAt(a, sv, 150, 140);
+        assertEquals(90, sv.measure(), 1e-3f);
+        assertTrue(App.text(App.root(a), "90°") != null);
+        assertTrue(App.text(App.root(a), "X 150.0  Y 140.0") != null);
+    }
+
+    @Test public void enterPicksThePointUnderTheMouse() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        App.tool(a, "Draw", "Line");
+        float[] at = screen(sv, 40, 150);
+        press(a, sv, at[0], at[1], 0, 0, 0);
+        int[] in = new int[2];
+        sv.getLocationInWindow(in);
+        at = screen(sv, 100, 150);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent hover = MotionEvent.obtain(t, t, MotionEvent.ACTION_HOVER_MOVE, at[0] - in[0], at[1] - in[1], 0);
+        hover.setSource(android.view.InputDevice.SOURCE_MOUSE);
+        sv.dispatchGenericMotionEvent(hover);
+        App.key(a, KeyEvent.KEYCODE_ENTER, 0);
+        Sketch.Ent line = last(sv, Sketch.LINE);
+        assertEquals(100, line.p[2], 0.01f);
+        assertEquals(150, line.p[3], 0.01f);
+    }
+
+    @Test public void drawingScaleCardShowsTheScaleJustSet() throws Exception {
+        MainActivity a = App.open(null);
+        SketchView sv = App.newDrawing(a);
+        App.tool(a, "View", "Drawing scale");
+        App.tool(a, "View", "Drawing scale");
+        assertEquals("1:5", sv.doc().scale);
+        assertTrue(App.text(App.root(a), "Drawing scale 1:5") != null);
+    }
+
+    /** A property edit is one undo step, moves bound dimensions and closes the Properties sheet. */
+    @Test public void propertiesEditMovesItsDimensionAndUndoesAlone() throws Exception {
+        Sketch.Doc d = doc(Sketch.circle(80, 150, 20));
+        d.radiusDim(d.ents.get(0), true);
+        MainActivity a = open(d);
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Draw", "Line");
+        press(a, sv, 300, 1300, 0, 0, 0);
+        press(a, sv, 800, 1300, 0, 0, 0);
+        App.tool(a, "Modify", "Select");
+        float[] at = screen(sv, 100, 150);
+        touch(a, sv, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
+        Thread.sleep(500);   // the long-press also checks the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        touch(a, sv, MotionEvent.ACTION_UP, at[0], at[1], 0);
+        App.tap(a, "Radius");
+        number(a, "30");
+        assertEquals(60, last(sv, Sketch.DIM).dimValue(), 1e-3f);
+        assertTrue(!SheetDialog.isOpen() && App.text(App.root(a), "Properties") == null);
+        App.key(a, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON);
+        assertEquals(20, last(sv, Sketch.CIRCLE).r, 1e-3f);
+        assertTrue(last(sv, Sketch.LINE) != null);
+    }
+
+    @Test public void trimAndExtendChangeTheLineAtTheBoundary() throws Exception {
+        Sketch.Ent boundary = Sketch.line(40, 80, 40, 160), cut = Sketch.line(20, 100, 100, 100), grow = Sketch.line(60, 140, 100, 140);
+        MainActivity a = open(doc(boundary, cut, grow));
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Modify", "Trim");
+        tapAt(a, sv, 40, 120);
+        tapAt(a, sv, 25, 100);
+        App.tool(a, "Modify", "Extend");
+        tapAt(a, sv, 40, 120);
+        tapAt(a, sv, 90, 140);
+        java.util.List<Sketch.Ent> l = sv.doc().ents;
+        assertArrayEquals(new float[]{40, 80, 40, 160}, l.get(0).p, 1e-3f);
+        assertArrayEquals(new float[]{40, 100, 100, 100}, l.get(1).p, 1e-3f);
+        assertArrayEquals(new float[]{40, 140, 100, 140}, l.get(2).p, 1e-3f);
+    }
+
+    @Test public void offsetOfAClosedPolylineGoesToTheTappedSide() throws Exception {
+        Sketch.Ent rect = new Sketch.Ent();
+        rect.type = Sketch.POLY;
+        rect.p = new float[]{100, 250, 130, 250, 130, 270, 100, 270};
+        rect.closed = true;
+        MainActivity a = open(doc(rect));
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Modify", "Offset");
+        number(a, "10");
+        tapAt(a, sv, 115, 250);
+        tapAt(a, sv, 115, 225);
+        assertArrayEquals(new float[]{90, 240, 140, 280}, last(sv, Sketch.POLY).bounds(), 1e-3f);
+        App.tool(a, "Modify", "Offset");
+        number(a, "3");
+        tapAt(a, sv, 115, 250);
+        tapAt(a, sv, 115, 262);
+        assertArrayEquals(new float[]{103, 253, 127, 267}, last(sv, Sketch.POLY).bounds(), 1e-3f);
+    }
+
+    /** A length dimension is hit on its dimension line, an angle dimension on its arc. */
+    @Test public void boundDimensionsOpenWhereTheyAreDrawn() throws Exception {
+        Sketch.Doc d = doc(Sketch.line(20, 100, 80, 100), Sketch.line(150, 60, 150, 160), Sketch.line(150, 160, 250, 160));
+        Sketch.Ent len = d.add(Sketch.dim(20, 100, 80, 100, 15));
+        d.bindDim(len);
+        Sketch.Ent angle = d.angleDim(d.ents.get(1), d.ents.get(2));
+        MainActivity a = open(d);
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Modify", "Select");
+        tapAt(a, sv, 30, 115);
+        assertEquals("Dimension (mm)", SheetDialog.lastTitle);
+        App.tap(a, "Cancel");
+        SheetDialog.lastTitle = "";
+        float th = Math.max(angle.h, Sketch.MIN_DIM_PX / sv.scalePxPerMm()), r = Math.max(2.6f * th, 8f);
+        tapAt(a, sv, 150 + r * 0.7071f, 160 - r * 0.7071f);
+        assertEquals("Dimension (mm)", SheetDialog.lastTitle);
     }
 
     @Test public void threePointCircleTakesPicksMadeByDragging() throws Exception {
@@ -223,7 +382,8 @@ public class SketchEditorTest {
         SketchView sv = App.find(App.root(a), SketchView.class);
         App.tool(a, "Modify", "Select");
         frame(sv);
-        float[] at = screen(sv, 105 + 3, 150 - 3);
+        // on its dimension line, drawn 36 mm above the diameter
+        float[] at = screen(sv, 115, 186);
         press(a, sv, at[0], at[1], 0, 0, 0);
         App.find(App.root(a), android.widget.EditText.class).setText("60");
         App.tap(a, "Confirm");

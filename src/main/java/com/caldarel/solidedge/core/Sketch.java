@@ -786,6 +786,8 @@ public final class Sketch {
         public static final int H_ANSI = 0, H_CROSS = 1, H_GRID = 2;
         /** Process-wide active dimension style; paintDim reads it. */
         public static DimStyle STYLE = new DimStyle();
+        /** Pixels per mm of the view that last painted, so dimensions are hit where it drew them. */
+        public static float PX_PER_MM;
         /**
          * Layer that locked() treats as the sheet; hit and inWindow skip it while showSheetLayer
          * is false.
@@ -1317,11 +1319,32 @@ public final class Sketch {
             float d = Float.MAX_VALUE;
             switch (e.type) {
                 case LINE:
-                case DIM:
-                    // A DIM is measured against its measured span from p0 to p1, not against the
-                    // drawn offset line.
                     d = segDist(e.p[0], e.p[1], e.p[2], e.p[3], x, y);
                     break;
+                case DIM: {
+                    // A DIM is measured against what paintDim draws: its lines, arc and text box.
+                    final float[] m = {Float.MAX_VALUE};
+                    paintDim(e, new Painter() {
+                        public void line(float ax, float ay, float bx, float by, int c, float w) {
+                            m[0] = Math.min(m[0], segDist(ax, ay, bx, by, x, y));
+                        }
+                        public void arc(float cx, float cy, float r, float a0, float a1, int c, float w) {
+                            if (inArc(Math.toDegrees(Math.atan2(y - cy, x - cx)), a0, a1))
+                                m[0] = Math.min(m[0], Math.abs((float) Math.hypot(x - cx, y - cy) - r));
+                        }
+                        public void text(float tx, float ty, float h, float ang, int c, String s) {
+                            double a = Math.toRadians(ang);
+                            float u = (float) ((x - tx) * Math.cos(a) + (y - ty) * Math.sin(a));
+                            float v = (float) ((y - ty) * Math.cos(a) - (x - tx) * Math.sin(a));
+                            m[0] = Math.min(m[0], (float) Math.hypot(Math.max(0, Math.max(-u, u - s.length() * h * 0.6f)),
+                                    Math.max(0, Math.max(-0.3f * h - v, v - h))));
+                        }
+                        public void fill(float[] pts, int c) { }
+                        public float pxPerMm() { return PX_PER_MM; }
+                    });
+                    d = m[0];
+                    break;
+                }
                 case POLY: {
                     int n = e.p.length / 2;
                     for (int i = 0; i + 1 < n; i++)
@@ -1489,6 +1512,15 @@ public final class Sketch {
                 // neighbour, so one normal has zero length and those two end vertices stay where
                 // they are.
                 int nc = e.p.length / 2;
+                // The side is that of (px,py) against its nearest edge: 1 to the left of travel,
+                // the side the edge normals below point to, -1 to the right.
+                float side = 1, near = Float.MAX_VALUE;
+                for (int k = 0; k < (e.closed ? nc : nc - 1); k++) {
+                    float ax = e.p[k * 2], ay = e.p[k * 2 + 1];
+                    float ux = e.p[(k + 1) % nc * 2] - ax, uy = e.p[(k + 1) % nc * 2 + 1] - ay;
+                    float dk = segDist(ax, ay, ax + ux, ay + uy, px, py);
+                    if (dk < near) { near = dk; side = ux * (py - ay) - uy * (px - ax) >= 0 ? 1 : -1; }
+                }
                 for (int i = 0; i + 1 < e.p.length; i += 2) {
                     // Previous and next vertex indices wrap around, which is what a closed
                     // polyline needs.
@@ -1522,9 +1554,9 @@ public final class Sketch {
                     float cosHalf = a1x * bx + a1y * by; // corner-angle/2 cosine
                     // Moving the vertex dist / cos(half-angle) along the bisector keeps both
                     // neighbouring edges dist away; the cosine is floored at 0.2 to limit spikes.
-                    // At a 90° corner cos 45° ≈ 0.707, so dist 2 moves the vertex about 2.83. The
-                    // side comes from the edge normals (left of travel), not from (px,py).
-                    float dd = dist / Math.max(0.2f, cosHalf); // miter length
+                    // At a 90° corner cos 45° ≈ 0.707, so dist 2 moves the vertex about 2.83,
+                    // toward the side of (px,py).
+                    float dd = side * dist / Math.max(0.2f, cosHalf); // miter length
                     np[i] = e.p[i] + bx * dd;
                     np[i + 1] = e.p[i + 1] + by * dd;
                 }
