@@ -1,7 +1,7 @@
 /*
  * Tracks whether an external mouse and keyboard are attached, using an InputManager device
  * listener, and keeps the results in shared static flags. attach must run first: it registers the
- * listener, seeds the flags and the known-id set from devices already present, and records the
+ * listener, seeds the flags and the known ids from devices already present, and records the
  * view root used for notices. Each add or remove event passes through consider, which updates the
  * flags and calls announce. announce picks a message from the flag combination, re-applies the
  * soft-keyboard setting to every field registered through softKeyboardField, and shows a notice.
@@ -16,9 +16,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 /** External mouse and keyboard awareness: react to them appearing and
  *  vanishing mid-session, announce the change, and show the on-screen
@@ -32,9 +32,11 @@ public final class Hardware {
     public static boolean mouseAttached;
     public static boolean keyboardAttached;
 
-    // Ids of devices already counted, and every registered text field so one
+    // Ids of devices already counted, each with what it was when counted (MOUSE and KEYBOARD
+    // bits: a removed device can no longer be asked), and every registered text field so one
     // change can refresh them all.
-    private static final Set<Integer> known = new HashSet<>();
+    private static final Map<Integer, Integer> known = new HashMap<>();
+    private static final int MOUSE = 1, KEYBOARD = 2;
     private static final List<EditText> fields = new ArrayList<>();
 
     private static InputManager manager;
@@ -64,12 +66,10 @@ public final class Hardware {
             for (int id : ids) {
                 InputDevice d = manager.getInputDevice(id);
                 if (d == null) continue;
-                known.add(id);
-                if (d.supportsSource(InputDevice.SOURCE_MOUSE)
-                        || d.supportsSource(InputDevice.SOURCE_MOUSE_RELATIVE))
-                    mouseAttached = true;
-                if (d.supportsSource(InputDevice.SOURCE_KEYBOARD))
-                    keyboardAttached = true;
+                int k = kind(d);
+                known.put(id, k);
+                if ((k & MOUSE) != 0) mouseAttached = true;
+                if ((k & KEYBOARD) != 0) keyboardAttached = true;
             }
             // Announces at startup only when something is present, so an empty startup shows no
             // disconnect notice.
@@ -81,23 +81,37 @@ public final class Hardware {
     // keyboard + mouse together produces a single announcement.
     private static void consider(int id, boolean added) {
         if (manager == null) return;
-        InputDevice d = manager.getInputDevice(id);
-        boolean mouse = d != null && (d.supportsSource(InputDevice.SOURCE_MOUSE)
-                || d.supportsSource(InputDevice.SOURCE_MOUSE_RELATIVE));
-        boolean kb = d != null && d.supportsSource(InputDevice.SOURCE_KEYBOARD);
+        // A removed device is already gone from the manager: it is what it was when counted.
+        Integer was = known.get(id);
+        int k = added ? kind(manager.getInputDevice(id)) : was == null ? 0 : was;
+        boolean mouse = (k & MOUSE) != 0, kb = (k & KEYBOARD) != 0;
         if (!mouse && !kb) return; // touch/pen/gamepad — not our business
         if (added) {
             // `known` filters out devices that were already counted.
-            if (!known.add(id)) return;
+            if (was != null) return;
+            known.put(id, k);
             if (mouse) mouseAttached = true;
             if (kb) keyboardAttached = true;
         } else {
             // Likewise, the removal of an id that was never counted is ignored.
-            if (!known.remove(id)) return;
+            known.remove(id);
             if (mouse) mouseAttached = false;
             if (kb) keyboardAttached = false;
         }
         announce();
+    }
+
+    /**
+     * MOUSE and KEYBOARD bits of a device (0 for none or null). Only a real alphabetic keyboard
+     * counts: the virtual one and key devices such as power or volume buttons do not.
+     */
+    private static int kind(InputDevice d) {
+        if (d == null) return 0;
+        boolean mouse = d.supportsSource(InputDevice.SOURCE_MOUSE)
+                || d.supportsSource(InputDevice.SOURCE_MOUSE_RELATIVE);
+        boolean kb = d.supportsSource(InputDevice.SOURCE_KEYBOARD) && !d.isVirtual()
+                && d.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
+        return (mouse ? MOUSE : 0) | (kb ? KEYBOARD : 0);
     }
 
     private static void announce() {

@@ -230,10 +230,10 @@ public class IconView extends View {
                 Paint p = new Paint(strokePaint);
                 p.setStrokeWidth(Math.max(2f, r * 0.16f));
                 p.setStrokeCap(Paint.Cap.ROUND);
-                // The sign is the opposite of CHEVRON's, so BACK always points against CHEVRON. In
-                // left-to-right mode f = −1, which puts the apex at cx − 0.3r and the arm ends at
-                // cx − 0.34r to the right of… i.e. at cx + 0.34r, pointing left.
-                float f = Lang.arabic ? 1f : -1f;
+                // The sign is CHEVRON's and the line ends are mirrored, so BACK always points
+                // against CHEVRON. In left-to-right mode f = 1, which puts the apex at cx − 0.3r
+                // and the arm ends at cx + 0.34r, pointing left.
+                float f = Lang.arabic ? -1f : 1f;
                 float out = r * 0.34f * f, in = r * 0.3f * f;
                 canvas.drawLine(cx + out, cy - r * 0.55f, cx - in, cy, p);
                 canvas.drawLine(cx - in, cy, cx + out, cy + r * 0.55f, p);

@@ -86,7 +86,8 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         container = new FrameLayout(this);
         container.setBackgroundColor(Ui.BG);
         setContentView(container);       // called exactly once — never re-set
-        Hardware.attach(this, container);
+        // Device notices go above the container, whose screens the splash and each swap clear.
+        Hardware.attach(this, (FrameLayout) findViewById(android.R.id.content));
         // The intent is read before the splash is shown so the splash timer already knows whether
         // a file is waiting.
         readIntent(getIntent());
@@ -99,8 +100,9 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         // the activity.
         setIntent(i);
         readIntent(i);
-        // No splash here: the file opens straight over whatever screen is showing.
-        if (pending != null) openUri(pending);
+        // The file opens straight over whatever screen is showing; while the splash is up (no
+        // screen yet) its timer opens it.
+        if (pending != null && cur != null) openUri(pending);
     }
 
     private void readIntent(Intent i) {
@@ -166,17 +168,17 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         // cannot overwrite another drawing's file.
         int dot = r.name.lastIndexOf('.');
         String base = dot > 0 ? r.name.substring(0, dot) : r.name;
-        // Sketch text is routed to the editor; an already parsed r.sketch is preferred over
-        // parsing r.text again.
-        if (r.text != null && "SEDG".equals(r.format)) {
+        // Sketch text is routed to the editor when it reads, or when the app saved it (an empty
+        // drawing); an already parsed r.sketch is preferred over parsing r.text again.
+        if (r.text != null && "SEDG".equals(r.format) && (r.ok() || r.text.startsWith("SEDG1"))) {
             Sketch.Doc d = r.sketch != null ? r.sketch : Sketch.Doc.loadText(r.text);
             d.name = base;
             showSketch(d, r.name);
             return;
         }
-        // DXF text is converted into a sketch document, so DXF files are never shown in the
-        // viewer.
-        if (r.text != null && "DXF".equals(r.format)) {
+        // Readable DXF text is converted into a sketch document; an unreadable file, like any
+        // other, reaches the viewer's note.
+        if (r.text != null && "DXF".equals(r.format) && r.ok()) {
             Sketch.Doc d = DxfFile.read(r.text);
             d.name = base;
             showSketch(d, r.name);     // open as an editable drawing
@@ -626,12 +628,14 @@ public class MainActivity extends Activity implements HomeScreen.Host,
     }
 
     private void rebuild() {
-        // Screens cache text at build time; recreate whichever is visible.
+        // Screens cache text at build time; recreate whichever is visible, and drop the cached
+        // viewer so that it too is built afresh when next shown.
+        boolean onViewerRoot = viewer != null && cur == viewer.root;
+        viewer = null;
         if (sketch != null && cur == sketch.root) {
             Sketch.Doc d = sketch.view().doc();
             showSketch(d, d.name);
-        } else if (viewer != null && cur == viewer.root && lastResult != null) {
-            viewer = null;
+        } else if (onViewerRoot && lastResult != null) {
             showViewer(lastResult);
         } else {
             // Home, and any case where no sketch or viewer is showing, is rebuilt from scratch.
@@ -648,6 +652,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         Lang.apply(this);
         Ui.applyTheme(Prefs.dark(this));
         home = null;
+        viewer = null;
         showHome();
     }
 
@@ -678,6 +683,8 @@ public class MainActivity extends Activity implements HomeScreen.Host,
     }
 
     @Override public void onBackPressed() {
+        // An open sheet closes first.
+        if (SheetDialog.isOpen()) { SheetDialog.closeAll(); return; }
         // onViewer covers both the viewer and the sketch; only the sketch needs an autosave and
         // the sheet-return check.
         if (onViewer) {

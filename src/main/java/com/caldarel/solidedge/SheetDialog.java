@@ -2,10 +2,11 @@
  * Builds bottom-sheet dialogs as views laid over a caller's root FrameLayout, plus the buttons,
  * cards and rows that callers put inside them. show wraps a sheet in a full-screen dimmed overlay
  * and lets the caller's Body fill the content column. It then adds optional secondary and primary
- * buttons, attaches the overlay to the root and records it in static fields. Every sheet shares
- * that state (latest overlay, its root, a counter, the last title and the list of hidden views),
- * so close, closeAll and isOpen act on whatever the last show recorded. While a sheet is up, views
- * tagged "fab" under the root are made invisible, and close restores them.
+ * buttons, attaches the overlay, tagged as a sheet, to the root and records that root in static
+ * fields. Every sheet shares that state (the root, a counter, the last title and the list of
+ * hidden views), so close, closeAll and isOpen act on the sheets open on the root the last show
+ * recorded. While a sheet is up, views tagged "fab" under the root are made invisible, and close
+ * restores them.
  */
 package com.caldarel.solidedge;
 
@@ -32,11 +33,6 @@ public final class SheetDialog {
      */
     public interface Body { void fill(LinearLayout content); }
 
-    /**
-     * Overlay from the most recent show. close clears it only when given that same overlay, so
-     * isOpen and closeAll see just the latest sheet.
-     */
-    private static FrameLayout overlayRef;
     /**
      * Root passed to the most recent show. close removes from this root and restores tagged views
      * under it; nothing here resets it to null.
@@ -189,9 +185,7 @@ public final class SheetDialog {
         overlay.addView(sheet, olp);
         // The overlay covers the whole root, so it catches touches meant for views beneath it.
         root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        // Overwrites the references from any earlier sheet, so closeAll and isOpen track only this
-        // one.
-        overlayRef = overlay;
+        // Overwrites the root of any earlier sheet, so closeAll and isOpen look at this one's.
         rootRef = root;
         lastTitle = title;
         shown++;
@@ -358,26 +352,30 @@ public final class SheetDialog {
 
     /**
      * Removes the overlay from the root recorded by the latest show and restores the views
-     * hideTagged hid. The static reference is cleared only when the overlay matches the latest
-     * one, so closing an older overlay leaves isOpen true.
+     * hideTagged hid.
      */
     public static void close(FrameLayout overlay) {
         if (rootRef != null) {
             rootRef.removeView(overlay);
             hideTagged(rootRef, "fab", false);
         }
-        if (overlayRef == overlay) overlayRef = null;
     }
 
     /**
      * Closes every sheet open on the latest root, the latest first.
      */
     public static void closeAll() {
-        if (rootRef != null) for (int i = rootRef.getChildCount() - 1; i >= 0; i--)
-            if (rootRef.getChildAt(i).getTag() == SheetDialog.class) close((FrameLayout) rootRef.getChildAt(i));
+        for (View o = top(); o != null; o = top()) close((FrameLayout) o);
     }
 
-    public static boolean isOpen()    { return overlayRef != null; }
+    public static boolean isOpen()    { return top() != null; }
+
+    /** The latest sheet still open on the latest root, or null. */
+    private static View top() {
+        if (rootRef != null) for (int i = rootRef.getChildCount() - 1; i >= 0; i--)
+            if (rootRef.getChildAt(i).getTag() == SheetDialog.class) return rootRef.getChildAt(i);
+        return null;
+    }
 
     // Hides visible views carrying the tag while a sheet is open, and restores the ones it hid on close
     private static void hideTagged(View v, String tag, boolean hide) {
