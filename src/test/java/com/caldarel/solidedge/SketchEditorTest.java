@@ -116,6 +116,7 @@ public class SketchEditorTest {
     /** Opens a saved drawing and draws its canvas once. */
     private static MainActivity open(Sketch.Doc d) throws Exception {
         java.io.File f = java.io.File.createTempFile("drawing", ".sedg");
+        f.deleteOnExit();
         MainActivity a = App.open(App.write(f.getParentFile(), f.getName(), d.saveText().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         App.layout(a);
         frame(App.find(App.root(a), SketchView.class));
