@@ -1153,7 +1153,7 @@ public class SketchView extends View {
             if (!selSet.isEmpty()) { doc.deleteAll(selSet); setSelection(null); changedByKey(); }
             return true;
         }
-        if (code == android.view.KeyEvent.KEYCODE_ENTER) { if (!picks.isEmpty()) tap(pointer()[0], pointer()[1]); return true; }
+        if (code == android.view.KeyEvent.KEYCODE_ENTER) { float[] at = pointer(); if (!picks.isEmpty()) tap(at[0], at[1]); return true; }
         // Arrows move the selection 1 mm, or 10 mm with Shift. With nothing selected they shift
         // the view origin by the same number of millimetres instead.
         float nudge = e.isShiftPressed() ? 10f : 1f, nx = 0, ny = 0; // nudge selection
