@@ -377,17 +377,13 @@ public class SketchEditorTest {
         Sketch.Doc d = new Sketch.Doc();
         Sketch.Ent host = d.add(Sketch.circle(105, 150, 20));
         d.boltCircle(host, 4, 5, "", " BC", 0xFF000000);
-        java.io.File f = App.write(new java.io.File(System.getProperty("java.io.tmpdir")), "bolt.sedg",
-                d.saveText().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        MainActivity a = App.open(f);
+        MainActivity a = open(d);
         SketchView sv = App.find(App.root(a), SketchView.class);
         App.tool(a, "Modify", "Select");
         frame(sv);
         // on its dimension line, drawn 36 mm above the diameter
-        float[] at = screen(sv, 115, 186);
-        press(a, sv, at[0], at[1], 0, 0, 0);
-        App.find(App.root(a), android.widget.EditText.class).setText("60");
-        App.tap(a, "Confirm");
+        tapAt(a, sv, 115, 186);
+        number(a, "60");
         Sketch.Ent circle = null;
         for (Sketch.Ent e : sv.doc().ents) if (e.type == Sketch.CIRCLE && Math.abs(e.r - 30) < 1e-3f) circle = e;
         assertTrue("the bolt circle is 60 across", circle != null);
