@@ -5,8 +5,8 @@
  * buttons, attaches the overlay, tagged as a sheet, to the root and records that root in static
  * fields. Every sheet shares that state (the root, a counter, the last title and the list of
  * hidden views), so close, closeAll and isOpen act on the sheets open on the root the last show
- * recorded. While a sheet is up, views tagged "fab" under the root are made invisible, and close
- * restores them.
+ * recorded, closeAll and isOpen only while that root is on screen. While a sheet is up, views
+ * tagged "fab" under the root are made invisible, and close restores them.
  */
 package com.caldarel.solidedge;
 
@@ -370,9 +370,9 @@ public final class SheetDialog {
 
     public static boolean isOpen()    { return top() != null; }
 
-    /** The latest sheet still open on the latest root, or null. */
+    /** The latest sheet still open on the latest root, or null when that root is not on screen. */
     private static View top() {
-        if (rootRef != null) for (int i = rootRef.getChildCount() - 1; i >= 0; i--)
+        if (rootRef != null && rootRef.isShown()) for (int i = rootRef.getChildCount() - 1; i >= 0; i--)
             if (rootRef.getChildAt(i).getTag() == SheetDialog.class) return rootRef.getChildAt(i);
         return null;
     }

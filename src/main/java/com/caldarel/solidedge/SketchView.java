@@ -503,6 +503,9 @@ public class SketchView extends View {
         // Fits only when the old size was zero, meaning the first real layout. onDraw separately
         // refits whenever the size differs from the last fit.
         if (w > 0 && h > 0 && (ow == 0 || oh == 0)) fit();
+        // World y is measured up from the view's bottom edge, so a new height moves every drawing
+        // point on screen by the difference; the last pointer moves with them and keeps its point.
+        else lastY += h - oh;
     }
 
     private int fitW;

@@ -86,6 +86,12 @@ public class AppShellTest {
         assertFalse(SheetDialog.isOpen());
         assertFalse(a.isFinishing());
         assertNotNull(App.text(App.root(a), "New drawing"));
+        // A sheet left behind on Home when a file arrives takes no Back from the viewer.
+        App.tap(a, "About Solid Edge");
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(box())));
+        StartApp.settle();
+        a.onBackPressed();
+        assertNull(App.find(App.root(a), ModelView.class));
     }
 
     private static InputDevice device(int id, int sources, int keyboardType) {

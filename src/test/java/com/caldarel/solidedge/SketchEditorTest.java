@@ -186,6 +186,18 @@ public class SketchEditorTest {
         assertEquals(150, line.p[3], 0.01f);
     }
 
+    /** The ribbon folds while a finger draws and opens after; the status row keeps the tapped point. */
+    @Test public void statusRowKeepsTheTappedPointAfterTheRibbonOpens() throws Exception {
+        MainActivity a = open(doc());
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Draw", "Line");
+        float[] at = screen(sv, 60, 100);
+        // The drawn point sits LIFT_DP above the finger.
+        press(a, sv, at[0], at[1] + SketchView.LIFT_DP * sv.getResources().getDisplayMetrics().density, 0, 0, 0);
+        App.key(a, KeyEvent.KEYCODE_ESCAPE, 0);
+        assertTrue(App.text(App.root(a), "X 60.0  Y 100.0") != null);
+    }
+
     @Test public void drawingScaleCardShowsTheScaleJustSet() throws Exception {
         MainActivity a = App.open(null);
         SketchView sv = App.newDrawing(a);

@@ -97,6 +97,20 @@ public class ViewerJobsTest {
         assertTrue(d.name, d.name.startsWith("SolidEdge_"));
     }
 
+    /** An L bracket whose front outline is one polygon, its first point not repeated. */
+    @Test public void polygonOutlineGivesThePart() throws Exception {
+        byte[] page = new TestFiles.Emf(1500, 1300, 150, 130)
+                .poly16(86, 100, 700, 200, 700, 200, 1100, 900, 1100, 900, 1200, 100, 1200)
+                .rect(100, 300, 900, 600).poly16(87, 200, 300, 200, 600)
+                .rect(1100, 700, 1400, 1200).poly16(87, 1100, 1100, 1400, 1100).bytes();
+        MainActivity a = App.open(App.write(tmp.getRoot(), "bracket.par", TestFiles.cfb(page)));
+        App.tap(a, "3D");
+        assertNotNull(App.text(App.root(a), "front + side view, depth 30.0"));
+        float[] b = App.find(App.root(a), ModelView.class).mesh().bounds();
+        assertEquals(80, b[3] - b[0], 0.5f);
+        assertEquals(50, b[4] - b[1], 0.5f);
+    }
+
     @Test public void nextFileShowsNothingOfThePreviousOne() throws Exception {
         MainActivity a = App.open(twoSheets());
         App.tap(a, "3D");

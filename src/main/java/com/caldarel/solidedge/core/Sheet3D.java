@@ -556,10 +556,9 @@ public final class Sheet3D {
         boolean[][] line = new boolean[cols][rows];
         for (Emf.Shape s : b.shapes) {
             // Shapes with fewer than two points cannot form a segment; each consecutive point pair
-            // is stroked.
+            // is stroked, and a closed shape's closing edge.
             if (s.pts.length < 4) continue;
-            for (int i = 0; i + 3 < s.pts.length; i += 2)
-                stroke(line, x0, y0, cols, rows, s.pts[i], s.pts[i + 1], s.pts[i + 2], s.pts[i + 3]);
+            stroke(line, x0, y0, cols, rows, s);
         }
         for (float[] l : outlines(dilate(line, cols, rows, 2), cols, rows, x0, y0)) {
             float a = Math.abs(area(l));
@@ -1674,12 +1673,10 @@ public final class Sheet3D {
         }
 
         // Marks every cell hit by a segment between consecutive points of the shapes that
-        // dropDashedRings returns.
+        // dropDashedRings returns, and by a closed shape's closing edge.
         boolean[][] wall = new boolean[cols][rows];
         for (Emf.Shape s : dropDashedRings(view.shapes, tol))
-            for (int i = 0; i + 3 < s.pts.length; i += 2)
-                stroke(wall, ox, oy, cols, rows,
-                       s.pts[i], s.pts[i + 1], s.pts[i + 2], s.pts[i + 3]);
+            stroke(wall, ox, oy, cols, rows, s);
 
         /* 3. Thicken the walls step by step until an outside-in flood leaves an enclosed region
          *    worth tracing. */
@@ -1847,6 +1844,15 @@ public final class Sheet3D {
         st.add(new int[]{x, y});
     }
 
+
+    /** Strokes each segment of a shape, and the edge back to its first point when it is closed. */
+    private static void stroke(boolean[][] g, float ox, float oy, int cols, int rows, Emf.Shape s) {
+        int n = s.pts.length;
+        for (int i = 0; i + 3 < n; i += 2)
+            stroke(g, ox, oy, cols, rows, s.pts[i], s.pts[i + 1], s.pts[i + 2], s.pts[i + 3]);
+        if (s.closed && n >= 6)
+            stroke(g, ox, oy, cols, rows, s.pts[n - 2], s.pts[n - 1], s.pts[0], s.pts[1]);
+    }
 
     private static void stroke(boolean[][] g, float ox, float oy, int cols, int rows,
                                float x0, float y0, float x1, float y1) {
