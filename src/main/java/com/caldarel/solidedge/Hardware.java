@@ -139,6 +139,8 @@ public final class Hardware {
     /** Register a field for keyboard management. While a physical keyboard is
      *  attached the on-screen keyboard is not shown when the field gains focus. */
     public static void softKeyboardField(EditText et) {
+        // Fields of an activity that is gone, as after a rotation, are let go.
+        fields.removeIf(f -> f.getContext() instanceof Activity && ((Activity) f.getContext()).isDestroyed());
         fields.add(et);
         // Applies the current state immediately; later changes reach this field through
         // refreshFields.

@@ -442,7 +442,7 @@ public class IconView extends View {
                 break;
             }
             case HEXPRISM: {
-                float bw = r * 0.72f, top = cy - r * 0.42f, bot = cy + r * 0.48f;
+                float bw = r * 0.62f, top = cy - r * 0.42f, bot = cy + r * 0.48f;
                 Path hex = new Path();
                 // A flattened hexagon: x uses 0.72r but y only 0.3r, so it reads as a cap seen at
                 // an angle. Starting at −90° puts the first vertex at the top. The loop is
@@ -967,7 +967,7 @@ public class IconView extends View {
             case T_TAN: {
                 // a circle touched by a single tangent line
                 c.drawCircle(cx - a * 0.15f, cy + a * 0.25f, a * 0.62f, p);
-                c.drawLine(cx - a * 0.9f, cy - a * 0.55f, cx + a * 0.85f, cy - a * 0.55f, p);
+                c.drawLine(cx - a * 0.9f, cy - a * 0.37f, cx + a * 0.85f, cy - a * 0.37f, p);
                 break;
             }
             case T_PERP: {

@@ -214,7 +214,7 @@ public final class Loader {
             r.mesh = rep.mesh; r.hasFaces = rep.hasFaces; r.note = rep.note; r.format = "STEP";
         } else if (head.trim().startsWith("solid") && head.contains("facet")) {
             r.mesh = StlReader.parse(data); r.format = "STL";
-        } else if (data.length > 84 && readInt(data, 80) * 50L + 84 <= data.length + 2) {
+        } else if (data.length > 84 && Math.abs((readInt(data, 80) & 0xFFFFFFFFL) * 50 + 84 - data.length) <= 2) {
             r.mesh = StlReader.parse(data); r.format = "STL";
         } else if (head.contains("\nSECTION") || head.startsWith("0\nSECTION") || up.contains("LWPOLYLINE") || up.contains("ACAD")) {
             r.flat = DxfReader.parse(new ByteArrayInputStream(data)); r.format = "DXF";

@@ -418,8 +418,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
             // drawingFile normalises the name and always yields a .sedg file in the drawings
             // folder; an existing file of that name is overwritten.
             File f = drawingFile(name);
-            FileOutputStream os = new FileOutputStream(f);
-            os.write(text.getBytes("UTF-8")); os.close();
+            try (FileOutputStream os = new FileOutputStream(f)) { os.write(text.getBytes("UTF-8")); }
             // Adds the saved file to Recents under its name without the extension and refreshes
             // Home.
             remember(f);
@@ -433,12 +432,6 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         try {
             File oldFile = drawingFile(oldName);
             File newFile = drawingFile(newName);
-            // When the normalised names differ, the old Recents entry and old file are removed; a
-            // rename to the same file skips this and just rewrites it.
-            if (!oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())) {
-                Recents.remove(this, Uri.fromFile(oldFile).toString());
-                if (oldFile.exists()) oldFile.delete();
-            }
             if (sketch != null) {
                 Sketch.Doc d = sketch.view().doc();
                 // Strips the five-character ".sedg" suffix that drawingFile always appends; "Part
@@ -448,6 +441,12 @@ public class MainActivity extends Activity implements HomeScreen.Host,
                 // Recents.
                 writeDrawing(d, d.name);
                 Notice.ok(this, currentRoot(), Lang.t("Renamed to ", "اتغير اسمه لـ ") + newFile.getName());
+            }
+            // Once the new file is written, and when the normalised names differ, the old Recents
+            // entry and old file are removed; a rename to the same file just rewrites it.
+            if (!oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())) {
+                Recents.remove(this, Uri.fromFile(oldFile).toString());
+                if (oldFile.exists()) oldFile.delete();
             }
         } catch (Exception e) {
             Notice.warn(this, currentRoot(), Lang.t("Could not rename the file", "مش قادر أغير اسم الملف"));
@@ -502,9 +501,9 @@ public class MainActivity extends Activity implements HomeScreen.Host,
                 // If the MediaStore insert returns null, control falls through to the app-specific
                 // folder below; on API 28 and lower that folder is the only path.
                 if (u != null) {
-                    OutputStream os = getContentResolver().openOutputStream(u);
-                    os.write(text.getBytes("UTF-8"));
-                    os.close();
+                    try (OutputStream os = getContentResolver().openOutputStream(u)) {
+                        os.write(text.getBytes("UTF-8"));
+                    }
                     Notice.ok(this, noticeRoot(), Lang.t(
                             "Saved to Downloads/Solid Edge/", "اتحفظ في التنزيلات/Solid Edge/") + name +
                             "  ·  " + detail);
@@ -516,9 +515,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
             File dir = getExternalFilesDir(null);
             if (dir == null) dir = getFilesDir();
             File f = new File(dir, name);
-            FileOutputStream os = new FileOutputStream(f);
-            os.write(text.getBytes("UTF-8"));
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(f)) { os.write(text.getBytes("UTF-8")); }
             Notice.ok(this, noticeRoot(), Lang.t("Saved: ", "اتحفظ: ") + f.getName() + "  ·  " + detail);
         } catch (Exception e) {
             Notice.warn(this, noticeRoot(), Lang.t("Could not save the file", "مش قادر أحفظ الملف"));
@@ -587,8 +584,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         // Serialises the document with saveText as UTF-8; used by rename and autosave, while the
         // header SAVE writes the text it is handed.
         File f = drawingFile(name);
-        FileOutputStream os = new FileOutputStream(f);
-        os.write(d.saveText().getBytes("UTF-8")); os.close();
+        try (FileOutputStream os = new FileOutputStream(f)) { os.write(d.saveText().getBytes("UTF-8")); }
         remember(f);
         return f;
     }

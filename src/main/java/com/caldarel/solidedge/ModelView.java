@@ -110,7 +110,7 @@ public class ModelView extends View {
      * cube.
      */
     private String cubeFace = "ISO";
-    private long downAt; private boolean longFired;
+    private long downAt; private boolean longFired; private float downX, downY;
     /**
      * The drag's unsnapped angles, so that in ortho small steps add up to a quarter turn.
      */
@@ -339,7 +339,13 @@ public class ModelView extends View {
         // The detector sees every event first; multi-pointer events then return here, so a pinch
         // never rotates or pans.
         scale.onTouchEvent(e);
-        if (e.getPointerCount() > 1) return true;
+        if (e.getPointerCount() > 1) {
+            // A pinch is no long press, and the finger left after it drags on from where it is.
+            downAt = Long.MAX_VALUE;
+            if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int k = e.getActionIndex() == 0 ? 1 : 0; lastX = e.getX(k); lastY = e.getY(k); }
+            return true;
+        }
 
         // زر أيمن=قائمة، زر أوسط=بان
 
@@ -356,11 +362,11 @@ public class ModelView extends View {
             if (e.getButtonState() == MotionEvent.BUTTON_TERTIARY) {  // أوسط=بان
                 mousePan = true; panLX = e.getX(); panLY = e.getY(); return true;
             }
-            lastX = e.getX(); lastY = e.getY(); longFired = false; downAt = System.currentTimeMillis();
+            lastX = downX = e.getX(); lastY = downY = e.getY(); longFired = false; downAt = System.currentTimeMillis();
             dragYaw = cam.yaw; dragPitch = cam.pitch;
             // Checked 500 ms later: it fires only if no cube tap is active and at least 480 ms
             // have passed since the latest down. A newer down moves downAt and so blocks an older
-            // pending check.
+            // pending check; a release or a drag sets it to Long.MAX_VALUE, which blocks it too.
             postDelayed(new Runnable(){ public void run(){ if(!cubeTap && System.currentTimeMillis()-downAt>=480 && onLongPress!=null){ onLongPress.run(); longFired=true; } } }, 500);
             // Uses the cube position from the last drawn frame, and only while a non-empty mesh is
             // shown.
@@ -378,6 +384,7 @@ public class ModelView extends View {
                 invalidate(); return true;
             }
             if (cubeTap) return true;            // لا تدوير عند النقر على المكعّب
+            if (Math.abs(e.getX()-downX) + Math.abs(e.getY()-downY) > 12) downAt = Long.MAX_VALUE;
             { float dx = e.getX()-lastX, dy = e.getY()-lastY;
             lastX = e.getX(); lastY = e.getY();
             if (flat != null) { tx += dx; ty += dy; }
@@ -388,6 +395,7 @@ public class ModelView extends View {
             }
             break;
         case MotionEvent.ACTION_UP:
+            downAt = Long.MAX_VALUE;
             if (mousePan) { mousePan = false; return true; }
             // cubeTap is cleared on every release; the view changes only if the pointer is still
             // over the cube.
@@ -604,6 +612,7 @@ public class ModelView extends View {
         canvas.save();
         canvas.translate(tx, ty);
         canvas.scale(s2d, -s2d);   // محور Y نحو الأعلى (قياسي هندسي)
+        pFlat.setStrokeWidth(2f / s2d);   // two pixels wide at any zoom
         // Kinds: 0 line, 1 polyline closed when en.closed is set, 2 circle, 3 arc counter-clockwise
         // from a0 to a1 in degrees (270 to 90 sweeps 180), 4 text, 5 point.
         for (Flat2D.Ent en : flat.ents) switch (en.kind) {

@@ -4,9 +4,10 @@
  * and lets the caller's Body fill the content column. It then adds optional secondary and primary
  * buttons, attaches the overlay, tagged as a sheet, to the root and records that root in static
  * fields. Every sheet shares that state (the root, a counter, the last title and the list of
- * hidden views), so close, closeAll and isOpen act on the sheets open on the root the last show
- * recorded, closeAll and isOpen only while that root is on screen. While a sheet is up, views
- * tagged "fab" under the root are made invisible, and close restores them.
+ * hidden views), so closeAll and isOpen act on the sheets open on the root the last show
+ * recorded, and only while that root is on screen; close takes a sheet off its own root. While a
+ * sheet is up, views tagged "fab" under the root are made invisible, and closing the root's last
+ * sheet restores them.
  */
 package com.caldarel.solidedge;
 
@@ -34,8 +35,8 @@ public final class SheetDialog {
     public interface Body { void fill(LinearLayout content); }
 
     /**
-     * Root passed to the most recent show. close removes from this root and restores tagged views
-     * under it; nothing here resets it to null.
+     * Root passed to the most recent show, where closeAll and isOpen look for sheets; nothing here
+     * resets it to null.
      */
     private static FrameLayout rootRef;
     /**
@@ -351,13 +352,16 @@ public final class SheetDialog {
     }
 
     /**
-     * Removes the overlay from the root recorded by the latest show and restores the views
-     * hideTagged hid.
+     * Removes the overlay from the root it was shown on and, once no other sheet is open there,
+     * restores the views hideTagged hid.
      */
     public static void close(FrameLayout overlay) {
-        if (rootRef != null) {
-            rootRef.removeView(overlay);
-            hideTagged(rootRef, "fab", false);
+        if (overlay.getParent() instanceof FrameLayout) {
+            FrameLayout root = (FrameLayout) overlay.getParent();
+            root.removeView(overlay);
+            for (int i = 0; i < root.getChildCount(); i++)
+                if (root.getChildAt(i).getTag() == SheetDialog.class) return;
+            hideTagged(root, "fab", false);
         }
     }
 

@@ -120,8 +120,12 @@ public class SheetView extends View implements Sheet.Painter {
     @Override public boolean onTouchEvent(MotionEvent e) {
         scaleDetector.onTouchEvent(e);
         // Multi-finger events go only to the scale detector, so a pinch does not also drag the
-        // sheet.
-        if (e.getPointerCount() > 1) return true;
+        // sheet. The finger left after a pinch drags on from where it is.
+        if (e.getPointerCount() > 1) {
+            if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int k = e.getActionIndex() == 0 ? 1 : 0; lastX = e.getX(k); lastY = e.getY(k); }
+            return true;
+        }
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = e.getX(); lastY = e.getY(); return true;

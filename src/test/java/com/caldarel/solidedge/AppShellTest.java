@@ -90,8 +90,13 @@ public class AppShellTest {
         App.tap(a, "About Solid Edge");
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(box())));
         StartApp.settle();
+        // A sheet opened on the viewer meanwhile leaves Home's About closable from Home.
+        App.tap(a, "PathFinder");
+        a.onBackPressed();
         a.onBackPressed();
         assertNull(App.find(App.root(a), ModelView.class));
+        App.tap(a, "Close");
+        assertNull(App.text(App.root(a), "SE_V_51"));
     }
 
     private static InputDevice device(int id, int sources, int keyboardType) {
@@ -118,6 +123,14 @@ public class AppShellTest {
         assertTrue(App.find(App.root(a), android.widget.EditText.class).getShowSoftInputOnFocus());
         assertNotNull(App.text(App.root(a), "Mouse connected to the phone"));
         assertNotNull(App.text(App.root(a), "New drawing"));
+        // A rotation lets go of the old activity's search field.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        StartApp.settle();
+        MainActivity old = c.get();
+        c.recreate();
+        StartApp.settle();
+        for (Object f : ReflectionHelpers.<java.util.List<?>>getStaticField(Hardware.class, "fields"))
+            assertTrue(((View) f).getContext() != old);
     }
 
     /** The framework drops an unplugged device before it tells the listener. */

@@ -69,19 +69,7 @@ public class SketchEditorTest {
     }
 
     private static MotionEvent two(long t0, int action, int n, float x, float y, float gap) {
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
-            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = x;
-            pc[i].y = y + (i == 0 ? -gap / 2 : gap / 2);
-            pc[i].pressure = 1;
-            pc[i].size = 1;
-        }
-        return MotionEvent.obtain(t0, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        return App.fingers(t0, action, java.util.Arrays.copyOf(new float[]{x, y - gap / 2, x, y + gap / 2}, 2 * n));
     }
 
     /** The world point under a window point, from where the sheet sits on screen. */

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -176,6 +177,36 @@ public class ViewerJobsTest {
         for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++)
             if (b.getPixel(x, y) == Ui.ACCENT) { if (x < b.getWidth() / 2 - 4) left++; else if (x > b.getWidth() / 2 + 4) right++; }
         assertTrue(left + " " + right, right > 3 * left);
+        // Lines stay two pixels wide however far the fit zooms in.
+        int thick = 0;
+        for (int y = 0; y < b.getHeight(); y++) if (b.getPixel(b.getWidth() / 4, y) == Ui.ACCENT) thick++;
+        assertTrue(thick + " px", thick > 0 && thick <= 3);
+    }
+
+    /** Two fingers down, the first lifted, the other dragged 10 px right: the view follows 10 px. */
+    @Test public void fingerLeftAfterAPinchDragsOnFromWhereItIs() throws Exception {
+        MainActivity a = App.open(App.write(tmp.getRoot(), "two.dft", TestFiles.cfb(new TestFiles.Emf(1000, 600, 100, 60).rect(0, 0, 1000, 600).bytes())));
+        App.layout(a);
+        SheetView sv = App.find(App.root(a), SheetView.class);
+        float pan = ReflectionHelpers.getField(sv, "panX");
+        pinchThenDrag(sv);
+        assertEquals(pan + 10, ReflectionHelpers.<Float>getField(sv, "panX"), 1f);
+        a.onBackPressed();
+        App.pick(a, App.write(tmp.getRoot(), "box.stl", LoaderTest.binaryBox()));
+        App.layout(a);
+        ModelView mv = App.find(App.root(a), ModelView.class);
+        float yaw = mv.cam().yaw;
+        pinchThenDrag(mv);
+        assertEquals(yaw + 0.11f, mv.cam().yaw, 0.01f);
+    }
+
+    private static void pinchThenDrag(android.view.View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(App.fingers(t, MotionEvent.ACTION_DOWN, 300, 600));
+        v.dispatchTouchEvent(App.fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300, 600, 500, 600));
+        v.dispatchTouchEvent(App.fingers(t, MotionEvent.ACTION_POINTER_UP, 300, 600, 500, 600));
+        v.dispatchTouchEvent(App.fingers(t, MotionEvent.ACTION_MOVE, 510, 600));
+        v.dispatchTouchEvent(App.fingers(t, MotionEvent.ACTION_UP, 510, 600));
     }
 
     @Test public void centredSqueezedSheetTextSitsOnItsAnchor() throws Exception {
