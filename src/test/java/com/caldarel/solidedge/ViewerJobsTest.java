@@ -75,6 +75,21 @@ public class ViewerJobsTest {
         assertTrue(step.startsWith("ISO-10303-21"));
     }
 
+    /** New parts are closed solids wound outward; the hex prism has six sides. */
+    @Test public void newPartsAreClosedAndWoundOutward() throws Exception {
+        MainActivity a = App.open(null);
+        String check = "";
+        for (String part : new String[]{"Wedge", "Hex prism"}) {
+            App.tap(a, "New part");
+            App.tap(a, part);
+            com.caldarel.solidedge.core.Mesh m = App.find(App.root(a), ModelView.class).mesh();
+            check = com.caldarel.solidedge.core.StlFile.verify(com.caldarel.solidedge.core.StlFile.write(m), m);
+            assertTrue(check, check.contains("closed and wound outward"));
+            a.onBackPressed();
+        }
+        assertTrue(check, check.contains(": 24 facets"));
+    }
+
     @Test public void threeDFollowsThePageAndGivesADrawing() throws Exception {
         MainActivity a = App.open(twoSheets());
         App.tap(a, "3D");

@@ -236,8 +236,16 @@ public final class Arabic {
     /** Visual runs back to logical order. */
     public static String logical(String s) {
         if (s == null) return "";
+        // visual reorders only a line whose first strong character is Arabic, and that character
+        // ends up as the last strong one; a line whose last strong character is Latin or a digit,
+        // or that has none, is in its original order. (A Latin-first line that ends in Arabic
+        // reads the same as a reordered one and is taken as reordered.)
         boolean any = false;
-        for (int i = 0; i < s.length() && !any; i++) any = isArabicChar(s.charAt(i));
+        for (int i = s.length() - 1; i >= 0 && !any; i--) {
+            int t = runType(s.charAt(i));
+            if (t == 2) any = true;
+            else if (t == 1) break;
+        }
         if (!any) return s;
         List<String> runs = new ArrayList<>();
         List<Integer> types = new ArrayList<>();

@@ -75,8 +75,8 @@ public final class DxfReader {
             final int afterEntity = i;   // start point for walking ahead (POLYLINE vertices)
 
             // Any RuntimeException, such as NumberFormatException from a bad coordinate, ends
-            // handling of this entity only. An entity already added to d stays, with whatever
-            // fields were set before the failure.
+            // handling of this entity only, and an entity already added to d for it is taken out.
+            final int before = d.ents.size();
             try {
                 switch (type) {
                     case "LINE": {
@@ -214,7 +214,7 @@ public final class DxfReader {
                         break;
                     }
                 }
-            } catch (RuntimeException ex) { /* skip a malformed entity */ }
+            } catch (RuntimeException ex) { if (d.ents.size() > before) d.ents.remove(before); }
 
             // i is already past this entity (advanced by the attribute loop above).
         }

@@ -123,13 +123,13 @@ public final class Emf {
             switch (type) {
                 case EMR_HEADER -> { /* deja lu */ }
                 case EMR_SETMAPMODE -> { /* ignore */ }
-                case EMR_SAVEDC -> stack.push(new Object[]{pen, brush, font, textColor, textAlign, curX, curY});
+                case EMR_SAVEDC -> stack.push(new Object[]{pen, brush, font, textColor, textAlign, curX, curY, clip});
                 case EMR_RESTOREDC -> {
                     if (!stack.isEmpty()) {
                         Object[] s = stack.pop();
                         pen = (Pen) s[0]; brush = (Brush) s[1]; font = (Font) s[2];
                         textColor = (Integer) s[3]; textAlign = (Integer) s[4];
-                        curX = (Float) s[5]; curY = (Float) s[6];
+                        curX = (Float) s[5]; curY = (Float) s[6]; clip = (float[]) s[7];
                     }
                 }
                 // A zero-width (cosmetic) pen draws one unit wide.
@@ -194,7 +194,7 @@ public final class Emf {
                     float l = i32(d, b), t = i32(d, b + 4), r = i32(d, b + 8), bo = i32(d, b + 12);
                     Shape sh = ellipse(l, t, r, bo);
                     sh.fill = true; sh.fillColor = brush.color;
-                    sh.stroke = pen.color; sh.width = pen.width;
+                    sh.stroke = pen.color; sh.width = pen.width; sh.clip = clip;
                     addShape(out, sh);
                 }
                 case EMR_ARC -> { // du rayon de depart au rayon d'arrivee, sens anti-horaire a l'ecran (defaut GDI)
@@ -204,7 +204,7 @@ public final class Emf {
                     if (sweep <= 0) sweep += 2 * Math.PI;
                     Shape sh = ellipse(l, t, r, bo, a0, -sweep);
                     sh.closed = false;
-                    sh.stroke = pen.color; sh.width = pen.width; // pas de remplissage
+                    sh.stroke = pen.color; sh.width = pen.width; sh.clip = clip; // pas de remplissage
                     addShape(out, sh);
                 }
                 case EMR_POLYGON, EMR_POLYLINE, EMR_POLYGON16, EMR_POLYLINE16,

@@ -40,8 +40,8 @@ public final class Primitives {
     }
 
     public static Mesh cylinder(float r, float h, int seg) {
-        // Fewer than 8 segments are raised to 8, which also fixes the array sizes below.
-        seg = Math.max(8, seg);
+        // Fewer than 3 segments are raised to 3, which also fixes the array sizes below.
+        seg = Math.max(3, seg);
         Mesh m = new Mesh();
         // Each segment has a bottom and a top ring vertex, plus the two cap centres; four
         // triangles per segment cover two for the side and one for each cap. For example, seg=8
@@ -198,9 +198,9 @@ public final class Primitives {
         // wedge: back face full rectangle (z=-d/2), front collapses to a left-edge line (z=+d/2)
         int[] tris = {
             0, 2, 1, 0, 3, 2,         // back (facing -z)
-            0, 3, 5, 0, 5, 4,         // left face (x = -w/2), quad as two triangles
+            0, 5, 3, 0, 4, 5,         // left face (x = -w/2), quad as two triangles
             1, 2, 5, 1, 5, 4,         // slanted face joining the right back edge to the front edge
-            0, 1, 4, 3, 2, 5          // bottom and top triangles closing the ends
+            0, 1, 4, 3, 5, 2          // bottom and top triangles closing the ends
         };
         Mesh m = new Mesh();
         m.pos = pos; m.tris = tris; return m;
@@ -268,7 +268,7 @@ public final class Primitives {
             // include pitch into tangent for true helix direction (rise along z)
             float px = (float)(-Math.sin(a) * r);
             float py = (float)(Math.cos(a) * r);
-            float pz = pitch / seg;
+            float pz = (float) (pitch / (2 * Math.PI));   // rise per radian, as px and py are
             // (px,py,pz) is normalised into the unit tangent n used to orient the cross-section.
             float plen = (float)Math.sqrt(px*px + py*py + pz*pz);
             float nx = px/plen, ny = py/plen, nz = pz/plen;

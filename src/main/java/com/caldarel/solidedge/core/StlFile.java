@@ -138,7 +138,7 @@ public final class StlFile {
             float bx = vx.get(i + 1), by = vy.get(i + 1), bz = vz.get(i + 1);
             float cx = vx.get(i + 2), cy = vy.get(i + 2), cz = vz.get(i + 2);
             // Each term is the scalar triple product a · (b × c) divided by 6; its sign follows
-            // the winding, and only the absolute total is reported.
+            // the winding, positive when wound outward, and the volume is reported unsigned.
             vol6 += (ax * (by * cz - bz * cy) - ay * (bx * cz - bz * cx) + az * (bx * cy - by * cx)) / 6.0;
         }
         int openEdges = 0;
@@ -156,6 +156,7 @@ public final class StlFile {
         // Nine vertices means at least three facets, so empty or tiny input is never reported as
         // closed.
         boolean watertight = openEdges == 0 && oneSided == 0 && degenerate == 0 && totalVerts >= 9;
+        if (vx.isEmpty()) minX = maxX = minY = maxY = minZ = maxZ = 0;   // no vertex: an empty box
         StringBuilder out = new StringBuilder();
         out.append("STL ASCII, mm: ").append(facets).append(" facets");
         // m is optional and only adds the mesh's triangle count for comparison.
@@ -163,7 +164,7 @@ public final class StlFile {
             out.append(" of ").append(m.tcount()).append(" in the solid");
         }
         out.append(", box ").append(f1(maxX - minX)).append(" x ").append(f1(maxY - minY)).append(" x ").append(f1(maxZ - minZ)).append(" mm, ");
-        out.append(watertight ? "closed and wound outward"
+        out.append(watertight ? "closed and wound " + (vol6 >= 0 ? "outward" : "inward")
                 : (openEdges + " open edges, " + oneSided + " unpaired, " + degenerate + " flat facets"));
         out.append(", ").append(f1(Math.abs((float) vol6))).append(" mm3");
         if (badNormals > 0) {

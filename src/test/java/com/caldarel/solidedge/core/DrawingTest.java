@@ -92,10 +92,11 @@ public class DrawingTest {
     @Test public void arabicTextComesBackFromDxfInReadingOrder() {
         Sketch.Doc d = new Sketch.Doc();
         add(d, Sketch.text("\u0633\u0644\u0627\u0645 25", 10, 10, 5));
+        add(d, Sketch.text("M6 \u0633\u0644\u0627\u0645 2", 10, 30, 5));   // Latin first: kept in order
         Sketch.Doc back = DxfFile.read(DxfFile.write(d, false));
-        String text = null;
-        for (Sketch.Ent e : back.ents) if (e.type == Sketch.TEXT) text = e.text;
-        assertEquals(Arabic.shape("\u0633\u0644\u0627\u0645 25"), text);
+        List<String> texts = new ArrayList<>();
+        for (Sketch.Ent e : back.ents) if (e.type == Sketch.TEXT) texts.add(e.text);
+        assertEquals(List.of(Arabic.shape("\u0633\u0644\u0627\u0645 25"), Arabic.shape("M6 \u0633\u0644\u0627\u0645 2")), texts);
     }
 
     @Test public void verifyMeasuresAScaledDrawingAtItsScale() {

@@ -30,6 +30,17 @@ public class EmfTest {
         assertTrue(p.shapes.get(1).closed);
     }
 
+    /** A clip chosen after SaveDC holds an ellipse and an arc, and RestoreDC takes it away. */
+    @Test public void clipReachesEllipsesAndEndsWithRestore() {
+        Emf.Page p = Emf.parse(new TestFiles.Emf(100, 100, 10, 10)
+                .rec(33).rec(59).rec(27, 0, 0).rec(54, 50, 0).rec(54, 50, 50).rec(61).rec(60).rec(67, 1)
+                .rec(42, 0, 0, 80, 80).rec(45, 0, 0, 80, 80, 80, 40, 0, 40)
+                .rec(34, -1).rec(27, 0, 0).rec(54, 90, 90).bytes());
+        assertEquals(3, p.shapes.size());
+        assertTrue(p.shapes.get(0).clip != null && p.shapes.get(1).clip != null);
+        assertEquals(null, p.shapes.get(2).clip);
+    }
+
     private static float[] box(float[] pts) {
         float[] b = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
         for (int i = 0; i < pts.length; i += 2) {
