@@ -236,15 +236,20 @@ public final class Arabic {
     /** Visual runs back to logical order. */
     public static String logical(String s) {
         if (s == null) return "";
-        // visual reorders only a line whose first strong character is Arabic, and that character
-        // ends up as the last strong one; a line whose last strong character is Latin or a digit,
-        // or that has none, is in its original order. (A Latin-first line that ends in Arabic
-        // reads the same as a reordered one and is taken as reordered.)
+        // visual reorders only a line whose first strong character is Arabic, and that letter
+        // ends up as the last strong one, in a form that starts a word. A line whose last strong
+        // character is Latin, a digit or a letter's final form, or that has none, is in its
+        // original order.
         boolean any = false;
-        for (int i = s.length() - 1; i >= 0 && !any; i--) {
-            int t = runType(s.charAt(i));
-            if (t == 2) any = true;
-            else if (t == 1) break;
+        for (int i = s.length() - 1; i >= 0; i--) {
+            char c = s.charAt(i);
+            int t = runType(c);
+            if (t == 0 || isMark(c)) continue;
+            boolean fin = false;
+            for (int j = 0; j < ISOLATED.length; j++) fin |= c == ISOLATED[j] + 1 && LETTERS.charAt(j) != 0x0621;
+            for (char[] l : LIGATURES) fin |= c == l[2];
+            any = t == 2 && !fin;
+            break;
         }
         if (!any) return s;
         List<String> runs = new ArrayList<>();

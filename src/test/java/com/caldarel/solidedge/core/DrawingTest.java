@@ -93,10 +93,12 @@ public class DrawingTest {
         Sketch.Doc d = new Sketch.Doc();
         add(d, Sketch.text("\u0633\u0644\u0627\u0645 25", 10, 10, 5));
         add(d, Sketch.text("M6 \u0633\u0644\u0627\u0645 2", 10, 30, 5));   // Latin first: kept in order
+        add(d, Sketch.text("M6 \u0628\u064A\u062A", 10, 50, 5));
         Sketch.Doc back = DxfFile.read(DxfFile.write(d, false));
         List<String> texts = new ArrayList<>();
         for (Sketch.Ent e : back.ents) if (e.type == Sketch.TEXT) texts.add(e.text);
-        assertEquals(List.of(Arabic.shape("\u0633\u0644\u0627\u0645 25"), Arabic.shape("M6 \u0633\u0644\u0627\u0645 2")), texts);
+        assertEquals(List.of(Arabic.shape("\u0633\u0644\u0627\u0645 25"), Arabic.shape("M6 \u0633\u0644\u0627\u0645 2"),
+                Arabic.shape("M6 \u0628\u064A\u062A")), texts);
     }
 
     @Test public void verifyMeasuresAScaledDrawingAtItsScale() {
