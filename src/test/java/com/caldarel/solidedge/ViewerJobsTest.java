@@ -121,7 +121,7 @@ public class ViewerJobsTest {
                 .rect(1100, 700, 1400, 1200).poly16(87, 1100, 1100, 1400, 1100).bytes();
         MainActivity a = App.open(App.write(tmp.getRoot(), "bracket.par", TestFiles.cfb(page)));
         App.tap(a, "3D");
-        assertNotNull(App.text(App.root(a), "front + side view, depth 30.0"));
+        assertNotNull(App.text(App.root(a), "front, top and end view, depth 30.0"));
         float[] b = App.find(App.root(a), ModelView.class).mesh().bounds();
         assertEquals(80, b[3] - b[0], 0.5f);
         assertEquals(50, b[4] - b[1], 0.5f);

@@ -800,8 +800,9 @@ public final class Sheet3D {
         for (float[] bore : bores) {
             float radpx = bore[2] * scale;
             if (radpx < 1f) continue;
-            // Example: an outline box of 40 x 20 at scale 1 allows radii from 1 up to 9.
-            if (radpx > 0.45f * Math.min(ob[2] - ob[0], ob[3] - ob[1])) continue;
+            // Example: an outline box of 40 x 20 at scale 1 allows radii from 1 up to 9. The
+            // outline is in page units, so the unscaled radius is held against it.
+            if (bore[2] > 0.45f * Math.min(ob[2] - ob[0], ob[3] - ob[1])) continue;
             if (!inside(main, new float[]{bore[0], bore[1]})) continue;
             float[] c = new float[2 * 24];
             for (int k = 0; k < 24; k++) {
@@ -1657,12 +1658,13 @@ public final class Sheet3D {
 
         /* 2. No solid ring: rasterise the linework on a grid with a margin round the view. */
         cell = fitCell(view.w(), view.h());
-        // A three-cell margin keeps ink off the border, so the flood can start from every border
-        // cell and pass all the way round the drawing.
-        float mg = cell * 3f;
+        // A twelve-cell margin keeps ink off the border even after the widest dilation below (11
+        // cells), so the flood can start from every border cell and pass all the way round the
+        // drawing.
+        float mg = cell * 12f;
         float ox = view.x0 - mg, oy = view.y0 - mg;
-        // For example, a view 10 wide with cell 0.5 has margin 1.5, so (10+3)/0.5 = 26, and the +2
-        // gives 28 columns.
+        // For example, a view 10 wide with cell 0.5 has margin 6, so (10+12)/0.5 = 44, and the +2
+        // gives 46 columns.
         int cols = (int) Math.ceil((view.w() + 2 * mg) / cell) + 2;
         int rows = (int) Math.ceil((view.h() + 2 * mg) / cell) + 2;
         // The long product avoids int overflow; above nine million cells the build stops with a
@@ -1709,10 +1711,14 @@ public final class Sheet3D {
             /* Give the enclosed region back the thickness the dilation took from it, without
                letting it reach the outside. */
             boolean[][] sil = new boolean[cols][rows];
-            // Dilating the enclosed set by the same radius and masking out the flood-reached cells
-            // restores the rim lost to thickened walls, without ever claiming an outside cell.
+            // Dilating the enclosed interior (the walls left out) by the same radius and masking
+            // out the flood-reached cells restores the rim lost to thickened walls, without ever
+            // claiming an outside cell.
             if (grow > 0) {
-                boolean[][] dil = dilate(seen, cols, rows, grow);
+                boolean[][] core = new boolean[cols][rows];
+                for (int x = 0; x < cols; x++)
+                    for (int y = 0; y < rows; y++) core[x][y] = seen[x][y] && !g[x][y];
+                boolean[][] dil = dilate(core, cols, rows, grow);
                 for (int x = 0; x < cols; x++)
                     for (int y = 0; y < rows; y++) sil[x][y] = dil[x][y] && !in[x][y];
             } else {
@@ -3386,7 +3392,7 @@ public final class Sheet3D {
         }
 
         // The first large circle gives the boss radius, the first smaller one the
-        // bore radius and the centre.
+        // bore radius and the centre (the boss's centre when there is no bore).
         float bossR = 0f, bossCx = 0f, bossCy = 0f, boreR = 0f;
         // Circles are {x, y, r} in unscaled units. With aDepth 80 and fH 30 the boss threshold is
         // 13.5, so r 20 becomes the boss and r 6 the bore. Only the first of each kind counts, and
@@ -3396,10 +3402,10 @@ public final class Sheet3D {
             if (r < 1f) continue;
             float lx = c[0] * s - ab[0];
             float fy = c[1] * s - fb[1];
-            if (r > Math.min(aDepth, fH) * 0.45f) { if (bossR == 0f) bossR = r; }
+            if (r > Math.min(aDepth, fH) * 0.45f) { if (bossR == 0f) { bossR = r; if (boreR == 0f) { bossCx = lx; bossCy = fy; } } }
             else if (boreR == 0f) { boreR = r; bossCx = lx; bossCy = fy; }
         }
-        // When no bore circle is found, the centre stays at (0, 0).
+        // When no bore circle is found, the centre is the boss circle's, else (0, 0).
         float cx = bossCx, cy = bossCy;                     // centre taken from the bore circle
 
         // ---- horizontal bands from the plan's vertex heights ----------------
@@ -3897,7 +3903,7 @@ public final class Sheet3D {
 
     /**
      * Splits every triangle edge at the mesh vertices that lie on it (T-junctions) and re-fans the
-     * triangle from its first corner.
+     * triangle from a corner off the split edges, or else from its centroid.
      */
     private static ArrayList<float[]> tJunction(ArrayList<float[]> contour) {
         // A TreeMap keyed by key3 removes duplicate vertices and keeps them in key order, so the
@@ -3914,7 +3920,10 @@ public final class Sheet3D {
         for (float[] t : contour) {
             ArrayList<float[]> split = new ArrayList<>();
             boolean cut = false;
+            int[] at = new int[3];                 // where each corner stands in split
+            boolean[] hit = new boolean[3];        // which edges (from corner k) were split
             for (int k = 0; k < 3; k++) {
+                at[k] = split.size();
                 int off = k * 3;
                 int k2 = (k + 1) % 3, off2 = k2 * 3;
                 float ax = t[off], ay = t[off + 1], az = t[off + 2];
@@ -3949,17 +3958,24 @@ public final class Sheet3D {
                     }
                 });
                 for (float[] w : onEdge) split.add(new float[]{w[1], w[2], w[3]});
-                cut = true;
+                cut = hit[k] = true;
             }
             // Triangles with nothing to split are kept as the same array.
             if (!cut) {
                 res.add(t);
                 continue;
             }
-            // Fans from split[0]: a triangle (p0, p1, p2) with one point m on edge p1 to p2 gives
-            // split [p0, p1, m, p2] and the triangles (p0, p1, m) and (p0, m, p2).
-            for (int i = 1; i + 1 < split.size(); i++) {
-                float[] p0 = split.get(0), p1 = split.get(i), p2 = split.get(i + 1);
+            // Fans from a corner whose two edges were not split: a triangle (p0, p1, p2) with one
+            // point m on edge p1 to p2 gives split [p0, p1, m, p2] and the triangles (p0, p1, m)
+            // and (p0, m, p2). When every corner has a split edge, the fan starts at the
+            // triangle's centroid, which lies off every edge, and closes round.
+            int from = -1, n = split.size();
+            for (int k = 0; k < 3 && from < 0; k++) if (!hit[k] && !hit[(k + 2) % 3]) from = at[k];
+            float[] c = {(t[0] + t[3] + t[6]) / 3f, (t[1] + t[4] + t[7]) / 3f, (t[2] + t[5] + t[8]) / 3f};
+            int start = from < 0 ? 0 : from + 1, edges = from < 0 ? n : n - 2;
+            for (int i = 0; i < edges; i++) {
+                float[] p0 = from < 0 ? c : split.get(from);
+                float[] p1 = split.get((start + i) % n), p2 = split.get((start + i + 1) % n);
                 res.add(new float[]{
                         p0[0], p0[1], p0[2], p1[0], p1[1], p1[2], p2[0], p2[1], p2[2]});
             }
@@ -4153,12 +4169,12 @@ public final class Sheet3D {
         if (!(s1 - s0 < 1e-4f) && !(y1 - y0 < 1e-4f)) {
             if (forward) {
                 // tri gets points as (x, y, span), so the span becomes the third coordinate;
-                // forward swaps the order of the first triangle's last two corners.
+                // forward winds both triangles one way and backward both the other.
                 tri(out, x, y0, s0, x, y1, s1, x, y1, s0);
                 tri(out, x, y0, s0, x, y0, s1, x, y1, s1);
             } else {
                 tri(out, x, y0, s0, x, y1, s0, x, y1, s1);
-                tri(out, x, y0, s0, x, y0, s1, x, y1, s1);
+                tri(out, x, y0, s0, x, y1, s1, x, y0, s1);
             }
         }
     }
