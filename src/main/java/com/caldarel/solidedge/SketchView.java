@@ -1241,6 +1241,7 @@ public class SketchView extends View {
                     Sketch.Ent hc = doc.hit(dx(ex), dy(ey), tol() * 1.8f);
                     if (hc != null) openProperties(hc);
                     else openFeatureAt(dx(ex), dy(ey)); // a member's feature
+                    longFired = true;   // the release, like a long press's, does nothing else
                     break;
                 }
                 // wheel-button drag PANS the view
@@ -1354,9 +1355,15 @@ public class SketchView extends View {
                 boolean dragTool = isDrawTool(tool);
                 // A drag with a non-draw tool only notifies the host (except for pan). Draw tools
                 // always tap at release, so dragging places the point where the finger lifts.
+                // A tap that completes an edit (no picks pending) rebuilds the features and
+                // tells the host, as a key edit does.
                 if (moved && !dragTool) { if (!"pan".equals(tool) && host != null) host.onChanged(); }
-                else tap(dx(ex), dy(Math.max(0, ey - lift))); // tap: the POINT, not the fingertip
+                else { tap(dx(ex), dy(Math.max(0, ey - lift))); // tap: the POINT, not the fingertip
+                    if (picks.isEmpty() && first == null && !"select".equals(tool)) changedByKey(); }
                 magnet.reset(); speedDpMs = 0f; invalidate(); if (host != null) host.onStatus(); break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: nothing is placed, and the press, band and pan end.
+                dragging = false; fingerDown = false; banding = false; mousePan = false; invalidate(); break;
         }
         return true;
     }

@@ -373,6 +373,43 @@ public class SketchEditorTest {
     }
 
     /** Retyping a bolt circle's diameter moves its holes onto the new circle. */
+    /** A right-click on a line while Delete is armed opens its properties and deletes nothing. */
+    @Test public void rightClickEditsWithoutRunningTheTool() throws Exception {
+        MainActivity a = open(doc(Sketch.line(40, 100, 120, 100)));
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Modify", "Delete");
+        float[] at = screen(sv, 80, 100);
+        int[] in = new int[2];
+        sv.getLocationInWindow(in);
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties()};
+        pp[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords()};
+        pc[0].x = at[0] - in[0];
+        pc[0].y = at[1] - in[1];
+        long t = SystemClock.uptimeMillis();
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, MotionEvent.BUTTON_SECONDARY, 1, 1, 0, 0, 0, 0));
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        StartApp.settle();
+        assertEquals(1, sv.doc().ents.size());
+        assertTrue(SheetDialog.isOpen());
+    }
+
+    /** A row of three circles patterned from the first: moving the first by taps moves the row. */
+    @Test public void patternCopiesFollowTheirSourceMovedByTaps() throws Exception {
+        Sketch.Doc d = new Sketch.Doc();
+        Sketch.Ent source = d.add(Sketch.circle(60, 100, 5));
+        d.patternRect(java.util.List.of(source), 3, 1, 20, 0);
+        MainActivity a = open(d);
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        App.tool(a, "Modify", "Move");
+        tapAt(a, sv, 65, 100);
+        tapAt(a, sv, 60, 100);
+        tapAt(a, sv, 60, 130);
+        int moved = 0;
+        for (Sketch.Ent e : sv.doc().ents) if (e.type == Sketch.CIRCLE && Math.abs(e.p[1] - 130) < 0.5f) moved++;
+        assertEquals(3, moved);
+    }
+
     @Test public void retypedBoltCircleDiameterMovesTheHoles() throws Exception {
         Sketch.Doc d = new Sketch.Doc();
         Sketch.Ent host = d.add(Sketch.circle(105, 150, 20));

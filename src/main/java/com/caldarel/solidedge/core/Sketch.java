@@ -2014,6 +2014,7 @@ public final class Sketch {
             checkpoint();
             List<Ent> made = makePatternRect(sel, cols, rows, dx, dy);
             for (Ent e : made) {
+                e.id = nextId++;
                 ents.add(e);
                 out.add(e);
             }
@@ -2031,6 +2032,7 @@ public final class Sketch {
             checkpoint();
             List<Ent> made = makePatternCirc(sel, cx, cy, count, sweepDeg);
             for (Ent e : made) {
+                e.id = nextId++;
                 ents.add(e);
                 out.add(e);
             }
@@ -2045,7 +2047,7 @@ public final class Sketch {
         private List<Ent> makePatternRect(List<Ent> sel, int cols, int rows, float dx, float dy) {
             // Cells are made column by column with the sources innermost, skipping DIMs;
             // rebuildFeatures maps recorded ids onto copies by position, so this order must not
-            // change. Copies carry id 0.
+            // change. Copies carry id 0 until their caller stamps them.
             List<Ent> made = new ArrayList<>();
             for (int c = 0; c < cols; c++)
                 for (int r = 0; r < rows; r++) {

@@ -73,6 +73,16 @@ public class DrawingTest {
     }
 
     /** A section view of a box and a section line: one undo each. */
+    /** Copies of two patterns each belong to their own pattern. */
+    @Test public void patternCopiesHaveTheirOwnIds() {
+        Sketch.Doc d = new Sketch.Doc();
+        Sketch.Ent c = add(d, Sketch.circle(0, 0, 5));
+        List<Sketch.Ent> row = d.patternRect(List.of(c), 3, 1, 20, 0);
+        List<Sketch.Ent> ring = d.patternCircular(List.of(c), 0, 50, 4, 360);
+        assertEquals(Sketch.Doc.F_PAT_CIRC, d.featureOf(ring.get(1)).kind);
+        assertTrue(d.byId(row.get(1).id) == row.get(1));
+    }
+
     @Test public void sectionViewAndSectionLineAreOneUndoStepEach() {
         Sketch.Doc d = new Sketch.Doc();
         add(d, Sketch.line(0, 0, 10, 0));
