@@ -49,6 +49,16 @@ public final class TestFiles {
         }
     }
 
+    /** A circle of 48 x, y points round (cx, cy), anticlockwise. */
+    public static float[] circle(float cx, float cy, float r) {
+        float[] c = new float[96];
+        for (int i = 0; i < 48; i++) {
+            c[i * 2] = cx + r * (float) Math.cos(2 * Math.PI * i / 48);
+            c[i * 2 + 1] = cy + r * (float) Math.sin(2 * Math.PI * i / 48);
+        }
+        return c;
+    }
+
     /** A compound file (512-byte sectors, no mini stream) holding the streams named Page1, Page2, … */
     public static byte[] cfb(byte[]... streams) {
         int sectors = 2;

@@ -127,6 +127,18 @@ public class ViewerJobsTest {
         assertEquals(50, b[4] - b[1], 0.5f);
     }
 
+    /** A rod standing along z, drawn from the front: its rims come across as lines, not circles. */
+    @Test public void rodFromTheFrontShowsItsRimsEdgeOn() throws Exception {
+        float[] circle = TestFiles.circle(0, 0, 10);
+        String rod = Step.write(java.util.Collections.singletonList(circle), 30, 1, "rod").text;
+        MainActivity a = App.open(App.write(tmp.getRoot(), "rod.step", rod.getBytes(StandardCharsets.US_ASCII)));
+        App.tap(a, "Drawing");
+        App.tap(a, "Front");
+        SketchView sv = App.find(App.root(a), SketchView.class);
+        assertNotNull("the front shows edges", sv);
+        for (Sketch.Ent e : sv.doc().ents) assertTrue("a circle seen edge-on", e.type != Sketch.CIRCLE);
+    }
+
     @Test public void nextFileShowsNothingOfThePreviousOne() throws Exception {
         MainActivity a = App.open(twoSheets());
         App.tap(a, "3D");

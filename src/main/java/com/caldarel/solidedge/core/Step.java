@@ -104,11 +104,17 @@ public final class Step {
                 out.why = "A loop of the profile has fewer than three points.";
                 return out;
             }
+            // A point repeating the one before it, or a last point repeating the first, is left
+            // out: its zero-length rim edge would get no side face and leave the shell open.
             float[] scaled = new float[loop.length];
+            int m = 0;
             for (int i = 0; i + 1 < loop.length; i += 2) {
-                scaled[i] = (loop[i] - minX) * scale;
-                scaled[i + 1] = (loop[i + 1] - minY) * scale;
+                float x = (loop[i] - minX) * scale, y = (loop[i + 1] - minY) * scale;
+                if (m > 0 && Math.hypot(x - scaled[m - 2], y - scaled[m - 1]) < 1e-5f) continue;
+                scaled[m++] = x; scaled[m++] = y;
             }
+            if (m > 2 && Math.hypot(scaled[0] - scaled[m - 2], scaled[1] - scaled[m - 1]) < 1e-5f) m -= 2;
+            scaled = java.util.Arrays.copyOf(scaled, m);
             // The area test runs on the scaled loop: with scale 10 a loop whose raw area is
             // 0.00002 becomes 0.002 and passes, while the same loop unscaled is rejected.
             if (Math.abs(area(scaled)) < 1e-3f) {
@@ -429,10 +435,9 @@ public final class Step {
                 new LinkedHashMap<>();
         for (int t = 0; t < tris.size(); t++) {
             float[] pl = planes.get(t);
-            // Triangles share a group only when normal and offset match to six decimals.
-            // Unconnected triangles on the same plane therefore share one face, while the same
-            // plane with opposite normals stays separate; the linked map keeps groups in
-            // first-seen order.
+            // Triangles share a group only when normal and offset match to six decimals; the same
+            // plane with opposite normals stays separate, and the linked map keeps groups in
+            // first-seen order. Unconnected triangles on one plane are parted below.
             String key = num(pl[0]) + "," + num(pl[1]) + "," + num(pl[2])
                     + "," + num(pl[3]);
             List<Integer> g = groups.get(key);
@@ -450,9 +455,28 @@ public final class Step {
             pv[v] = b.pt(p[0], p[1], p[2]);
         }
 
+        // Each group is split into its edge-connected parts, so two separate regions of one plane
+        // become two faces and neither is taken for a hole of the other.
+        List<List<Integer>> parts = new ArrayList<>();
+        for (List<Integer> g : groups.values()) {
+            int[] root = new int[g.size()];
+            for (int i = 0; i < root.length; i++) root[i] = i;
+            HashMap<String, Integer> first = new HashMap<>();
+            for (int i = 0; i < g.size(); i++) {
+                int[] tri = tris.get(g.get(i));
+                for (int e2 = 0; e2 < 3; e2++) {
+                    int p = tri[e2], q = tri[(e2 + 1) % 3];
+                    Integer o = first.putIfAbsent(p < q ? p + "_" + q : q + "_" + p, i);
+                    if (o != null) root[top(root, i)] = top(root, o);
+                }
+            }
+            LinkedHashMap<Integer, List<Integer>> byRoot = new LinkedHashMap<>();
+            for (int i = 0; i < g.size(); i++) byRoot.computeIfAbsent(top(root, i), k -> new ArrayList<>()).add(g.get(i));
+            parts.addAll(byRoot.values());
+        }
+
         List<Integer> faces = new ArrayList<>();
-        for (Map.Entry<String, List<Integer>> e : groups.entrySet()) {
-            List<Integer> g = e.getValue();
+        for (List<Integer> g : parts) {
             float[] pl = planes.get(g.get(0));
 
             // Boundary edges are those used by only one triangle of the
@@ -582,6 +606,12 @@ public final class Step {
         out.vertices = b.vertexCount();
         out.text = b.file(faces, name, stamp, null, 0);
         return out;
+    }
+
+    /** The root of i's part: the index that stands for itself. */
+    private static int top(int[] root, int i) {
+        while (root[i] != i) i = root[i];
+        return i;
     }
 
     /** A name a STEP reader accepts, single-line, no quotes. */

@@ -252,6 +252,7 @@ public final class StepCheck
     Map<Integer, int[]> face = new HashMap<>();         // surface, sense
     Map<Integer, Integer> plane = new HashMap<>();      // placement
     Map<Integer, Float> cylRadius = new HashMap<>();
+    Map<Integer, Integer> cylPlace = new HashMap<>();   // placement
 
     // Branches test args.size() because args.get(0) is the entity's name string; the first real
     // parameter is args.get(1).
@@ -286,7 +287,9 @@ public final class StepCheck
       }
       else if (type.equals("EDGE_CURVE") && args.size() >= 4)
       {
-        edgeCurve.put(e.getKey(), new int[] {ref(args.get(1)), ref(args.get(2)), ref(args.get(3))});
+        // The fourth value is the curve's sense: 0 when the edge runs against its curve (.F.).
+        edgeCurve.put(e.getKey(), new int[] {ref(args.get(1)), ref(args.get(2)), ref(args.get(3)),
+            args.size() > 4 && args.get(4).contains(".F.") ? 0 : 1});
       }
       else if (type.equals("CIRCLE") && args.size() >= 3)
       {
@@ -327,8 +330,9 @@ public final class StepCheck
       }
       else if (type.equals("CYLINDRICAL_SURFACE") && args.size() >= 3)
       {
-        // Only the radius is kept for a cylinder; its placement argument is not read.
+        // The radius and the placement, whose axis the cylinder runs along, are kept.
         cylRadius.put(e.getKey(), nums(args.get(2)).length > 0 ? nums(args.get(2))[0] : 0f);
+        cylPlace.put(e.getKey(), ref(args.get(1)));
         r.cylinders++;
       }
       else if (type.equals("AXIS2_PLACEMENT_3D") && args.size() >= 4)
@@ -523,11 +527,12 @@ public final class StepCheck
           boolean same = (ref[1] == 1) == (bound[1] == 1);
           int[] circle = circles.get(ec[2]);
           // An edge is taken as a full circle only when its curve is a CIRCLE and its start and
-          // end vertex are the same. Such an edge is replaced by 720 sampled points in the
-          // traversal direction.
+          // end vertex are the same. Such an edge is replaced by 720 sampled points running the
+          // way the bound walks it: the traversal, turned once more when the edge runs against
+          // its circle.
           if (circle != null && ec[0] == ec[1])
           {
-            addCirclePoints(pts, cartesian, surfacePlacement, directions, circle, same);
+            addCirclePoints(pts, cartesian, surfacePlacement, directions, circle, same == (ec[3] == 1));
           }
           else
           {
@@ -571,23 +576,25 @@ public final class StepCheck
       }
       else if (cylRadius.containsKey(surface))
       {
-        // Side face of a cylinder taken along Z: its length is the z span of
-        // the boundary points.
+        // Side face of a cylinder taken along its axis (Z when the placement can't be read): its
+        // length is the span of the boundary points along that axis.
         float radius = cylRadius.get(surface);
-        // The height is the z span of the sampled and vertex points; only the radius comes from
-        // the surface itself.
+        int[] cp = surfacePlacement.get(cylPlace.get(surface));
+        float[] axis = cp == null ? null : unit(directions.get(cp[1]));
+        if (axis == null) axis = new float[] {0, 0, 1};
         float zLo = Float.MAX_VALUE;
         float zHi = -Float.MAX_VALUE;
         for (float[][] loop : poly)
         {
           for (float[] v : loop)
           {
-            zLo = Math.min(zLo, v[2]);
-            zHi = Math.max(zHi, v[2]);
+            float z = v[0] * axis[0] + v[1] * axis[1] + v[2] * axis[2];
+            zLo = Math.min(zLo, z);
+            zHi = Math.max(zHi, z);
           }
         }
-        // 2πr²h/3 is the flux of (x, y, z)/3 through the side of a cylinder of radius r and height
-        // h whose axis is the Z axis. For r = 1 and h = 3 it adds 2π.
+        // 2πr²h/3 is the flux of (x, y, z)/3 through the side of a whole cylinder of radius r and
+        // height h, whatever its axis. For r = 1 and h = 3 it adds 2π.
         volume += (outward ? 1 : -1) * (2 * Math.PI * radius * radius * (zHi - zLo)) / 3d;
       }
     }

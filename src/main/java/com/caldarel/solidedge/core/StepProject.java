@@ -65,18 +65,23 @@ public final class StepProject {
             int n = closed ? chain.length - 1 : chain.length;
             if (closed && n >= 10) {
                 float[] c = centre(mesh, chain, n);
-                float lo = Float.MAX_VALUE, hi = 0, sum = 0;
+                float lo = Float.MAX_VALUE, hi = 0, sum = 0, tilt = 0;
                 for (int i = 0; i < n; i++) {
                     float d = dist(mesh, chain[i], c);
                     lo = Math.min(lo, d);
                     hi = Math.max(hi, d);
                     sum += d;
+                    int v = chain[i] * 3;
+                    tilt = Math.max(tilt, Math.abs((mesh.pos[v] - c[0]) * look[0] + (mesh.pos[v + 1] - c[1]) * look[1]
+                            + (mesh.pos[v + 2] - c[2]) * look[2]));
                 }
                 // Ring test: the spread of distances must be under 2% of the largest. With hi = 10
                 // and lo = 9.9 the ratio is 0.01 and it passes, while a square loop (mid-edge at
                 // about 0.71 of the corner distance) fails and falls through to lines. hi > 1e-3
-                // rejects loops collapsed to a point.
-                boolean ring = hi > 1e-3f && (hi - lo) / hi < 0.02f;
+                // rejects loops collapsed to a point. The ring must also lie square to the view (its
+                // points no deeper than 2% of its radius along the look): one seen at a slant or
+                // edge-on is drawn segment by segment below, as the ellipse or line it projects to.
+                boolean ring = hi > 1e-3f && (hi - lo) / hi < 0.02f && tilt < 0.02f * hi;
                 boolean vis = true;
                 // Visibility is sampled at about twelve evenly spaced vertices (step n / 12, at
                 // least 1) and stops at the first hidden one; for n = 30 the step is 2, testing 15

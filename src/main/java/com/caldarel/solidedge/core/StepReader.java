@@ -424,8 +424,9 @@ public final class StepReader {
         Integer pt = verts.get(vertexId); return pt == null ? null : points.get(pt);
     }
 
-    /** The tessellated 3D polyline of one EDGE_CURVE in edge (v1->v2) order. Used both for
-     *  the edge lines and as the bounding ring of a face. */
+    /** The tessellated 3D polyline of one EDGE_CURVE in edge (v1->v2) order, an arc against its
+     *  circle in curve (v2->v1) order. Used both for the edge lines and as the bounding ring of a
+     *  face. */
     private List<float[]> edgePolyline(Edge ed) {
         List<float[]> out = new ArrayList<float[]>(8);
         float[] a = point(ed.v1), b = point(ed.v2);
@@ -452,6 +453,9 @@ public final class StepReader {
             float[] xdir = pl == null ? new float[]{1,0,0} : dirs.get(pl[2]);
             // Without a centre the arc cannot be placed, so the chord is used instead.
             if (ctr == null) { out.add(a); out.add(b); return out; }
+            // An edge against its circle runs clockwise from v1 to v2, which is the circle's own
+            // way from v2 to v1; it is sampled that way, in curve order, as loopPoints expects.
+            if (!ed.same) { float[] t = a; a = b; b = t; }
             if (axis == null) axis = new float[]{0,0,1};
             if (xdir == null) xdir = perpendicular(axis);
             xdir = unit(sub(xdir, mul(axis, dot(xdir, axis))));   // keep it in the circle plane
@@ -466,7 +470,7 @@ public final class StepReader {
             while (sweep <= 1e-6f) sweep += (float)(2.0 * Math.PI);
             while (sweep > 2.0 * Math.PI) sweep -= (float)(2.0 * Math.PI);
             // Example: a0 = 1.0 and a1 = 0.5 give sweep -0.5, which becomes 5.78 after adding
-            // 2*PI. The arc always runs counter-clockwise from v1 to v2.
+            // 2*PI. The arc always runs counter-clockwise, the circle's own way.
             if (closed) { a0 = 0f; sweep = (float)(2.0 * Math.PI); }
             // About one step per 5 degrees: a full turn gives about 72 steps (73 points) and a
             // quarter arc about 18.
@@ -671,8 +675,8 @@ public final class StepReader {
             // (0,0,1) and same true gets triangles that are counter-clockwise seen from +z.
             float[] outward = cyl ? radial(ct, origin, axis) : axis;
             if (!fc.same) outward = mul(outward, -1f);
-            // Swapping the last two indices flips the triangle's normal.
-            if (dot(n, outward) < 0f) { int tmp = t[1]; t[1] = t[2]; t[2] = tmp; }
+            // Swapping the last two corners flips the triangle's normal.
+            if (dot(n, outward) < 0f) { int tmp = t[1]; t[1] = t[2]; t[2] = tmp; pb = ring3.get(t[1]); pc = ring3.get(t[2]); }
             tri(pa, pb, pc, t);
         }
         return true;

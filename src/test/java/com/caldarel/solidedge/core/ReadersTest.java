@@ -1,5 +1,7 @@
 package com.caldarel.solidedge.core;
 
+import com.caldarel.solidedge.TestFiles;
+
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
@@ -8,6 +10,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ReadersTest {
 
@@ -29,14 +32,42 @@ public class ReadersTest {
     }
 
     @Test public void stepCheckBoxHoldsARoundOutline() {
-        float[] circle = new float[96];
-        for (int i = 0; i < 48; i++) {
-            circle[i * 2] = 10 * (float) Math.cos(2 * Math.PI * i / 48);
-            circle[i * 2 + 1] = 10 * (float) Math.sin(2 * Math.PI * i / 48);
-        }
+        float[] circle = TestFiles.circle(0, 0, 10);
         StepCheck.Result r = StepCheck.check(Step.write(Collections.singletonList(circle), 30, 1, "rod").text);
         assertEquals(20, r.sizeX(), 0.1f);
         assertEquals(20, r.sizeY(), 0.1f);
         assertEquals(30, r.sizeZ(), 0.1f);
+        // the same rod turned to lie along y keeps its volume
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("((?:CARTESIAN_POINT|DIRECTION)\\('',\\()([^,]+),([^,]+),([^)]+)\\)")
+                .matcher(Step.write(Collections.singletonList(circle), 30, 1, "rod").text);
+        StringBuffer turned = new StringBuffer();
+        while (m.find()) m.appendReplacement(turned, m.group(1) + m.group(2) + "," + -Float.parseFloat(m.group(4)) + "," + m.group(3) + ")");
+        assertEquals(r.volume, StepCheck.check(m.appendTail(turned).toString()).volume, 1f);
+    }
+
+    /** A plate outline whose last point repeats its first writes a closed shell. */
+    @Test public void stepOfAnOutlineEndingOnItsStartIsClosed() {
+        StepCheck.Result r = StepCheck.check(Step.write(Collections.singletonList(new float[]{0, 0, 60, 0, 60, 40, 0, 40, 0, 0}), 15, 1, "plate").text);
+        assertTrue(r.closed());
+        assertEquals(36000, r.volume, 1f);
+    }
+
+    /** A plate's hole written with its circle edge against the curve reads the same volume. */
+    @Test public void stepCheckFollowsAnEdgeAgainstItsCircle() {
+        float[] hole = TestFiles.circle(40, 25, 8);
+        String text = Step.write(java.util.Arrays.asList(new float[]{0, 0, 80, 0, 80, 50, 0, 50}, hole), 12, 1, "plate").text;
+        float volume = StepCheck.check(text).volume;
+        // every edge whose start is its end (the circles) runs against its curve; the loops that use it turn too
+        StringBuilder flipped = new StringBuilder();
+        java.util.Set<String> circles = new java.util.HashSet<>();
+        for (String line : text.split("\n")) {
+            java.util.regex.Matcher c = java.util.regex.Pattern.compile("^(#\\d+)=EDGE_CURVE\\('',(#\\d+),\\2,(.*),\\.T\\.\\);$").matcher(line);
+            if (c.find()) { circles.add(c.group(1)); line = line.replace(",.T.);", ",.F.);"); }
+            java.util.regex.Matcher o = java.util.regex.Pattern.compile("ORIENTED_EDGE\\('',\\*,\\*,(#\\d+),\\.([TF])\\.\\)").matcher(line);
+            if (o.find() && circles.contains(o.group(1))) line = line.replace("." + o.group(2) + ".)", "." + ("T".equals(o.group(2)) ? "F" : "T") + ".)");
+            flipped.append(line).append('\n');
+        }
+        assertTrue(circles.size() == 2);
+        assertEquals(volume, StepCheck.check(flipped.toString()).volume, 1f);
     }
 }

@@ -1,5 +1,7 @@
 package com.caldarel.solidedge.core;
 
+import com.caldarel.solidedge.TestFiles;
+
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -49,12 +51,53 @@ public class StepReaderTest {
         assertTrue(m.lcount() > 4);
     }
 
-    @Test public void cylinderReadsBackWoundOutward() {
-        float[] circle = new float[96];
-        for (int i = 0; i < 48; i++) {
-            circle[i * 2] = 10 * (float) Math.cos(2 * Math.PI * i / 48);
-            circle[i * 2 + 1] = 10 * (float) Math.sin(2 * Math.PI * i / 48);
+    /** A quarter circle's end points joined against the circle: the edge is the other three quarters. */
+    @Test public void circleEdgeAgainstItsCurveTakesTheLongWayRound() {
+        Mesh m = read("#1=CARTESIAN_POINT('',(0.,0.,0.));\n#2=DIRECTION('',(0.,0.,1.));\n#3=DIRECTION('',(1.,0.,0.));\n"
+                + "#4=AXIS2_PLACEMENT_3D('',#1,#2,#3);\n#5=CIRCLE('',#4,10.);\n#6=CARTESIAN_POINT('',(10.,0.,0.));\n"
+                + "#7=CARTESIAN_POINT('',(0.,10.,0.));\n#8=VERTEX_POINT('',#6);\n#9=VERTEX_POINT('',#7);\n"
+                + "#10=EDGE_CURVE('',#8,#9,#5,.F.);\n");
+        float[] b = m.bounds();
+        assertEquals(-10, b[0], 0.05f);
+        assertEquals(-10, b[1], 0.05f);
+    }
+
+    /** A square face on the plane z = 0 (normal up) written against its plane: its triangles face down. */
+    @Test public void planeFaceAgainstItsPlaneFacesDown() {
+        StringBuilder s = new StringBuilder("#1=CARTESIAN_POINT('',(0.,0.,0.));\n#2=DIRECTION('',(0.,0.,1.));\n"
+                + "#3=DIRECTION('',(1.,0.,0.));\n#4=AXIS2_PLACEMENT_3D('',#1,#2,#3);\n#5=PLANE('',#4);\n");
+        float[][] corners = {{0, 0}, {0, 10}, {10, 10}, {10, 0}};
+        for (int i = 0; i < 4; i++)
+            s.append("#").append(10 + i).append("=CARTESIAN_POINT('',(").append(corners[i][0]).append(",").append(corners[i][1])
+                    .append(",0.));\n#").append(20 + i).append("=VERTEX_POINT('',#").append(10 + i).append(");\n");
+        for (int i = 0; i < 4; i++)
+            s.append("#").append(30 + i).append("=EDGE_CURVE('',#").append(20 + i).append(",#").append(20 + (i + 1) % 4)
+                    .append(",$,.T.);\n#").append(40 + i).append("=ORIENTED_EDGE('',*,*,#").append(30 + i).append(",.T.);\n");
+        s.append("#50=EDGE_LOOP('',(#40,#41,#42,#43));\n#51=FACE_OUTER_BOUND('',#50,.T.);\n#52=ADVANCED_FACE('',(#51),#5,.F.);\n"
+                + "#53=OPEN_SHELL('',(#52));\n");
+        Mesh m = read(s.toString());
+        assertTrue(m.tcount() == 2);
+        for (int i = 0; i < m.tris.length; i += 3) {
+            int a = m.tris[i] * 3, b = m.tris[i + 1] * 3, c = m.tris[i + 2] * 3;
+            float nz = (m.pos[b] - m.pos[a]) * (m.pos[c + 1] - m.pos[a + 1]) - (m.pos[b + 1] - m.pos[a + 1]) * (m.pos[c] - m.pos[a]);
+            assertTrue("faces down", nz < 0);
         }
+    }
+
+    /** Two separate boxes standing on one plane write as two solids' faces and read back whole. */
+    @Test public void meshOfTwoBoxesOnOnePlaneKeepsBoth() {
+        Mesh one = Primitives.box(20, 20, 20), big = Primitives.box(40, 40, 40);
+        Mesh two = new Mesh();
+        two.pos = java.util.Arrays.copyOf(big.pos, big.pos.length + one.pos.length);
+        for (int i = 0; i < one.pos.length; i++) two.pos[big.pos.length + i] = one.pos[i] + (i % 3 == 0 ? 60 : i % 3 == 2 ? -10 : 0);
+        two.tris = java.util.Arrays.copyOf(big.tris, big.tris.length + one.tris.length);
+        for (int i = 0; i < one.tris.length; i++) two.tris[big.tris.length + i] = one.tris[i] + big.pos.length / 3;
+        String text = Step.writeMesh(two, "boxes", "2026-01-01T00:00:00").text;
+        assertEquals(64000 + 8000, volume(StepReader.read(text.getBytes(StandardCharsets.US_ASCII)).mesh), 1);
+    }
+
+    @Test public void cylinderReadsBackWoundOutward() {
+        float[] circle = TestFiles.circle(0, 0, 10);
         String text = Step.write(Collections.singletonList(circle), 30, 1, "rod").text;
         Mesh m = StepReader.read(text.getBytes(StandardCharsets.US_ASCII)).mesh;
         assertEquals(Math.PI * 100 * 30, volume(m), 150);
@@ -62,11 +105,7 @@ public class StepReaderTest {
 
     /** A plate with a hole: faces, bounds and edges flagged .F. keep the hole's wall facing into the hole. */
     @Test public void plateWithAHoleKeepsItsVolume() {
-        float[] hole = new float[96];
-        for (int i = 0; i < 48; i++) {
-            hole[i * 2] = 40 + 8 * (float) Math.cos(2 * Math.PI * i / 48);
-            hole[i * 2 + 1] = 25 + 8 * (float) Math.sin(2 * Math.PI * i / 48);
-        }
+        float[] hole = TestFiles.circle(40, 25, 8);
         String text = Step.write(java.util.Arrays.asList(new float[]{0, 0, 80, 0, 80, 50, 0, 50}, hole), 12, 1, "plate").text;
         assertEquals(48000 - Math.PI * 64 * 12, volume(StepReader.read(text.getBytes(StandardCharsets.US_ASCII)).mesh), 60);
     }
