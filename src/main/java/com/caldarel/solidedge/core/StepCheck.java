@@ -12,6 +12,7 @@ package com.caldarel.solidedge.core;
 import com.caldarel.solidedge.Lang;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -460,8 +461,8 @@ public final class StepCheck
       r.badEdgeUses += edgeCurve.size() - uses.size();
     }
 
-    // Bounding box over the vertex points and over the circles of full-circle edges, whose single
-    // vertex alone would give the circle no size.
+    // Bounding box over the vertex points and over the circles and arcs of circle edges, whose
+    // vertices alone would give the curve no size.
     List<float[]> boxPoints = new ArrayList<>();
     for (int vp : vertexPoint.values())
     {
@@ -470,9 +471,10 @@ public final class StepCheck
     for (int[] ec : edgeCurve.values())
     {
       int[] circle = circles.get(ec[2]);
-      if (circle != null && ec[0] == ec[1])
+      if (circle != null)
       {
-        addCirclePoints(boxPoints, cartesian, surfacePlacement, directions, circle, true);
+        addCirclePoints(boxPoints, cartesian, surfacePlacement, directions, circle, ec[3] == 1,
+            ec[0] == ec[1] ? null : cartesian.get(vertexPoint.get(ec[0])), cartesian.get(vertexPoint.get(ec[1])));
       }
     }
     r.minX = r.minY = r.minZ = Float.MAX_VALUE;
@@ -526,13 +528,15 @@ public final class StepCheck
           }
           boolean same = (ref[1] == 1) == (bound[1] == 1);
           int[] circle = circles.get(ec[2]);
-          // An edge is taken as a full circle only when its curve is a CIRCLE and its start and
-          // end vertex are the same. Such an edge is replaced by 720 sampled points running the
-          // way the bound walks it: the traversal, turned once more when the edge runs against
-          // its circle.
-          if (circle != null && ec[0] == ec[1])
+          // An edge whose curve is a CIRCLE is replaced by points sampled every half degree, the
+          // whole circle when its start and end vertex are the same, else the arc from the
+          // vertex it is walked from to the other. They run the way the bound walks it: the
+          // traversal, turned once more when the edge runs against its circle.
+          if (circle != null)
           {
-            addCirclePoints(pts, cartesian, surfacePlacement, directions, circle, same == (ec[3] == 1));
+            addCirclePoints(pts, cartesian, surfacePlacement, directions, circle, same == (ec[3] == 1),
+                ec[0] == ec[1] ? null : cartesian.get(vertexPoint.get(same ? ec[0] : ec[1])),
+                cartesian.get(vertexPoint.get(same ? ec[1] : ec[0])));
           }
           else
           {
@@ -595,7 +599,37 @@ public final class StepCheck
         }
         // 2πr²h/3 is the flux of (x, y, z)/3 through the side of a whole cylinder of radius r and
         // height h, whatever its axis. For r = 1 and h = 3 it adds 2π.
-        volume += (outward ? 1 : -1) * (2 * Math.PI * radius * radius * (zHi - zLo)) / 3d;
+        double flux = 2 * Math.PI * radius * radius;
+        // A face that covers only part of the turn (the largest gap between its points' angles
+        // round the axis is wider than 3°) has the flux of that part: with centre c, x and y
+        // axes and the angles a0 to a1 it covers, r(r(a1 - a0) + c·(x(sin a1 - sin a0) - y(cos a1
+        // - cos a0))).
+        float[] c = cp == null ? null : cartesian.get(cp[0]), ref = cp == null ? null : directions.get(cp[2]), x = null;
+        if (c != null && ref != null)
+        {
+          float along = ref[0] * axis[0] + ref[1] * axis[1] + ref[2] * axis[2];
+          x = unit(new float[] {ref[0] - axis[0] * along, ref[1] - axis[1] * along, ref[2] - axis[2] * along});
+        }
+        if (x != null)
+        {
+          float[] y = cross(axis, x);
+          List<Double> at = new ArrayList<>();
+          for (float[][] loop : poly) for (float[] v : loop) at.add(angleOf(v, c, x, y));
+          Collections.sort(at);
+          double gap = 0, a0 = 0;
+          for (int i = 0; i < at.size(); i++)
+          {
+            double next = i + 1 < at.size() ? at.get(i + 1) : at.get(0) + 2 * Math.PI;
+            if (next - at.get(i) > gap) { gap = next - at.get(i); a0 = next; }
+          }
+          if (gap > Math.toRadians(3))
+          {
+            double a1 = a0 + 2 * Math.PI - gap;
+            double cx = c[0] * x[0] + c[1] * x[1] + c[2] * x[2], cy = c[0] * y[0] + c[1] * y[1] + c[2] * y[2];
+            flux = radius * (radius * (a1 - a0) + cx * (Math.sin(a1) - Math.sin(a0)) - cy * (Math.cos(a1) - Math.cos(a0)));
+          }
+        }
+        volume += (outward ? 1 : -1) * flux * (zHi - zLo) / 3d;
       }
     }
     // The sum is kept in double across faces and narrowed to float only once.
@@ -780,16 +814,25 @@ public final class StepCheck
     return new float[] {v[0] / len, v[1] / len, v[2] / len};
   }
 
+  /** The angle of p about origin in the x, y frame, in (-π, π]. */
+  private static double angleOf(float[] p, float[] origin, float[] x, float[] y)
+  {
+    float dx = p[0] - origin[0], dy = p[1] - origin[1], dz = p[2] - origin[2];
+    return Math.atan2(dx * y[0] + dy * y[1] + dz * y[2], dx * x[0] + dy * x[1] + dz * x[2]);
+  }
+
   private static float[] cross(float[] a, float[] b)
   {
     return new float[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
   }
 
   /**
-   * Samples the full circle as a polygon so that signedArea can treat circular boundaries like
+   * Samples the full circle, or with from and to the arc running from one to the other (its end
+   * left for the next edge), as a polygon so that signedArea can treat circular boundaries like
    * straight ones. Returns without adding points when any placement element is missing.
    */
-  private static void addCirclePoints(List<float[]> out, Map<Integer, float[]> cartesian, Map<Integer, int[]> placements, Map<Integer, float[]> directions, int[] circle, boolean forward)
+  private static void addCirclePoints(List<float[]> out, Map<Integer, float[]> cartesian, Map<Integer, int[]> placements, Map<Integer, float[]> directions, int[] circle, boolean forward,
+      float[] from, float[] to)
   {
     int[] pl = placements.get(circle[0]);
     if (pl == null)
@@ -816,14 +859,23 @@ public final class StepCheck
       return;
     }
     float[] yAxis = cross(zAxis, xAxis);
-    // 720 steps give one point per half degree. For a unit circle the polygon's area falls short
-    // of π by about 0.001%.
-    final int STEPS = 720;
+    // An arc starts at from's angle and turns, the way it runs, until it reaches to's.
+    double start = 0, sweep = 2 * Math.PI;
+    if (from != null && to != null)
+    {
+      start = angleOf(from, origin, xAxis, yAxis);
+      sweep = (forward ? 1 : -1) * (angleOf(to, origin, xAxis, yAxis) - start);
+      while (sweep <= 1e-6) sweep += 2 * Math.PI;
+      while (sweep > 2 * Math.PI) sweep -= 2 * Math.PI;
+    }
+    // 720 steps a turn give one point per half degree. For a unit circle the polygon's area falls
+    // short of π by about 0.001%.
+    final int STEPS = (int) Math.ceil(720 * sweep / (2 * Math.PI));
     for (int i = 0; i < STEPS; i++)
     {
       // A reversed traversal steps through negative angles, so the polygon winds the other way and
       // its signed area changes sign.
-      double angle = (forward ? 1 : -1) * 2 * Math.PI * i / STEPS;
+      double angle = start + (forward ? 1 : -1) * sweep * i / STEPS;
       double c = Math.cos(angle);
       double s = Math.sin(angle);
       out.add(new float[] {

@@ -45,6 +45,37 @@ public class ReadersTest {
         assertEquals(r.volume, StepCheck.check(m.appendTail(turned).toString()).volume, 1f);
     }
 
+    /** A rod 10 round and 30 long whose wall is two half faces, each cap two half arcs. */
+    @Test public void stepCheckMeasuresARodOfHalfFaces() {
+        String rod = "#1=CARTESIAN_POINT('',(0.,0.,0.));#2=DIRECTION('',(0.,0.,1.));#3=DIRECTION('',(1.,0.,0.));"
+                + "#4=AXIS2_PLACEMENT_3D('',#1,#2,#3);#5=CARTESIAN_POINT('',(0.,0.,30.));#6=AXIS2_PLACEMENT_3D('',#5,#2,#3);"
+                + "#7=CIRCLE('',#4,10.);#8=CIRCLE('',#6,10.);"
+                + "#10=CARTESIAN_POINT('',(10.,0.,0.));#11=CARTESIAN_POINT('',(-10.,0.,0.));"
+                + "#12=CARTESIAN_POINT('',(10.,0.,30.));#13=CARTESIAN_POINT('',(-10.,0.,30.));"
+                + "#20=VERTEX_POINT('',#10);#21=VERTEX_POINT('',#11);#22=VERTEX_POINT('',#12);#23=VERTEX_POINT('',#13);"
+                + "#30=EDGE_CURVE('',#20,#21,#7,.T.);#31=EDGE_CURVE('',#21,#20,#7,.T.);"
+                + "#32=EDGE_CURVE('',#22,#23,#8,.T.);#33=EDGE_CURVE('',#23,#22,#8,.T.);"
+                + "#34=EDGE_CURVE('',#20,#22,$,.T.);#35=EDGE_CURVE('',#21,#23,$,.T.);"
+                + "#40=CYLINDRICAL_SURFACE('',#4,10.);#41=DIRECTION('',(0.,0.,-1.));#42=AXIS2_PLACEMENT_3D('',#1,#41,#3);"
+                + "#43=PLANE('',#42);#44=PLANE('',#6);"
+                + face(50, 40, "#30,.T.", "#35,.T.", "#32,.F.", "#34,.F.") + face(60, 40, "#31,.T.", "#34,.T.", "#33,.F.", "#35,.F.")
+                + face(70, 43, "#31,.F.", "#30,.F.") + face(80, 44, "#32,.T.", "#33,.T.")
+                + "#90=CLOSED_SHELL('',(#56,#66,#76,#86));#91=MANIFOLD_SOLID_BREP('',#90);";
+        StepCheck.Result r = StepCheck.check("ISO-10303-21;\nHEADER;\nENDSEC;\nDATA;\n" + rod.replace(";", ";\n") + "ENDSEC;\nEND-ISO-10303-21;\n");
+        assertEquals(Math.PI * 100 * 30, r.volume, 5);
+        assertEquals(20, r.sizeY(), 0.1f);
+    }
+
+    /** Face #n+6 on surface #s, bounded by a loop of the oriented edges given (four at most). */
+    private static String face(int n, int s, String... edges) {
+        StringBuilder f = new StringBuilder();
+        for (int i = 0; i < edges.length; i++) f.append("#").append(n + i).append("=ORIENTED_EDGE('',*,*,").append(edges[i]).append(");");
+        f.append("#").append(n + 4).append("=EDGE_LOOP('',(");
+        for (int i = 0; i < edges.length; i++) f.append(i > 0 ? "," : "").append("#").append(n + i);
+        return f.append("));#").append(n + 5).append("=FACE_OUTER_BOUND('',#").append(n + 4).append(",.T.);#").append(n + 6)
+                .append("=ADVANCED_FACE('',(#").append(n + 5).append("),#").append(s).append(",.T.);").toString();
+    }
+
     /** A plate outline whose last point repeats its first writes a closed shell. */
     @Test public void stepOfAnOutlineEndingOnItsStartIsClosed() {
         StepCheck.Result r = StepCheck.check(Step.write(Collections.singletonList(new float[]{0, 0, 60, 0, 60, 40, 0, 40, 0, 0}), 15, 1, "plate").text);
