@@ -1782,20 +1782,25 @@ public final class Sheet3D {
     /* ---------- raster helpers ------------------------------------------- */
 
     private static float[] dedupe(float[] p) {
+        return dedupe(p, 1e-3f);
+    }
+
+    /** The same within tol on each axis (Step drops its zero-length rim edges with it). */
+    static float[] dedupe(float[] p, float tol) {
         /* Drops repeated consecutive points, and closing points that repeat the first one. */
         float[] out = new float[p.length];
-        // Each point is compared with the last kept point, so a run of points within 0.001 of each
+        // Each point is compared with the last kept point, so a run of points within tol of each
         // other collapses to its first.
         int n = 0;
         for (int i = 0; i < p.length / 2; i++) {
             float x = p[2 * i], y = p[2 * i + 1];
-            if (n > 0 && Math.abs(out[2 * n - 2] - x) < 1e-3f && Math.abs(out[2 * n - 1] - y) < 1e-3f) continue;
+            if (n > 0 && Math.abs(out[2 * n - 2] - x) < tol && Math.abs(out[2 * n - 1] - y) < tol) continue;
             out[2 * n] = x; out[2 * n + 1] = y; n++;
         }
         // Trims trailing points equal to the first, so a ring drawn with an explicit closing point
         // loses it; trimming stops at one point.
-        while (n > 1 && Math.abs(out[0] - out[2 * (n - 1)]) < 1e-3f
-                     && Math.abs(out[1] - out[2 * (n - 1) + 1]) < 1e-3f) n--;
+        while (n > 1 && Math.abs(out[0] - out[2 * (n - 1)]) < tol
+                     && Math.abs(out[1] - out[2 * (n - 1) + 1]) < tol) n--;
         float[] r = new float[2 * n];
         System.arraycopy(out, 0, r, 0, r.length);
         return r;
@@ -3159,17 +3164,7 @@ public final class Sheet3D {
     private static List<float[]> mapS(List<float[]> polys, float originX, float originY) {
         // Same formula as mapF: for example, with an origin of (2,5), the point (3,1) maps to
         // (1,4).
-        List<float[]> result = new ArrayList<float[]>();
-        for (float[] poly : polys) {
-            float[] mapped = new float[poly.length];
-            for (int i = 0; i < poly.length; i += 2) {
-                mapped[i] = poly[i] - originX;
-                int yi = i + 1;
-                mapped[yi] = originY - poly[yi];
-            }
-            result.add(mapped);
-        }
-        return result;
+        return mapF(polys, originX, originY);
     }
 
 

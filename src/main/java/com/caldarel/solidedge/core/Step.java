@@ -104,17 +104,14 @@ public final class Step {
                 out.why = "A loop of the profile has fewer than three points.";
                 return out;
             }
+            float[] scaled = new float[loop.length];
+            for (int i = 0; i + 1 < loop.length; i += 2) {
+                scaled[i] = (loop[i] - minX) * scale;
+                scaled[i + 1] = (loop[i + 1] - minY) * scale;
+            }
             // A point repeating the one before it, or a last point repeating the first, is left
             // out: its zero-length rim edge would get no side face and leave the shell open.
-            float[] scaled = new float[loop.length];
-            int m = 0;
-            for (int i = 0; i + 1 < loop.length; i += 2) {
-                float x = (loop[i] - minX) * scale, y = (loop[i + 1] - minY) * scale;
-                if (m > 0 && Math.hypot(x - scaled[m - 2], y - scaled[m - 1]) < 1e-5f) continue;
-                scaled[m++] = x; scaled[m++] = y;
-            }
-            if (m > 2 && Math.hypot(scaled[0] - scaled[m - 2], scaled[1] - scaled[m - 1]) < 1e-5f) m -= 2;
-            scaled = java.util.Arrays.copyOf(scaled, m);
+            scaled = Sheet3D.dedupe(scaled, 1e-5f);
             // The area test runs on the scaled loop: with scale 10 a loop whose raw area is
             // 0.00002 becomes 0.002 and passes, while the same loop unscaled is rejected.
             if (Math.abs(area(scaled)) < 1e-3f) {

@@ -604,12 +604,8 @@ public final class StepCheck
         // round the axis is wider than 3°) has the flux of that part: with centre c, x and y
         // axes and the angles a0 to a1 it covers, r(r(a1 - a0) + c·(x(sin a1 - sin a0) - y(cos a1
         // - cos a0))).
-        float[] c = cp == null ? null : cartesian.get(cp[0]), ref = cp == null ? null : directions.get(cp[2]), x = null;
-        if (c != null && ref != null)
-        {
-          float along = ref[0] * axis[0] + ref[1] * axis[1] + ref[2] * axis[2];
-          x = unit(new float[] {ref[0] - axis[0] * along, ref[1] - axis[1] * along, ref[2] - axis[2] * along});
-        }
+        float[] c = cp == null ? null : cartesian.get(cp[0]), ref = cp == null ? null : directions.get(cp[2]);
+        float[] x = c == null || ref == null ? null : across(ref, axis);
         if (x != null)
         {
           float[] y = cross(axis, x);
@@ -814,6 +810,16 @@ public final class StepCheck
     return new float[] {v[0] / len, v[1] / len, v[2] / len};
   }
 
+  /**
+   * Removes the part of the reference direction along the unit axis, so the local x axis is
+   * perpendicular to it even when the file's directions are not; null when nothing is left.
+   */
+  private static float[] across(float[] ref, float[] axis)
+  {
+    float along = ref[0] * axis[0] + ref[1] * axis[1] + ref[2] * axis[2];
+    return unit(new float[] {ref[0] - axis[0] * along, ref[1] - axis[1] * along, ref[2] - axis[2] * along});
+  }
+
   /** The angle of p about origin in the x, y frame, in (-π, π]. */
   private static double angleOf(float[] p, float[] origin, float[] x, float[] y)
   {
@@ -848,12 +854,7 @@ public final class StepCheck
     }
     // Undoes the thousandths scaling applied when the CIRCLE was indexed.
     float radius = circle[1] / 1000f;
-    // Removes the part of the reference direction along the axis, so the local x axis is
-    // perpendicular to it even when the file's directions are not.
-    float[] xAxis = unit(new float[] {
-        refDir[0] - zAxis[0] * (zAxis[0] * refDir[0] + zAxis[1] * refDir[1] + zAxis[2] * refDir[2]),
-        refDir[1] - zAxis[1] * (zAxis[0] * refDir[0] + zAxis[1] * refDir[1] + zAxis[2] * refDir[2]),
-        refDir[2] - zAxis[2] * (zAxis[0] * refDir[0] + zAxis[1] * refDir[1] + zAxis[2] * refDir[2])});
+    float[] xAxis = across(refDir, zAxis);
     if (xAxis == null)
     {
       return;
