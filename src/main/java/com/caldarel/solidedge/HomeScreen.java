@@ -116,7 +116,7 @@ public final class HomeScreen {
         // The theme icon is picked once, from the saved preference at build time; nothing in this
         // class changes it after a toggle.
         boolean darkNow = Prefs.dark(act);
-        themeBtn.addView(new IconView(act, darkNow ? 6 : 5,
+        themeBtn.addView(new IconView(act, darkNow ? IconView.MOON : IconView.SUN,
                 Ui.GOLD, Ui.PANEL2).setStroke(Ui.dp(act, 1.6f)),
                 new FrameLayout.LayoutParams(Ui.dp(act, 16),
                         Ui.dp(act, 16), Gravity.CENTER));
@@ -129,7 +129,7 @@ public final class HomeScreen {
                 Ui.LINE, Ui.dp(act, 22)));
         LinearLayout lc = Ui.column(act);
         lc.setGravity(Gravity.CENTER);
-        lc.addView(new IconView(act, 15, Ui.TEXT)
+        lc.addView(new IconView(act, IconView.GLOBE, Ui.TEXT)
                 .setStroke(Ui.dp(act, 1.5f)),
                 Ui.lp(Ui.dp(act, 15), Ui.dp(act, 15)));
         // Like the theme icon, this label is read once from Lang.arabic when the screen is built.
@@ -286,7 +286,7 @@ public final class HomeScreen {
         LinearLayout about = Ui.row(act);
         about.setGravity(Gravity.CENTER_VERTICAL);
         Ui.pad(about, act, 12, 8, 12, 8);
-        about.addView(new IconView(act, 4, 0x998F9EB3)
+        about.addView(new IconView(act, IconView.ABOUT, 0x998F9EB3)
                 .setStroke(Ui.dp(act, 1.2f)),
                 Ui.lp(Ui.dp(act, 13), Ui.dp(act, 13)));
         TextView ab = Ui.text(act, Lang.t("About Solid Edge", "عن البرنامج"),
@@ -317,7 +317,7 @@ public final class HomeScreen {
         // tinted circle with an icon
         FrameLayout ring = new FrameLayout(c);
         ring.setBackground(Ui.round(0x1FE8BE5E, Ui.dp(c, 40)));
-        IconView doc = new IconView(c, 3, Ui.ACCENT)
+        IconView doc = new IconView(c, IconView.DRAFT, Ui.ACCENT)
                 .setStroke(Ui.dp(c, 1.8f));
         FrameLayout.LayoutParams dLp = new FrameLayout.LayoutParams(
                 Ui.dp(c, 38), Ui.dp(c, 38));
@@ -342,7 +342,7 @@ public final class HomeScreen {
         LinearLayout cta = Ui.row(c); cta.setGravity(Gravity.CENTER);
         cta.setBackground(Ui.round(Ui.GOLD, Ui.dp(c, 14)));
         Ui.pad(cta, c, 22, 12, 22, 12);
-        cta.addView(new IconView(c, 17, Ui.INK).setStroke(Ui.dp(c, 1.7f)),
+        cta.addView(new IconView(c, IconView.FOLDER, Ui.INK).setStroke(Ui.dp(c, 1.7f)),
                 Ui.lp(Ui.dp(c, 18), Ui.dp(c, 18)));
         // A blank 10dp-wide view acts as the spacer between the CTA icon and its label.
         cta.addView(new View(c), Ui.lp(Ui.dp(c, 10), Ui.dp(c, 1)));
@@ -441,7 +441,7 @@ public final class HomeScreen {
             // Only a format that is exactly "DXF" gets the alternate icon; every other format,
             // including an empty one, shares the default.
             boolean dxf = it.format.equals("DXF");
-            IconView ri = new IconView(act, dxf ? 12 : 1, Ui.ACCENT)
+            IconView ri = new IconView(act, dxf ? IconView.SHEET_L : IconView.PART, Ui.ACCENT)
                     .setStroke(Ui.dp(act, 1.6f));
             FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(Ui.dp(act, 24), Ui.dp(act, 24));
             rlp.gravity = Gravity.CENTER; ib.addView(ri, rlp);

@@ -22,15 +22,15 @@ import android.widget.TextView;
 public final class Notice {
 
     public static void ok(Activity a, FrameLayout host, String msg) {
-        show(a, host, msg, 14);
+        show(a, host, msg, IconView.CHECK);
     }
 
     public static void warn(Activity a, FrameLayout host, String msg) {
-        show(a, host, msg, 16);
+        show(a, host, msg, IconView.WARN);
     }
 
     public static void info(Activity a, FrameLayout host, String msg) {
-        show(a, host, msg, 13);
+        show(a, host, msg, IconView.SAVE);
     }
 
     public static void show(Activity a, FrameLayout host, String msg, int icon) {

@@ -123,7 +123,7 @@ public final class SheetDialog {
         head.addView(heading, hLp);
         FrameLayout closeBtn = new FrameLayout(activity);
         closeBtn.setBackground(round(PANEL2, dp(activity, 18)));
-        closeBtn.addView(new IconView(activity, 18, TEXT).setStroke(dp(activity, 1.8f)), new FrameLayout.LayoutParams(dp(activity, 16), dp(activity, 16), Gravity.CENTER));
+        closeBtn.addView(new IconView(activity, IconView.CLOSE, TEXT).setStroke(dp(activity, 1.8f)), new FrameLayout.LayoutParams(dp(activity, 16), dp(activity, 16), Gravity.CENTER));
         // Closes without calling any Runnable, the same as tapping outside.
         closeBtn.setOnClickListener(v -> close(overlay));
         head.addView(closeBtn, lp(dp(activity, 36), dp(activity, 36)));
@@ -284,7 +284,7 @@ public final class SheetDialog {
         LinearLayout.LayoutParams tLp = lp(0, WRAP_CONTENT, 1);
         tLp.leftMargin = dp(activity, 14);
         row.addView(text, tLp);
-        IconView chev = new IconView(activity, 20, selected ? ACCENT : DIM);
+        IconView chev = new IconView(activity, IconView.CHEVRON, selected ? ACCENT : DIM);
         chev.setStroke(dp(activity, 1.6f));
         row.addView(chev, lp(dp(activity, 16), dp(activity, 16)));
         row.setOnClickListener(click);
@@ -321,7 +321,7 @@ public final class SheetDialog {
         }
         row.addView(texts, tLp);
 
-        row.addView(new IconView(activity, 20, DIM).setStroke(dp(activity, 1.6f)), lp(dp(activity, 16), dp(activity, 16)));
+        row.addView(new IconView(activity, IconView.CHEVRON, DIM).setStroke(dp(activity, 1.6f)), lp(dp(activity, 16), dp(activity, 16)));
 
         row.setOnClickListener(click);
         box.setOnClickListener(click);
@@ -342,7 +342,7 @@ public final class SheetDialog {
         int chevIndex = row.getChildCount() - 1;
         if (chevIndex >= 0) row.removeViewAt(chevIndex);
         FrameLayout del = new FrameLayout(activity);
-        IconView trash = new IconView(activity, 47, DANGER).setStroke(dp(activity, 1.8f));
+        IconView trash = new IconView(activity, IconView.T_DELETE, DANGER).setStroke(dp(activity, 1.8f));
         del.addView(trash, new FrameLayout.LayoutParams(dp(activity, 17), dp(activity, 17), Gravity.CENTER));
         // The del view has its own listener, so a tap on it calls onRemove rather than the row's
         // click.

@@ -103,7 +103,7 @@ public final class Surfaces {
         final boolean[] land = { Prefs.sheetLandscape(act) };
 
         SheetDialog.show(act, root, Lang.t("New drawing", "رسمة جديدة"),
-                3, new SheetDialog.Body() {
+                IconView.DRAFT, new SheetDialog.Body() {
             public void fill(final LinearLayout box) {
                 box.addView(sectionLabel(act, Lang.t("Sheet size", "مقاس الورقة")));
                 LinearLayout sizes = Ui.row(act);
@@ -115,7 +115,7 @@ public final class Surfaces {
                     // and 11 when portrait. These are the same icons the two orientation cards
                     // below use, so the size cards redraw when the orientation changes.
                     sizes.addView(SheetDialog.card(act,
-                            land[0] ? 12 : 11,
+                            land[0] ? IconView.SHEET_L : IconView.SHEET_P,
                             SHEETS[i], SHEETS[i].equals(sel[0]), new View.OnClickListener() {
                         // A tap rebuilds the whole body: removeAllViews first, then fill(box)
                         // again, which recomputes the selected flags and icons from sel and land.
@@ -133,11 +133,11 @@ public final class Surfaces {
                 // The orientation cards use the same rebuild-on-tap pattern as the size cards.
                 // Portrait is marked when land is false, Landscape when it is true, so exactly one
                 // of the two is always marked.
-                o.addView(SheetDialog.card(act, 11,
+                o.addView(SheetDialog.card(act, IconView.SHEET_P,
                         Lang.t("Portrait", "طولي"), !land[0], new View.OnClickListener() {
                     public void onClick(View v) { land[0] = false; box.removeAllViews(); fill(box); }
                 }), l1);
-                o.addView(SheetDialog.card(act, 12,
+                o.addView(SheetDialog.card(act, IconView.SHEET_L,
                         Lang.t("Landscape", "عرضي"), land[0], new View.OnClickListener() {
                     public void onClick(View v) { land[0] = true; box.removeAllViews(); fill(box); }
                 }), l2);
@@ -160,17 +160,17 @@ public final class Surfaces {
         // Each language row closes all sheets first and calls after only when the tapped language
         // differs from Lang.arabic. Tapping the current language just closes. Nothing here changes
         // Lang.arabic, so the callback has to do the switch itself.
-        SheetDialog.show(act, root, Lang.t("Language", "اللغة"), 15,
+        SheetDialog.show(act, root, Lang.t("Language", "اللغة"), IconView.GLOBE,
                 new SheetDialog.Body() {
             public void fill(final LinearLayout box) {
-                box.addView(SheetDialog.row(act, 15, "English",
+                box.addView(SheetDialog.row(act, IconView.GLOBE, "English",
                         !Lang.arabic, new View.OnClickListener() {
                     public void onClick(View v) {
                         SheetDialog.closeAll();
                         if (Lang.arabic) after.run();
                     }
                 }));
-                box.addView(SheetDialog.row(act, 15, "العربية",
+                box.addView(SheetDialog.row(act, IconView.GLOBE, "العربية",
                         Lang.arabic, new View.OnClickListener() {
                     public void onClick(View v) {
                         SheetDialog.closeAll();
@@ -359,7 +359,7 @@ public final class Surfaces {
         final EditText[] ed = new EditText[1];
         final EditText[] hv = new EditText[1];
 
-        SheetDialog.show(act, root, heading, 36,
+        SheetDialog.show(act, root, heading, IconView.T_TEXT,
                 new SheetDialog.Body() {
             public void fill(final LinearLayout box) {
                 box.addView(sectionLabel(act, Lang.t("Text", "النص")));
@@ -428,7 +428,7 @@ public final class Surfaces {
                               String current, final NamePick cb) {
         final EditText[] ed = new EditText[1];
         SheetDialog.show(act, root, Lang.t("Rename drawing", "تغيير اسم الرسمة"),
-                36, new SheetDialog.Body() {
+                IconView.T_TEXT, new SheetDialog.Body() {
             public void fill(LinearLayout box) {
                 box.addView(sectionLabel(act, Lang.t("File name", "اسم الملف")));
                 ed[0] = new EditText(act);
@@ -479,7 +479,7 @@ public final class Surfaces {
         // save.
         final EditText[] ed = new EditText[1];
         SheetDialog.show(act, root, Lang.t("Save drawing", "حفظ الرسمة"),
-                13, new SheetDialog.Body() {
+                IconView.SAVE, new SheetDialog.Body() {
             public void fill(LinearLayout box) {
                 box.addView(sectionLabel(act, Lang.t("File name", "اسم الملف")));
                 ed[0] = new EditText(act);
@@ -498,7 +498,7 @@ public final class Surfaces {
                 loc.setBackground(Ui.round(Ui.PANEL2,
                         Ui.dp(act, 14)));
                 Ui.pad(loc, act, 14, 12, 14, 12);
-                loc.addView(new IconView(act, 17, Ui.ACCENT),
+                loc.addView(new IconView(act, IconView.FOLDER, Ui.ACCENT),
                         Ui.lp(Ui.dp(act, 22), Ui.dp(act, 22)));
                 // The folder label is fixed text. It does not change with the format or the name,
                 // and fixedName never reads it.
@@ -575,7 +575,7 @@ public final class Surfaces {
         // Close is the only labelled button and its action is null; apart from the optional
         // switch, the body is text.
         SheetDialog.show(act, root, Lang.t("About", "عن البرنامج"),
-                4, new SheetDialog.Body() {
+                IconView.ABOUT, new SheetDialog.Body() {
             public void fill(LinearLayout b) {
                 b.addView(Ui.text(act,
                         "SE_V_51 \u00b7 " + Lang.t("Android", "أندرويد"),
@@ -644,20 +644,20 @@ public final class Surfaces {
                                 final Runnable drawing) {
         // Each row closes all sheets before running its action, so a sheet the action opens comes
         // after the close. There is no button row: a tap is the choice.
-        SheetDialog.show(act, root, Lang.t("Start", "ابدأ"), 19,
+        SheetDialog.show(act, root, Lang.t("Start", "ابدأ"), IconView.PLUS,
                 new SheetDialog.Body() {
             public void fill(LinearLayout box) {
-                box.addView(SheetDialog.row(act, 17,
+                box.addView(SheetDialog.row(act, IconView.FOLDER,
                         Lang.t("Open file", "فتح ملف"), false, true,
                         new View.OnClickListener() {
                     public void onClick(View v) { SheetDialog.closeAll(); open.run(); }
                 }));
-                box.addView(SheetDialog.row(act, 1,
+                box.addView(SheetDialog.row(act, IconView.PART,
                         Lang.t("New part", "قطعة جديدة"), false,
                         new View.OnClickListener() {
                     public void onClick(View v) { SheetDialog.closeAll(); part.run(); }
                 }));
-                box.addView(SheetDialog.row(act, 3,
+                box.addView(SheetDialog.row(act, IconView.DRAFT,
                         Lang.t("New drawing", "رسمة جديدة"), false,
                         new View.OnClickListener() {
                     public void onClick(View v) { SheetDialog.closeAll(); drawing.run(); }
@@ -688,11 +688,11 @@ public final class Surfaces {
         final String mm = Lang.t("mm", "مم");
 
         SheetDialog.show(act, root, Lang.t("Dimension style", "نمط الأبعاد"),
-                79, new SheetDialog.Body() {
+                IconView.T_DIMSTYLE, new SheetDialog.Body() {
             public void fill(final LinearLayout box) {
                 // Text height is edited in the number sheet in 0.5 mm steps within 1.5–12 mm. The
                 // row shows the value through trim, so 2.50 reads "2.5 mm".
-                box.addView(SheetDialog.row(act, 48,
+                box.addView(SheetDialog.row(act, IconView.T_DIM,
                         Lang.t("Text height", "ارتفاع النص") + "   "
                         + trim(text[0]) + " " + mm, false,
                         new View.OnClickListener() {
@@ -706,7 +706,7 @@ public final class Surfaces {
 
                 // Arrow size is a plain factor, shown with a multiplication sign. It moves in 0.1
                 // steps within 0.4–3.
-                box.addView(SheetDialog.row(act, 50,
+                box.addView(SheetDialog.row(act, IconView.T_RADIUS,
                         Lang.t("Arrow size", "حجم السهم") + "   "
                         + trim(arrow[0]) + "\u00d7", false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -719,7 +719,7 @@ public final class Surfaces {
 
                 // The row shows gap times text height, in mm. Example: a gap of 0.12 with a text
                 // height of 2.5 shows 0.3 mm.
-                box.addView(SheetDialog.row(act, 52,
+                box.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Extension gap", "فرجة خط الامتداد") + "   "
                         + trim(gap[0] * text[0]) + " " + mm, false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -737,7 +737,7 @@ public final class Surfaces {
 
                 // Overrun works like the gap: a factor of the text height shown in mm, editable
                 // from 0 to 5 mm.
-                box.addView(SheetDialog.row(act, 52,
+                box.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Overrun", "امتداد الخط") + "   "
                         + trim(over[0] * text[0]) + " " + mm, false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -753,7 +753,7 @@ public final class Surfaces {
 
                 // Decimals is an integer sheet with range 0–2 and no unit caption. The result is
                 // rounded to an int before it is kept.
-                box.addView(SheetDialog.row(act, 51,
+                box.addView(SheetDialog.row(act, IconView.T_ANGLE,
                         Lang.t("Decimals", "عدد الأرقام العشرية") + "   "
                         + dec[0], false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -784,7 +784,7 @@ public final class Surfaces {
                                final Runnable yes) {
         // The 47 is the header icon. Keep is paired with a null action, so only doIt reaches yes.
         SheetDialog.showDanger(
-                act, root, title, 47,
+                act, root, title, IconView.T_DELETE,
                 new SheetDialog.Body() {
                     public void fill(LinearLayout b) {
                         TextView t = Ui.text(act, body, 13.5f,
@@ -813,7 +813,7 @@ public final class Surfaces {
         final double[] av = { angle };
 
         SheetDialog.show(act, root, Lang.t("Hatch", "تهشير"),
-                77, new SheetDialog.Body() {
+                IconView.T_HATCH, new SheetDialog.Body() {
             public void fill(final LinearLayout b) {
                 // The three patterns are kinds 0, 1 and 2. hatchRow marks the row whose kind
                 // equals kv[0].
@@ -822,7 +822,7 @@ public final class Surfaces {
                 b.addView(hatchRow(act, kv, 1, Lang.t("Cross", "متقاطع"), refill));
                 b.addView(hatchRow(act, kv, 2, Lang.t("Grid", "شبكة"), refill));
 
-                b.addView(SheetDialog.row(act, 52,
+                b.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Spacing", "المسافة") + "   " + trim(sv[0]) + " "
                         + Lang.t("mm", "مم"), false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -837,7 +837,7 @@ public final class Surfaces {
                 // The U+200E left-to-right marks around the value keep the number and degree sign
                 // in order inside right-to-left Arabic text. The angle moves in 15° steps within
                 // 0–90.
-                b.addView(SheetDialog.row(act, 51,
+                b.addView(SheetDialog.row(act, IconView.T_ANGLE,
                         Lang.t("Angle", "الزاوية") + "   \u200e" + trim(av[0]) + "\u00b0\u200e", false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
@@ -856,7 +856,7 @@ public final class Surfaces {
                                  String name, final Runnable refill) {
         // Passes the selected flag twice to row. A tap records the kind and refills the sheet, so
         // the selection mark moves while the other values stay.
-        return SheetDialog.row(act, 77, name, sel[0] == kind, sel[0] == kind,
+        return SheetDialog.row(act, IconView.T_HATCH, name, sel[0] == kind, sel[0] == kind,
                 new View.OnClickListener() {
             public void onClick(View v) {
                 sel[0] = kind;
@@ -895,7 +895,7 @@ public final class Surfaces {
         final double[] scaleV = { scale };
 
         SheetDialog.show(act, root, Lang.t("Section view", "مقطع عرضي"),
-                82, new SheetDialog.Body() {
+                IconView.T_SECTIONVIEW, new SheetDialog.Body() {
             public void fill(final LinearLayout b) {
                 String[] opts = { Lang.t("Across X", "عرض X"),
                         Lang.t("Across Y", "عرض Y"),
@@ -904,7 +904,7 @@ public final class Surfaces {
                 // listener.
                 for (int i = 0; i < 3; i++) {
                     final int k = i;
-                    b.addView(SheetDialog.row(act, 82, opts[i],
+                    b.addView(SheetDialog.row(act, IconView.T_SECTIONVIEW, opts[i],
                             dv[0] == i, dv[0] == i, new View.OnClickListener() {
                         public void onClick(View v) {
                             dv[0] = k;
@@ -914,7 +914,7 @@ public final class Surfaces {
                 }
                 // Position moves in 5 % steps, so from 0 it goes 5, 10 and so on. A typed 99 is
                 // clamped to 95.
-                b.addView(SheetDialog.row(act, 52,
+                b.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Position", "الموضع") + "   \u200e" + trim(depthV[0]) + "%\u200e",
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -927,7 +927,7 @@ public final class Surfaces {
                         });
                     }
                 }));
-                b.addView(SheetDialog.row(act, 77,
+                b.addView(SheetDialog.row(act, IconView.T_HATCH,
                         Lang.t("Hatch spacing", "مسافة التهشير") + "   "
                         + trim(spacingV[0]) + " " + Lang.t("mm", "مم"),
                         false, new View.OnClickListener() {
@@ -944,7 +944,7 @@ public final class Surfaces {
                 }));
                 // Scale is shown as "1:" plus the value and moves in steps of 1 within 1–20. It is
                 // not rounded, so a typed 2.5 reads 1:2.5.
-                b.addView(SheetDialog.row(act, 40,
+                b.addView(SheetDialog.row(act, IconView.T_SCALE,
                         Lang.t("View scale", "مقياس المنظر") + "   \u200e1:" + trim(scaleV[0]) + "\u200e",
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -974,7 +974,7 @@ public final class Surfaces {
         final boolean[] fv = { flip };
 
         SheetDialog.show(act, root, Lang.t("Section", "مقطع"),
-                80, new SheetDialog.Body() {
+                IconView.T_SECTION, new SheetDialog.Body() {
             public void fill(final LinearLayout b) {
                 String[] names = { Lang.t("Across X", "عرض X"),
                         Lang.t("Across Y", "عرض Y"),
@@ -983,7 +983,7 @@ public final class Surfaces {
                 // decide the axis that is reported.
                 for (int i = 0; i < 3; i++) {
                     final int a = i;
-                    b.addView(SheetDialog.row(act, 80, names[i],
+                    b.addView(SheetDialog.row(act, IconView.T_SECTION, names[i],
                             av[0] == i, av[0] == i, new View.OnClickListener() {
                         public void onClick(View v) {
                             av[0] = a;
@@ -993,7 +993,7 @@ public final class Surfaces {
                 }
 
                 // Position uses the same 5 % steps and ±95 limit as the section view.
-                b.addView(SheetDialog.row(act, 52,
+                b.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Position", "الموضع") + "   \u200e" + trim(pv[0]) + "%\u200e", false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1006,13 +1006,13 @@ public final class Surfaces {
 
                 // The flip row is marked when fv is true. Each tap inverts it and refills the rows,
                 // so two taps return to the start.
-                b.addView(SheetDialog.row(act, 41,
+                b.addView(SheetDialog.row(act, IconView.T_MIRROR,
                         Lang.t("Keep the other side", "اعكس الجهة"), fv[0], fv[0],
                         new View.OnClickListener() {
                     public void onClick(View v) { fv[0] = !fv[0]; b.removeAllViews(); fill(b); }
                 }));
 
-                b.addView(SheetDialog.row(act, 77,
+                b.addView(SheetDialog.row(act, IconView.T_HATCH,
                         Lang.t("Hatch spacing", "مسافة التهشير") + "   " + trim(sv[0]) + " "
                         + Lang.t("mm", "مم"), false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1024,7 +1024,7 @@ public final class Surfaces {
                 }));
 
                 // Axis -1 tells the caller to remove the section.
-                b.addView(SheetDialog.row(act, 47,
+                b.addView(SheetDialog.row(act, IconView.T_DELETE,
                         Lang.t("Remove the section", "إزالة المقطع"), false,
                         new View.OnClickListener() {
                     // Closes all sheets before reporting, so removal takes effect without Apply.
@@ -1063,9 +1063,9 @@ public final class Surfaces {
         final String[] mv = { bcMark == null ? "" : bcMark };
 
         SheetDialog.show(act, root, Lang.t("Bolt circle", "دائرة الثقوب"),
-                78, new SheetDialog.Body() {
+                IconView.T_BOLT, new SheetDialog.Body() {
             public void fill(final LinearLayout b) {
-                b.addView(SheetDialog.row(act, 78,
+                b.addView(SheetDialog.row(act, IconView.T_BOLT,
                         Lang.t("Holes", "عدد الثقوب") + "   " + cv[0], false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1078,7 +1078,7 @@ public final class Surfaces {
                                     b.removeAllViews(); fill(b); } });
                     }
                 }));
-                b.addView(SheetDialog.row(act, 50,
+                b.addView(SheetDialog.row(act, IconView.T_RADIUS,
                         Lang.t("Hole size", "قطر الثقب") + "   "
                         + trim(sv[0]) + " " + Lang.t("mm", "مم"), false,
                         new View.OnClickListener() {
@@ -1090,7 +1090,7 @@ public final class Surfaces {
                                     sv[0] = d; b.removeAllViews(); fill(b); } });
                     }
                 }));
-                b.addView(SheetDialog.row(act, 36,
+                b.addView(SheetDialog.row(act, IconView.T_TEXT,
                         Lang.t("Count note", "ملاحظة العدد") + "   \u200e" + nv[0] + "\u200e",
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1104,7 +1104,7 @@ public final class Surfaces {
                                     b.removeAllViews(); fill(b); } });
                     }
                 }));
-                b.addView(SheetDialog.row(act, 48,
+                b.addView(SheetDialog.row(act, IconView.T_DIM,
                         Lang.t("BC label", "لاحقة القطر") + "   \u200e" + mv[0] + "\u200e",
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1140,9 +1140,9 @@ public final class Surfaces {
         final double[] pb = { s2 };
 
         SheetDialog.show(act, root, Lang.t("Rectangular pattern", "نمط مستطيل"),
-                75, new SheetDialog.Body() {
+                IconView.T_PAT_RECT, new SheetDialog.Body() {
             public void fill(final LinearLayout box) {
-                box.addView(SheetDialog.row(act, 75,
+                box.addView(SheetDialog.row(act, IconView.T_PAT_RECT,
                         Lang.t("Count across", "العدد عرضًا") + "   " + a[0], false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1153,7 +1153,7 @@ public final class Surfaces {
                                     public void on(double d) { a[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
                 }));
-                box.addView(SheetDialog.row(act, 52,
+                box.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Spacing across", "المسافة عرضًا") + "   " + trim(pa[0]) + " " + Lang.t("mm", "مم"),
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1163,7 +1163,7 @@ public final class Surfaces {
                                     public void on(double d) { pa[0] = d; box.removeAllViews(); fill(box); } });
                     }
                 }));
-                box.addView(SheetDialog.row(act, 75,
+                box.addView(SheetDialog.row(act, IconView.T_PAT_RECT,
                         Lang.t("Count down", "العدد رأسيًا") + "   " + b[0], false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1172,7 +1172,7 @@ public final class Surfaces {
                                     public void on(double d) { b[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
                 }));
-                box.addView(SheetDialog.row(act, 52,
+                box.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Spacing down", "المسافة رأسيًا") + "   " + trim(pb[0]) + " " + Lang.t("mm", "مم"),
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1196,9 +1196,9 @@ public final class Surfaces {
         final double[] sw = { sweep };
 
         SheetDialog.show(act, root, Lang.t("Circular pattern", "نمط دائري"),
-                76, new SheetDialog.Body() {
+                IconView.T_PAT_CIRC, new SheetDialog.Body() {
             public void fill(final LinearLayout box) {
-                box.addView(SheetDialog.row(act, 76,
+                box.addView(SheetDialog.row(act, IconView.T_PAT_CIRC,
                         Lang.t("Count round", "العدد حول المركز") + "   " + c[0], false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1208,7 +1208,7 @@ public final class Surfaces {
                                     public void on(double d) { c[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
                 }));
-                box.addView(SheetDialog.row(act, 51,
+                box.addView(SheetDialog.row(act, IconView.T_ANGLE,
                         Lang.t("Total angle", "الزاوية الكلية") + "   \u200e" + trim(sw[0]) + "\u00b0\u200e",
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1237,9 +1237,9 @@ public final class Surfaces {
         final String[] names = {
                 Lang.t("Solid", "صلب"), Lang.t("Hidden", "مخفي"),
                 Lang.t("Centre line", "محور") };
-        final int[] icons = { 30, 73, 74 };
+        final int[] icons = { IconView.T_LINE, IconView.T_LTYPE, IconView.T_CENTER };
         SheetDialog.show(act, root, Lang.t("Line type", "نوع الخط"),
-                73, new SheetDialog.Body() {
+                IconView.T_LTYPE, new SheetDialog.Body() {
             public void fill(LinearLayout b) {
                 for (int i = 0; i < names.length; i++) {
                     final int k = i;

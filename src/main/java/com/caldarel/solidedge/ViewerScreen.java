@@ -175,7 +175,7 @@ public final class ViewerScreen {
         Ui.pad(top, act, 10, 10, 10, 10);
         top.setElevation(Ui.dp(act, 6));
 
-        IconView backBtn = new IconView(act, 25, Ui.TEXT)
+        IconView backBtn = new IconView(act, IconView.BACK, Ui.TEXT)
                 .setStroke(Ui.dp(act, 2f));
         // A fixed 40 dp square touch target; 10 dp padding on each side leaves 20 dp for the icon.
         backBtn.setPadding(Ui.dp(act, 10), Ui.dp(act, 10),
@@ -201,7 +201,7 @@ public final class ViewerScreen {
         // Created here but added to the chip strip further down, so it sits after the two chips
         // rather than in the title row.
         subtitle = Ui.text(act, "", 11, Ui.DIM, false);
-        IconView propBtn = new IconView(act, 4, Ui.DIM)
+        IconView propBtn = new IconView(act, IconView.ABOUT, Ui.DIM)
                 .setStroke(Ui.dp(act, 1.7f));
         propBtn.setPadding(Ui.dp(act, 10), Ui.dp(act, 10),
                 Ui.dp(act, 10), Ui.dp(act, 10));
@@ -226,12 +226,12 @@ public final class ViewerScreen {
         // covering it.
         screen.addView(sheetCap, Ui.lp(-1, -2));
 
-        strip.addView(stripChip(Lang.t("Model Views", "\u0627\u0644\u0645\u0646\u0627\u0638\u0631"), 1,
+        strip.addView(stripChip(Lang.t("Model Views", "\u0627\u0644\u0645\u0646\u0627\u0638\u0631"), IconView.PART,
                 new View.OnClickListener() { @Override public void onClick(View v) { openViews(); } }),
                 Ui.lp(-2, Ui.dp(act, 36)));
         // An 8 dp spacer between the two chips.
         strip.addView(new View(act), Ui.lp(Ui.dp(act, 8), Ui.dp(act, 1)));
-        strip.addView(stripChip(Lang.t("PathFinder", "\u0627\u0644\u0645\u0643\u0648\u0646\u0627\u062a"), 2,
+        strip.addView(stripChip(Lang.t("PathFinder", "\u0627\u0644\u0645\u0643\u0648\u0646\u0627\u062a"), IconView.ASSEMBLY,
                 new View.OnClickListener() { @Override public void onClick(View v) { openPathFinder(); } }),
                 Ui.lp(-2, Ui.dp(act, 36)));
         subtitle.setGravity(Gravity.END);
@@ -402,21 +402,21 @@ public final class ViewerScreen {
         // Measure and Section for Drawing and the two exports, and never uses the dock.
         if (threeD) {
             hideDock();
-            addAction(52, Lang.t("Fit", "\u0645\u0644\u0627\u0621\u0645\u0629"), false,
+            addAction(IconView.T_FIT, Lang.t("Fit", "\u0645\u0644\u0627\u0621\u0645\u0629"), false,
                     new View.OnClickListener() { @Override public void onClick(View v) { mv.fit(); } });
             // The shade bar takes a fixed 70 dp slot in the row instead of a measured one.
             addSlot(shadeBar(), 70);
-            addAction(61, Lang.t("Ortho", "\u0645\u062a\u0639\u0627\u0645\u062f"), mv.ortho,
+            addAction(IconView.ORTHO, Lang.t("Ortho", "\u0645\u062a\u0639\u0627\u0645\u062f"), mv.ortho,
                     new View.OnClickListener() { @Override public void onClick(View v) {
                         // Toggles, then rebuilds so the button's highlight follows mv.ortho.
                         mv.setOrtho(!mv.ortho); rebuildActions(); } });
-            addAction(80, Lang.t("Drawing", "\u0631\u0633\u0645\u0629"), false,
+            addAction(IconView.T_SECTION, Lang.t("Drawing", "\u0631\u0633\u0645\u0629"), false,
                     new View.OnClickListener() { @Override public void onClick(View v) { openProject(); } });
-            addAction(1, Lang.t("Save STL", "\u062d\u0641\u0638 STL"), false,
+            addAction(IconView.PART, Lang.t("Save STL", "\u062d\u0641\u0638 STL"), false,
                     new View.OnClickListener() { @Override public void onClick(View v) { exportStl(); } });
-            addAction(11, Lang.t("Save STEP", "\u062d\u0641\u0638 STEP"), false,
+            addAction(IconView.SHEET_P, Lang.t("Save STEP", "\u062d\u0641\u0638 STEP"), false,
                     new View.OnClickListener() { @Override public void onClick(View v) { exportStep(); } });
-            addAction(17, Lang.t("Open", "\u0641\u062a\u062d"), false,
+            addAction(IconView.FOLDER, Lang.t("Open", "\u0641\u062a\u062d"), false,
                     new View.OnClickListener() { @Override public void onClick(View v) { host.onOpenAnother(); } });
             layActions();
             return;
@@ -436,21 +436,21 @@ public final class ViewerScreen {
         /* A sheet with a message on screen gets no actions. */
         if (sheetMode) return;
 
-        addAction(52, Lang.t("Fit", "\u0645\u0644\u0627\u0621\u0645\u0629"), false,
+        addAction(IconView.T_FIT, Lang.t("Fit", "\u0645\u0644\u0627\u0621\u0645\u0629"), false,
                 new View.OnClickListener() { @Override public void onClick(View v) { mv.fit(); } });
         addSlot(shadeBar(), 70);
-        addAction(61, Lang.t("Ortho", "\u0645\u062a\u0639\u0627\u0645\u062f"), mv.ortho,
+        addAction(IconView.ORTHO, Lang.t("Ortho", "\u0645\u062a\u0639\u0627\u0645\u062f"), mv.ortho,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     mv.setOrtho(!mv.ortho); rebuildActions(); } });
-        addAction(48, Lang.t("Measure", "\u0642\u064a\u0627\u0633"), measureOn,
+        addAction(IconView.T_DIM, Lang.t("Measure", "\u0642\u064a\u0627\u0633"), measureOn,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     measureOn = !measureOn; buildActions();
                     openProperties(); } });
         // Shown as active whenever the model reports a section axis of 0 or more; a negative axis
         // counts as off.
-        addAction(80, Lang.t("Section", "\u0645\u0642\u0637\u0639"), mv.sectionAxis() >= 0,
+        addAction(IconView.T_SECTION, Lang.t("Section", "\u0645\u0642\u0637\u0639"), mv.sectionAxis() >= 0,
                 new View.OnClickListener() { @Override public void onClick(View v) { openSection(); } });
-        addAction(17, Lang.t("Open", "\u0641\u062a\u062d"), false,
+        addAction(IconView.FOLDER, Lang.t("Open", "\u0641\u062a\u062d"), false,
                 new View.OnClickListener() { @Override public void onClick(View v) { host.onOpenAnother(); } });
         layActions();
     }
@@ -523,7 +523,7 @@ public final class ViewerScreen {
         // modes are passed to mv.setShade and compared with mv.shade(); index i pairs a mode with
         // its icon kind, tag and label.
         int[] modes = { 0, 1, 2 };
-        int[] kinds = { 84, 85, 86 };
+        int[] kinds = { IconView.CUBE_WIRE, IconView.CUBE_SOLID, IconView.CUBE_GHOST };
         String[] tags = { "shade-wire", "shade-solid", "shade-ghost" };
         String[] labels = {
             Lang.t("Wireframe", "\u0633\u0644\u0643\u064a"), Lang.t("Solid", "\u0645\u0635\u0645\u062a"),
@@ -566,10 +566,10 @@ public final class ViewerScreen {
         int gap = dockInnerGap();
         int padC = Ui.dp(act, 8);
         /* Views | pages | zoom, with a divider between the groups. */
-        dock.addView(dockTile(1, Lang.t("Model Views", "\u0627\u0644\u0645\u0646\u0627\u0638\u0631"), new View.OnClickListener() {
+        dock.addView(dockTile(IconView.PART, Lang.t("Model Views", "\u0627\u0644\u0645\u0646\u0627\u0638\u0631"), new View.OnClickListener() {
             @Override public void onClick(View v) { openViews(); } }), new LinearLayout.LayoutParams(tile, tile));
         dock.addView(dockGap(gap));
-        dock.addView(dockTile(2, Lang.t("PathFinder", "\u0627\u0644\u0645\u0643\u0648\u0646\u0627\u062a"), new View.OnClickListener() {
+        dock.addView(dockTile(IconView.ASSEMBLY, Lang.t("PathFinder", "\u0627\u0644\u0645\u0643\u0648\u0646\u0627\u062a"), new View.OnClickListener() {
             @Override public void onClick(View v) { openPathFinder(); } }), new LinearLayout.LayoutParams(tile, tile));
         dock.addView(dockGap(padC));
         dock.addView(dockDivider());
@@ -586,14 +586,14 @@ public final class ViewerScreen {
         dock.addView(dockGap(padC));
         dock.addView(dockDivider());
         dock.addView(dockGap(padC));
-        dock.addView(dockTile(55, Lang.t("Zoom out", "\u062a\u0635\u063a\u064a\u0631"), new View.OnClickListener() {
+        dock.addView(dockTile(IconView.T_ZOOM_OUT, Lang.t("Zoom out", "\u062a\u0635\u063a\u064a\u0631"), new View.OnClickListener() {
             // Zooming out divides by 1.35, exactly undoing one zoom-in step.
             @Override public void onClick(View v) { sv.zoomBy(1f / 1.35f); } }), new LinearLayout.LayoutParams(tile, tile));
         dock.addView(dockGap(gap));
-        dock.addView(dockTile(54, Lang.t("Zoom in", "\u062a\u0643\u0628\u064a\u0631"), new View.OnClickListener() {
+        dock.addView(dockTile(IconView.T_ZOOM_IN, Lang.t("Zoom in", "\u062a\u0643\u0628\u064a\u0631"), new View.OnClickListener() {
             @Override public void onClick(View v) { sv.zoomBy(1.35f); } }), new LinearLayout.LayoutParams(tile, tile));
         dock.addView(dockGap(gap));
-        dock.addView(dockTile(52, Lang.t("Fit", "\u0645\u0644\u0627\u0621\u0645\u0629"), new View.OnClickListener() {
+        dock.addView(dockTile(IconView.T_FIT, Lang.t("Fit", "\u0645\u0644\u0627\u0621\u0645\u0629"), new View.OnClickListener() {
             @Override public void onClick(View v) { sv.fit(); } }), new LinearLayout.LayoutParams(tile, tile));
     }
 
@@ -646,7 +646,7 @@ public final class ViewerScreen {
         // so its feature edges become its lines.
         if (m.lcount() == 0) m.lines = Render3D.featureEdges(m);
         SheetDialog.show(act, root, Lang.t("Drawing from the model", "\u0631\u0633\u0645\u0629 \u0645\u0646 \u0627\u0644\u0645\u062c\u0633\u0645"),
-                11, new SheetDialog.Body() {
+                IconView.SHEET_P, new SheetDialog.Body() {
             @Override public void fill(LinearLayout col) {
                 TextView hint = Ui.text(act, Lang.t(
                         "Pick the side to look from. The edges you can see come across as ordinary lines, arcs and circles on the layers you already use.",
@@ -661,7 +661,7 @@ public final class ViewerScreen {
                     // Values 0, 1 and 2 are passed to StepProject.project as the viewing side,
                     // paired by index with the Front, Top and Right labels.
                     final int v = views[i];
-                    col.addView(SheetDialog.row(act, 11, labels[i], false,
+                    col.addView(SheetDialog.row(act, IconView.SHEET_P, labels[i], false,
                             new View.OnClickListener() {
                         @Override public void onClick(View x) {
                             // Closes the dialog before projecting, so the host's next screen or
@@ -817,7 +817,7 @@ public final class ViewerScreen {
                     "\u0627\u0644\u0631\u0633\u0645\u0629 \u0645\u0641\u064a\u0634 \u0641\u064a\u0647\u0627 \u062e\u0637\u0648\u0637 \u0623\u0642\u062f\u0631 \u0623\u0642\u0631\u0623\u0647\u0627.")
                 : why;
         SheetDialog.show(act, root, Lang.t("3D from the sheet", "\u0645\u062c\u0633\u0645 \u0645\u0646 \u0627\u0644\u0631\u0633\u0645\u0629"),
-                1, new SheetDialog.Body() {
+                IconView.PART, new SheetDialog.Body() {
             @Override public void fill(LinearLayout col) {
                 TextView body = Ui.text(act, Lang.t(
                         reason + "\n\nNothing to build from: this file carries no line work I can read. "
@@ -1004,7 +1004,7 @@ public final class ViewerScreen {
     private void openViews() {
         SheetDialog.show(act, root,
                 Lang.t("Model Views", "\u0627\u0644\u0645\u0646\u0627\u0638\u0631"),
-                1, new SheetDialog.Body() {
+                IconView.PART, new SheetDialog.Body() {
             @Override public void fill(LinearLayout col) {
                 LinearLayout r1 = Ui.row(act);
                 // The second string is the key mv.setView receives when the card is tapped.
@@ -1027,14 +1027,14 @@ public final class ViewerScreen {
                 p2.topMargin = Ui.dp(act, 10);
                 col.addView(r2, p2);
 
-                col.addView(SheetDialog.row(act, 52,
+                col.addView(SheetDialog.row(act, IconView.T_FIT,
                         Lang.t("Fit to screen", "\u0645\u0644\u0627\u0621\u0645\u0629 \u0644\u0644\u0634\u0627\u0634\u0629"), false,
                         new View.OnClickListener() {
                     @Override public void onClick(View v) { SheetDialog.closeAll(); mv.fit(); }
                 }));
                 // The label and icon offer the mode a tap will switch to; they are chosen when the
                 // sheet opens.
-                col.addView(SheetDialog.row(act, mv.isWireframe() ? 1 : 56,
+                col.addView(SheetDialog.row(act, mv.isWireframe() ? IconView.PART : IconView.T_GRID,
                         Lang.t(mv.isWireframe() ? "Shaded view" : "Wireframe view",
                             mv.isWireframe() ? "\u0639\u0631\u0636 \u0645\u0638\u0644\u0644" : "\u0639\u0631\u0636 \u0633\u0644\u0643\u064a"),
                         false, new View.OnClickListener() {
@@ -1058,7 +1058,7 @@ public final class ViewerScreen {
 
     private void openPathFinder() {
         SheetDialog.show(act, root, Lang.t("PathFinder", "\u0627\u0644\u0645\u0643\u0648\u0646\u0627\u062a"),
-                2, new SheetDialog.Body() {
+                IconView.ASSEMBLY, new SheetDialog.Body() {
             @Override public void fill(LinearLayout col) { fillTree(col); }
         }, null, null, Lang.t("Close", "\u0625\u063a\u0644\u0627\u0642"), null);
     }
@@ -1135,7 +1135,7 @@ public final class ViewerScreen {
         }
         if (toggle) {
             // The caret icon differs between open and closed nodes.
-            IconView c = new IconView(act, open ? 24 : 20,
+            IconView c = new IconView(act, open ? IconView.CHEVRON_DOWN : IconView.CHEVRON,
                     Ui.GOLD).setStroke(Ui.dp(act, 1.6f));
             LinearLayout.LayoutParams cp = Ui.lp(Ui.dp(act, 14),
                     Ui.dp(act, 14));
@@ -1177,7 +1177,7 @@ public final class ViewerScreen {
     /** The properties sheet: what the file is, and what is on screen. */
     private void openProperties() {
         SheetDialog.show(act, root, Lang.t("Properties", "\u0627\u0644\u062e\u0635\u0627\u0626\u0635"),
-                4, new SheetDialog.Body() {
+                IconView.ABOUT, new SheetDialog.Body() {
             @Override public void fill(LinearLayout col) {
                 col.addView(prop(Lang.t("File", "\u0627\u0644\u0645\u0644\u0641"), title.getText().toString()));
                 col.addView(prop(Lang.t("Format", "\u0627\u0644\u0635\u064a\u063a\u0629"), current == null ? "" : current.format));
