@@ -27,6 +27,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Home screen: logo header with theme/language toggles, search field,
  * "Tools" row, "Recent files" list and the empty state with tips.
@@ -136,8 +139,8 @@ public final class HomeScreen {
         TextView lbl = Ui.text(act, Lang.arabic ? "AR" : "EN", 8,
                 Ui.GOLD, true);
         lbl.setGravity(Gravity.CENTER);
-        lc.addView(lbl, Ui.lp(-1, -2));
-        langBtn.addView(lc, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        lc.addView(lbl, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
+        langBtn.addView(lc, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         langBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             host.onLangToggle();
         }});
@@ -175,7 +178,7 @@ public final class HomeScreen {
                 Ui.dp(act, 26)));
         search.setPadding(Ui.dp(act, 20), Ui.dp(act, 12),
                 Ui.dp(act, 20), Ui.dp(act, 12));
-        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sLp.topMargin = Ui.dp(act, 18); search.setLayoutParams(sLp);
         // Every edit trims the text and rebuilds the whole list, so text made only of spaces
         // counts as no filter.
@@ -189,12 +192,12 @@ public final class HomeScreen {
         /* ---- "Tools" row (3 cards) ---- */
         TextView toolsTitle = Ui.text(act, Lang.t("Tools", "الأدوات"),
                 16, Ui.TEXT, true);
-        LinearLayout.LayoutParams ttLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ttLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ttLp.topMargin = Ui.dp(act, 22); toolsTitle.setLayoutParams(ttLp);
         col.addView(toolsTitle);
 
         LinearLayout tools = Ui.row(act);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tl.topMargin = Ui.dp(act, 10); tools.setLayoutParams(tl);
         // Icon ids and titles run in parallel with toolCards: each index i gives one card, and its
         // click branch is chosen by the same index.
@@ -216,7 +219,7 @@ public final class HomeScreen {
             card.addView(ic, Ui.lp(Ui.dp(act, 46), Ui.dp(act, 46)));
             TextView l = Ui.text(act, tT[i], 12.5f, dft ? Ui.ACCENT : Ui.TEXT, true);
             l.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             ll.topMargin = Ui.dp(act, 10); l.setLayoutParams(ll);
             card.addView(l);
             // One listener is shared by the card, its label and its icon, so a tap lands the same
@@ -230,7 +233,7 @@ public final class HomeScreen {
             card.setOnClickListener(go); l.setOnClickListener(go); ic.setOnClickListener(go);
             // Zero width with weight 1 splits the row evenly. Only cards after the first get a
             // left margin, so the 10dp gaps fall between cards.
-            LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i > 0) cLp.leftMargin = Ui.dp(act, 10);
             tools.addView(card, cLp);
         }
@@ -238,12 +241,12 @@ public final class HomeScreen {
 
         /* ---- "Recent Files" header (+ Clear) ---- */
         LinearLayout rHead = Ui.row(act);
-        LinearLayout.LayoutParams rhLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rhLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rhLp.topMargin = Ui.dp(act, 24); rHead.setLayoutParams(rhLp);
         TextView rt = Ui.text(act, Lang.t("Recent files","آخر الملفات"),
                 16, Ui.TEXT, true);
         rt.setGravity(Gravity.END);
-        rHead.addView(rt, Ui.lp(0, -2, 1));
+        rHead.addView(rt, Ui.lp(0, WRAP_CONTENT, 1));
         TextView clear = Ui.text(act, Lang.t("Clear","مسح"), 12, Ui.DIM, false);
         clear.setPadding(Ui.dp(act, 16), 0, 0, 0);
         clear.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -255,7 +258,7 @@ public final class HomeScreen {
         col.addView(rHead);
 
         recentBox = Ui.column(act);
-        LinearLayout.LayoutParams rbLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rbLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rbLp.topMargin = Ui.dp(act, 10); recentBox.setLayoutParams(rbLp);
         col.addView(recentBox);
 
@@ -268,15 +271,15 @@ public final class HomeScreen {
 
         /* ---- "No drawings yet" big empty card + help tips ---- */
         emptyState = buildEmptyState(act);
-        LinearLayout.LayoutParams esLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams esLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         esLp.topMargin = Ui.dp(act, 10); col.addView(emptyState, esLp);
         // Both panels must exist before the fillRecents call at the end of the constructor.
         tips = buildTips(act);
-        LinearLayout.LayoutParams tpLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tpLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tpLp.topMargin = Ui.dp(act, 14); col.addView(tips, tpLp);
 
         sv.addView(col);
-        FrameLayout.LayoutParams svLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams svLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         // The 40dp bottom margin keeps the end of the scrolling content clear of the footer pinned
         // to the bottom of the root.
         svLp.bottomMargin = Ui.dp(act, 40);
@@ -291,12 +294,12 @@ public final class HomeScreen {
                 Ui.lp(Ui.dp(act, 13), Ui.dp(act, 13)));
         TextView ab = Ui.text(act, Lang.t("About Solid Edge", "عن البرنامج"),
                 11, 0x998F9EB3, false);
-        LinearLayout.LayoutParams abLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams abLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         abLp.leftMargin = Ui.dp(act, 6); about.addView(ab, abLp);
         about.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             host.onAbout();
         }});
-        FrameLayout.LayoutParams aLp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams aLp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.LEFT);
         aLp.leftMargin = Ui.dp(act, 12); aLp.bottomMargin = Ui.dp(act, 8);
         root.addView(about, aLp);
@@ -329,12 +332,12 @@ public final class HomeScreen {
         TextView t = Ui.text(c, Lang.t("No drawings yet", "لسه مفيش ملفات"),
                 17, Ui.TEXT, true);
         t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tLp.topMargin = Ui.dp(c, 16); col.addView(t, tLp);
         TextView s = Ui.text(c, Lang.t("Open a file from your phone", "افتح ملف من الموبايل"),
                 12.5f, Ui.DIM, false);
         s.setGravity(Gravity.CENTER); s.setMaxLines(3);
-        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sLp.topMargin = Ui.dp(c, 8);
         sLp.leftMargin = Ui.dp(c, 8); sLp.rightMargin = Ui.dp(c, 8);
         col.addView(s, sLp);
@@ -349,15 +352,15 @@ public final class HomeScreen {
         TextView ctaT = Ui.text(c, Lang.t("Open file","افتح ملف"),
                 13.5f, Ui.INK, true);
         ctaT.setSingleLine(true);
-        cta.addView(ctaT, Ui.lp(-2, -2));
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-2, -2);
+        cta.addView(ctaT, Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cLp.topMargin = Ui.dp(c, 18); col.addView(cta, cLp);
         cta.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             host.onOpenFile();
         }});
         // format chips
         LinearLayout chips = Ui.row(c); chips.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         chLp.topMargin = Ui.dp(c, 16); col.addView(chips, chLp);
         // The chips are display only; no click listener is attached to them.
         String[] fmt = { "STEP", "STL", "OBJ", "DXF", ".dft", ".par" };
@@ -366,7 +369,7 @@ public final class HomeScreen {
             f.setBackground(Ui.roundStroke(0x00000000, Ui.LINE,
                     Ui.dp(c, 7)));
             Ui.pad(f, c, 7, 4, 7, 4);
-            LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             // Only chips after the first get a 5dp left margin, so spacing sits between them.
             if (i > 0) fl.leftMargin = Ui.dp(c, 5); chips.addView(f, fl);
         }
@@ -388,14 +391,14 @@ public final class HomeScreen {
         final int[] ic = { 39, 54, 1 };
         for (int i = 0; i < lines.length; i++) {
             LinearLayout r = Ui.row(c); r.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             // The first row gets 14dp to clear the title; later rows get 12dp.
             rLp.topMargin = Ui.dp(c, i == 0 ? 14 : 12); r.setLayoutParams(rLp);
             r.addView(new IconView(c, ic[i], Ui.GOLD).setStroke(Ui.dp(c, 1.5f)),
                     Ui.lp(Ui.dp(c, 18), Ui.dp(c, 18)));
             TextView tx = Ui.text(c, lines[i], 12, Ui.TEXT, false);
             tx.setMaxLines(1);
-            LinearLayout.LayoutParams txLp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams txLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             txLp.leftMargin = Ui.dp(c, 12); r.addView(tx, txLp);
             col.addView(r);
         }
@@ -433,7 +436,7 @@ public final class HomeScreen {
             r.setBackground(Ui.roundStroke(Ui.PANEL, Ui.LINE,
                     Ui.dp(act, 18)));
             Ui.pad(r, act, 12, 10, 12, 10);
-            LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rLp.topMargin = Ui.dp(act, 8); r.setLayoutParams(rLp);
 
             FrameLayout ib = new FrameLayout(act);
@@ -456,7 +459,7 @@ public final class HomeScreen {
             String sub = (it.format.isEmpty()? Lang.t("file","ملف") : it.format)
                     + " · " + Recents.human(it.size);
             info.addView(Ui.text(act, sub, 11, Ui.DIM, false));
-            LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             iLp.leftMargin = Ui.dp(act, 12); r.addView(info, iLp);
 
             // it is the final loop variable, so each row's listener keeps its own item.

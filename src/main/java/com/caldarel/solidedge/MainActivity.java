@@ -38,6 +38,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Coordinator — owns the lifecycle, the single fixed root, and top-level routing. */
 public class MainActivity extends Activity implements HomeScreen.Host,
         ViewerScreen.Host, SketchScreen.Host {
@@ -127,7 +130,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
 
         // Wordmark under the logo.
         LinearLayout brand = Brand.view(this, 26f);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         blp.topMargin = Ui.dp(this, 24);
         brand.setLayoutParams(blp);
         l.addView(brand);
@@ -135,14 +138,14 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         // Version label under the wordmark.
         TextView ver = Ui.text(this, "SE_V_51", 13, 0xFF93A1B8, false);
         ver.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         plp.topMargin = Ui.dp(this, 8);
         ver.setLayoutParams(plp);
         l.addView(ver);
 
         // Clears the container before adding the splash, keeping one screen in the root at a time.
         container.removeAllViews();
-        container.addView(l, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(l, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The timer runs on the main-thread handler; the isFinishing check stops it from building
         // a screen after the activity is closing.
@@ -159,7 +162,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         if (home == null) home = new HomeScreen(this, this);
         else home.fillRecents();
         container.removeAllViews();
-        container.addView(home.root, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(home.root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         cur = home.root;
     }
 
@@ -192,7 +195,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         // new language.
         if (viewer == null) viewer = new ViewerScreen(this, this);
         container.removeAllViews();
-        container.addView(viewer.root, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(viewer.root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         cur = viewer.root;
         viewer.show(r);
     }
@@ -212,7 +215,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         // current settings.
         sketch = new SketchScreen(this, this, d, Prefs.dark(this), Lang.arabic);
         container.removeAllViews();
-        container.addView(sketch.root, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(sketch.root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         cur = sketch.root;
     }
 
@@ -224,7 +227,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         busy.setGravity(Gravity.CENTER);
         busy.setBackground(Ui.roundStroke(Ui.PANEL, Ui.LINE, Ui.dp(this, 18)));
         Ui.pad(busy, this, 22, 18, 22, 18);
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         container.addView(busy, plp);
 
         // Loader.load runs off the main thread; everything that touches views is posted back

@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Notices shown as a rounded card with an icon at the bottom of the UI.
  * Tapping a card removes it; auto-dismissing cards also vanish after a delay.

@@ -22,6 +22,9 @@ import com.caldarel.solidedge.core.Sketch;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The sheets the document bar opens.
  *
@@ -57,7 +60,7 @@ public final class Surfaces {
                 TextView hint = Ui.text(act,
                         Lang.t("Pick a starting body", "اختار الشكل اللي تبدأ بيه"),
                         12.5f, Ui.DIM, false);
-                LinearLayout.LayoutParams hl = Ui.lp(-1, -2);
+                LinearLayout.LayoutParams hl = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
                 hl.topMargin = Ui.dp(act, 6);
                 hl.bottomMargin = Ui.dp(act, 4);
                 box.addView(hint, hl);
@@ -66,13 +69,13 @@ public final class Surfaces {
                 // lone card then spans the row through its weight of 1.
                 for (int start = 0; start < names.length; start += 2) {
                     LinearLayout cards = Ui.row(act);
-                    LinearLayout.LayoutParams rl = Ui.lp(-1, -2);
+                    LinearLayout.LayoutParams rl = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
                     rl.topMargin = Ui.dp(act, 7);
                     for (int i = start; i < start + 2 && i < names.length; i++) {
                         // A width of 0 with weight 1 splits the row evenly between its cards. Only
                         // the second card of a pair gets the 10 dp left gap, so the first card
                         // sits flush with the row edge.
-                        LinearLayout.LayoutParams lp = Ui.lp(0, -2, 1f);
+                        LinearLayout.LayoutParams lp = Ui.lp(0, WRAP_CONTENT, 1f);
                         if (i == start + 1) lp.leftMargin = Ui.dp(act, 10);
                         // idx freezes the loop index for the listener. closeAll runs before on, so
                         // anything the callback shows is opened after the sheets have been closed.
@@ -108,7 +111,7 @@ public final class Surfaces {
                 box.addView(sectionLabel(act, Lang.t("Sheet size", "مقاس الورقة")));
                 LinearLayout sizes = Ui.row(act);
                 for (int i = 0; i < SHEETS.length; i++) {
-                    LinearLayout.LayoutParams lp = Ui.lp(0, -2, 1f);
+                    LinearLayout.LayoutParams lp = Ui.lp(0, WRAP_CONTENT, 1f);
                     if (i > 0) lp.leftMargin = Ui.dp(act, 8);
                     final int fi = i;
                     // Each size card draws the icon of the current orientation, 12 when landscape
@@ -127,8 +130,8 @@ public final class Surfaces {
 
                 box.addView(sectionLabel(act, Lang.t("Orientation", "اتجاه الورقة")));
                 LinearLayout o = Ui.row(act);
-                LinearLayout.LayoutParams l1 = Ui.lp(0, -2, 1f);
-                LinearLayout.LayoutParams l2 = Ui.lp(0, -2, 1f);
+                LinearLayout.LayoutParams l1 = Ui.lp(0, WRAP_CONTENT, 1f);
+                LinearLayout.LayoutParams l2 = Ui.lp(0, WRAP_CONTENT, 1f);
                 l2.leftMargin = Ui.dp(act, 10);
                 // The orientation cards use the same rebuild-on-tap pattern as the size cards.
                 // Portrait is marked when land is false, Landscape when it is true, so exactly one
@@ -504,7 +507,7 @@ public final class Surfaces {
                 // and fixedName never reads it.
                 TextView where = Ui.text(act, "Downloads / Solid Edge",
                         13f, Ui.TEXT, false);
-                LinearLayout.LayoutParams wl = Ui.lp(0, -2, 1f);
+                LinearLayout.LayoutParams wl = Ui.lp(0, WRAP_CONTENT, 1f);
                 wl.leftMargin = Ui.dp(act, 12);
                 loc.addView(where, wl);
                 // The format as a chip beside the folder.
@@ -1258,7 +1261,7 @@ public final class Surfaces {
         // The label sets its own layout params: full width, 16 dp above and 2 dp below. Callers
         // can add it with a plain addView(View), and the margins still apply.
         TextView l = Ui.text(act, t, 11.5f, Ui.DIM, true);
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(act, 16);
         lp.bottomMargin = Ui.dp(act, 2);
         l.setLayoutParams(lp);
@@ -1270,7 +1273,7 @@ public final class Surfaces {
         // a 10 dp top margin.
         TextView p = Ui.text(act, t, 13f, Ui.DIM, false);
         p.setLineSpacing(Ui.dp(act, 4), 1f);
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(act, 10);
         p.setLayoutParams(lp);
         return p;
@@ -1282,7 +1285,7 @@ public final class Surfaces {
      * one.
      */
     static LinearLayout.LayoutParams topMargin(Activity act, int dp) {
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(act, dp);
         return lp;
     }

@@ -39,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 
 /**
  * Viewer: a header, a strip of chips, the canvas, and a row of icon actions.
@@ -159,7 +162,7 @@ public final class ViewerScreen {
         Ui.direction(root);
         /* Root stacks the viewer column and the message overlay. */
         LinearLayout screen = Ui.column(act);
-        root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         mv = new ModelView(act);
         // A listener is set, but the view-change callback does nothing here.
@@ -196,7 +199,7 @@ public final class ViewerScreen {
         // Zero width with weight 1 gives the title all width left between the sheet buttons and
         // the properties button; middle ellipsizing keeps both ends of a long file name, extension
         // included.
-        top.addView(title, Ui.lp(0, -2, 1f));
+        top.addView(title, Ui.lp(0, WRAP_CONTENT, 1f));
 
         // Created here but added to the chip strip further down, so it sits after the two chips
         // rather than in the title row.
@@ -208,13 +211,13 @@ public final class ViewerScreen {
         propBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { openProperties(); } });
         top.addView(propBtn, Ui.lp(Ui.dp(act, 40), Ui.dp(act, 40)));
 
-        screen.addView(top, Ui.lp(-1, -2));
+        screen.addView(top, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         strip = Ui.row(act);
         strip.setGravity(Gravity.CENTER_VERTICAL);
         strip.setBackgroundColor(Ui.BG);
         Ui.pad(strip, act, 10, 8, 10, 8);
-        screen.addView(strip, Ui.lp(-1, -2));
+        screen.addView(strip, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         /* Caption describing how the 3D part was read from the sheet. */
         sheetCap = Ui.text(act, "", 11, Ui.DIM, false);
@@ -224,22 +227,22 @@ public final class ViewerScreen {
         Ui.pad(sheetCap, act, 12, 0, 12, 6);
         // Placed between the strip and the canvas, so showing it pushes the canvas down instead of
         // covering it.
-        screen.addView(sheetCap, Ui.lp(-1, -2));
+        screen.addView(sheetCap, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         strip.addView(stripChip(Lang.t("Model Views", "\u0627\u0644\u0645\u0646\u0627\u0638\u0631"), IconView.PART,
                 new View.OnClickListener() { @Override public void onClick(View v) { openViews(); } }),
-                Ui.lp(-2, Ui.dp(act, 36)));
+                Ui.lp(WRAP_CONTENT, Ui.dp(act, 36)));
         // An 8 dp spacer between the two chips.
         strip.addView(new View(act), Ui.lp(Ui.dp(act, 8), Ui.dp(act, 1)));
         strip.addView(stripChip(Lang.t("PathFinder", "\u0627\u0644\u0645\u0643\u0648\u0646\u0627\u062a"), IconView.ASSEMBLY,
                 new View.OnClickListener() { @Override public void onClick(View v) { openPathFinder(); } }),
-                Ui.lp(-2, Ui.dp(act, 36)));
+                Ui.lp(WRAP_CONTENT, Ui.dp(act, 36)));
         subtitle.setGravity(Gravity.END);
         subtitle.setSingleLine(true);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         // Takes the rest of the strip and aligns its text to the trailing edge, ending in an
         // ellipsis when format and count do not fit.
-        strip.addView(subtitle, Ui.lp(0, -2, 1f));
+        strip.addView(subtitle, Ui.lp(0, WRAP_CONTENT, 1f));
 
         actions = Ui.row(act);
         actions.setBackgroundColor(Ui.PANEL);
@@ -261,7 +264,7 @@ public final class ViewerScreen {
         openAnother.setPadding(Ui.dp(act, 20), Ui.dp(act, 12),
                 Ui.dp(act, 20), Ui.dp(act, 12));
         openAnother.setBackground(Ui.round(Ui.GOLD, Ui.dp(act, 22)));
-        LinearLayout.LayoutParams oa = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams oa = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         oa.topMargin = Ui.dp(act, 18);
         openAnother.setLayoutParams(oa);
         // Same host callback as the Open action in the row.
@@ -271,7 +274,7 @@ public final class ViewerScreen {
         messageBox.addView(openAnother);
         messageBox.setVisibility(View.GONE);
         /* The message floats centred over the whole screen. */
-        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         mlp.leftMargin = Ui.dp(act, 24);
         mlp.rightMargin = Ui.dp(act, 24);
         root.addView(messageBox, mlp);
@@ -279,12 +282,12 @@ public final class ViewerScreen {
         // Zero height with weight 1 lets the canvas take all the space left between the caption
         // and the action row.
         body = new FrameLayout(act);
-        body.addView(mv, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(mv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // sv is added after mv and both fill the frame, so visibility alone decides which one is
         // seen.
-        body.addView(sv, new FrameLayout.LayoutParams(-1, -1));
-        screen.addView(body, Ui.lp(-1, 0, 1f));
-        screen.addView(actions, Ui.lp(-1, -2));
+        body.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        screen.addView(body, Ui.lp(MATCH_PARENT, 0, 1f));
+        screen.addView(actions, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         /* While a sheet is on screen its tools leave the bottom bar and float
            over the bottom of the canvas as a dock. */
@@ -295,7 +298,7 @@ public final class ViewerScreen {
         dock.setElevation(Ui.dp(act, 10));
         Ui.pad(dock, act, 8, 6, 8, 6);
         dock.setVisibility(View.GONE);
-        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         dlp.bottomMargin = Ui.dp(act, 10);
         body.addView(dock, dlp);
@@ -512,7 +515,7 @@ public final class ViewerScreen {
             View v = acts.get(i).custom != null ? acts.get(i).custom : actions.getChildAt(i);
             // Custom slots get their layout params replaced here too, so the width passed to
             // addSlot is what finally applies.
-            v.setLayoutParams(new LinearLayout.LayoutParams(ideal[i], -2));
+            v.setLayoutParams(new LinearLayout.LayoutParams(ideal[i], WRAP_CONTENT));
         }
     }
 
@@ -582,7 +585,7 @@ public final class ViewerScreen {
         chip.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         chip.setContentDescription(Lang.t("Sheet " + (pageIndex + 1) + " of " + pages,
                 "\u0635\u0641\u062d\u0629 " + (pageIndex + 1) + " \u0645\u0646 " + pages));
-        dock.addView(chip, new LinearLayout.LayoutParams(-2, tile));
+        dock.addView(chip, new LinearLayout.LayoutParams(WRAP_CONTENT, tile));
         dock.addView(dockGap(padC));
         dock.addView(dockDivider());
         dock.addView(dockGap(padC));
@@ -1120,7 +1123,7 @@ public final class ViewerScreen {
         row.setBackground(depth == 0
                 ? Ui.roundStroke(Ui.PANEL2, Ui.LINE, Ui.dp(act, 14))
                 : Ui.roundStroke(0, 0, Ui.dp(act, 14)));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = Ui.dp(act, depth == 0 ? 6 : 0);
         row.setLayoutParams(rp);
 
@@ -1154,7 +1157,7 @@ public final class ViewerScreen {
 
         TextView lab = Ui.text(act, label, 13.5f,
                 node ? Ui.TEXT : Ui.DIM, node);
-        row.addView(lab, Ui.lp(0, -2, 1f));
+        row.addView(lab, Ui.lp(0, WRAP_CONTENT, 1f));
 
         // A value is shown only when non-empty, in gold for nodes and dim otherwise.
         if (value != null && !value.isEmpty()) {
@@ -1209,7 +1212,7 @@ public final class ViewerScreen {
                 TextView hint = Ui.text(act, Lang.t(
                         "Drag with one finger to turn, pinch with two to zoom.",
                         "\u0627\u0633\u062d\u0628 \u0628\u0625\u0635\u0628\u0639 \u0644\u0644\u062f\u0648\u0631\u0627\u0646\u060c \u0648\u0628\u0625\u0635\u0628\u0639\u064a\u0646 \u0644\u0644\u062a\u0643\u0628\u064a\u0631."), 12, Ui.DIM, false);
-                LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 hp.topMargin = Ui.dp(act, 14);
                 col.addView(hint, hp);
             }
@@ -1221,7 +1224,7 @@ public final class ViewerScreen {
         row.setGravity(Gravity.CENTER_VERTICAL);
         Ui.pad(row, act, 2, 9, 2, 9);
         row.addView(Ui.text(act, k, 12.5f, Ui.DIM, false),
-                Ui.lp(0, -2, 1f));
+                Ui.lp(0, WRAP_CONTENT, 1f));
         TextView vv = Ui.text(act, v, 13, Ui.TEXT, true);
         vv.setSingleLine(true);
         row.addView(vv);
@@ -1262,7 +1265,7 @@ public final class ViewerScreen {
     }
 
     private LinearLayout.LayoutParams headerLp() {
-        LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
         lp.leftMargin = Ui.dp(act, 6); lp.rightMargin = Ui.dp(act, 6);
         return lp;
     }
@@ -1280,7 +1283,7 @@ public final class ViewerScreen {
         TextView t = Ui.text(act, label, 10.5f, on ? Ui.GOLD : Ui.DIM, on);
         t.setGravity(Gravity.CENTER);
         t.setSingleLine(true);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.topMargin = Ui.dp(act, 5);
         a.addView(t, tp);
         a.setOnClickListener(click);
