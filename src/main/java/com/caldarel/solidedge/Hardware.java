@@ -117,22 +117,22 @@ public final class Hardware {
     private static void announce() {
         if (noticeRoot == null) return;
         Activity act = (Activity) noticeRoot.getContext();
-        String msg; int col;
+        String msg; int icon;
         if (mouseAttached && keyboardAttached) {
             msg = Lang.t("Mouse and keyboard connected to the phone",
-                    "تم توصيل ماوس ولوحة مفاتيح للموبايل"); col = 69;
+                    "تم توصيل ماوس ولوحة مفاتيح للموبايل"); icon = IconView.MOUSE_KEYS;
         } else if (mouseAttached) {
-            msg = Lang.t("Mouse connected to the phone", "تم توصيل ماوس للموبايل"); col = 68;
+            msg = Lang.t("Mouse connected to the phone", "تم توصيل ماوس للموبايل"); icon = IconView.MOUSE;
         } else if (keyboardAttached) {
-            msg = Lang.t("Keyboard connected to the phone", "تم توصيل لوحة مفاتيح للموبايل"); col = 69;
+            msg = Lang.t("Keyboard connected to the phone", "تم توصيل لوحة مفاتيح للموبايل"); icon = IconView.MOUSE_KEYS;
         } else {
             msg = Lang.t("Mouse and keyboard disconnected from the phone",
-                    "تم فصل ماوس ولوحة مفاتيح عن الموبايل"); col = 16;
+                    "تم فصل ماوس ولوحة مفاتيح عن الموبايل"); icon = IconView.WARN;
         }
         // Every add or remove that passes the filters reaches this point, so registered fields
         // always follow the current keyboard flag.
         refreshFields();
-        Notice.show(act, noticeRoot, msg, col, true);
+        Notice.show(act, noticeRoot, msg, icon, true);
     }
 
     // ── on-screen keyboard ────────────────────────────────────────────

@@ -87,7 +87,6 @@ public final class HomeScreen {
     public HomeScreen(Activity act, Host host) {
         this.act = act;
         this.host = host;
-        Ui.dp(act, 18);
 
         root = new FrameLayout(act);
         root.setBackgroundColor(Ui.BG);
@@ -201,10 +200,10 @@ public final class HomeScreen {
         tl.topMargin = Ui.dp(act, 10); tools.setLayoutParams(tl);
         // Icon ids and titles run in parallel with toolCards: each index i gives one card, and its
         // click branch is chosen by the same index.
-        final int[] tIcons = { 17, 1, 3 };
-        final String[] tT = { Lang.t("Open file","فتح ملف"), Lang.t("New part","قطعة جديدة"),
+        final int[] toolIcons = { IconView.FOLDER, IconView.PART, IconView.DRAFT };
+        final String[] toolTitles = { Lang.t("Open file","فتح ملف"), Lang.t("New part","قطعة جديدة"),
             Lang.t("New drawing","رسمة جديدة") };
-        // The bound of 3 must match the lengths of toolCards, tIcons and tT.
+        // The bound of 3 must match the lengths of toolCards, toolIcons and toolTitles.
         for (int i = 0; i < 3; i++) {
             LinearLayout card = Ui.column(act); card.setGravity(Gravity.CENTER);
             final int idx = i;
@@ -214,10 +213,10 @@ public final class HomeScreen {
                     dft ? 0x3AE8BE5E : Ui.PANEL2, 18);
             toolCards[i] = card;
             Ui.pad(card, act, 8, 18, 8, 16);
-            IconView ic = new IconView(act, tIcons[i], dft ? Ui.ACCENT : Ui.GOLD)
+            IconView ic = new IconView(act, toolIcons[i], dft ? Ui.ACCENT : Ui.GOLD)
                     .setStroke(Ui.dp(act, 1.9f));
             card.addView(ic, Ui.lp(Ui.dp(act, 46), Ui.dp(act, 46)));
-            TextView l = Ui.text(act, tT[i], 12.5f, dft ? Ui.ACCENT : Ui.TEXT, true);
+            TextView l = Ui.text(act, toolTitles[i], 12.5f, dft ? Ui.ACCENT : Ui.TEXT, true);
             l.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             ll.topMargin = Ui.dp(act, 10); l.setLayoutParams(ll);
@@ -388,13 +387,13 @@ public final class HomeScreen {
                 Lang.t("Pinch with two fingers to zoom", "اضغط بإصبعين تكبر وتصغر"),
                 Lang.t("Model Views sets the view", "زرار المناظر يغيّر الاتجاه") };
         // Icon ids run in parallel with lines, one per tip row.
-        final int[] ic = { 39, 54, 1 };
+        final int[] tipIcons = { IconView.T_ROTATE, IconView.T_ZOOM_IN, IconView.PART };
         for (int i = 0; i < lines.length; i++) {
             LinearLayout r = Ui.row(c); r.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             // The first row gets 14dp to clear the title; later rows get 12dp.
             rLp.topMargin = Ui.dp(c, i == 0 ? 14 : 12); r.setLayoutParams(rLp);
-            r.addView(new IconView(c, ic[i], Ui.GOLD).setStroke(Ui.dp(c, 1.5f)),
+            r.addView(new IconView(c, tipIcons[i], Ui.GOLD).setStroke(Ui.dp(c, 1.5f)),
                     Ui.lp(Ui.dp(c, 18), Ui.dp(c, 18)));
             TextView tx = Ui.text(c, lines[i], 12, Ui.TEXT, false);
             tx.setMaxLines(1);

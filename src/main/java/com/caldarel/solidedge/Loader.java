@@ -25,6 +25,7 @@ import com.caldarel.solidedge.core.StlReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /** Dispatches a picked file to the right reader/builder. STL/OBJ/STEP -> Mesh (3D);
@@ -105,7 +106,7 @@ public final class Loader {
         byte[] data;
         // Native Solid Edge files: try to read a 2-D sheet from them; anything we
         // can't read degrades to a clear message.
-        boolean native3d =
+        boolean nativeFile =
                 ext.equals("par") || ext.equals("psm") || ext.equals("asm")
                 || ext.equals("dft") || ext.equals("pwd");
         try {
@@ -126,7 +127,7 @@ public final class Loader {
 
         // These extensions never reach the mesh readers; a native file with no readable pages
         // returns with the native-file message straight away.
-        if (native3d) {
+        if (nativeFile) {
             NativeSheet.Doc nd = NativeSheet.read(data);
             if (!nd.pages.isEmpty()) { r.doc = nd; return r; } // render it as a sheet
             r.note = Lang.t(
@@ -149,7 +150,7 @@ public final class Loader {
                 sedg(r, data);
             } else if (ext.equals("dxf")) {
                 // keep the raw text as well
-                try { r.text = new String(data, java.nio.charset.StandardCharsets.UTF_8); } catch (Exception ignored) {}
+                try { r.text = new String(data, StandardCharsets.UTF_8); } catch (Exception ignored) {}
                 r.flat = DxfReader.parse(new ByteArrayInputStream(data));
             } else {
                 sniff(r, data);
@@ -184,7 +185,7 @@ public final class Loader {
 
     /** Reads our own saved drawing, whole, with the sheet saved in it. */
     private static void sedg(Result r, byte[] data) {
-        r.text = new String(data, java.nio.charset.StandardCharsets.UTF_8);
+        r.text = new String(data, StandardCharsets.UTF_8);
         r.format = "SEDG"; r.sketch = Sketch.Doc.loadText(r.text);
         // The background page is rebuilt only when the saved text carried an encoded
         // sheet; a null result from loadText skips this, and ok() then falls through to
@@ -199,7 +200,7 @@ public final class Loader {
         if (isCfb(data)) {
             NativeSheet.Doc nd = NativeSheet.read(data);
             // A sheet found here is always labelled DFT, whatever the extension said.
-            if (!nd.pages.isEmpty()) { r.doc = nd; if (r.format.isEmpty() || !r.format.equals("DFT")) r.format = "DFT"; return; }
+            if (!nd.pages.isEmpty()) { r.doc = nd; r.format = "DFT"; return; }
         }
         // Only the first 2048 bytes are decoded for the text tests, using the platform default
         // charset; up gives case-insensitive matches for the STEP and DXF markers.

@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
         l.addView(brand);
 
         // Version label under the wordmark.
-        TextView ver = Ui.text(this, "SE_V_51", 13, 0xFF93A1B8, false);
+        TextView ver = Ui.text(this, Brand.VERSION, 13, 0xFF93A1B8, false);
         ver.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         plp.topMargin = Ui.dp(this, 8);
@@ -241,10 +241,7 @@ public class MainActivity extends Activity implements HomeScreen.Host,
                 pending = null;
                 showViewer(r);
                 // A broken file is still "opened": it lands in Recents as well.
-                if (r.ok()) Recents.add(MainActivity.this, r.name, r.format,
-                        u.toString(), r.bytes);
-                else Recents.add(MainActivity.this, r.name, r.format,
-                        u.toString(), r.bytes);
+                Recents.add(MainActivity.this, r.name, r.format, u.toString(), r.bytes);
                 // Refreshes Home's list even when Home is not visible, so it is current the next
                 // time it is shown.
                 if (home != null) home.fillRecents();

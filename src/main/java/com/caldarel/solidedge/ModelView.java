@@ -91,10 +91,10 @@ public class ModelView extends View {
      * Starts true, so the first mesh drawn is fitted; applyFit clears it.
      */
     private boolean needsFit = true;
-    private final android.graphics.Path cubePath = new android.graphics.Path();
+    private final Path cubePath = new Path();
     private final Paint pCube = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint pCubeFace = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final android.graphics.Paint pCubeText = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+    private final Paint pCubeText = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Written by drawCube on every frame and read by overCube and cubeFaceAt; they stay zero until
      * the cube has been drawn once.
@@ -155,7 +155,7 @@ public class ModelView extends View {
     /**
      * featureEdges is computed again on every call; its array length is halved to count edges.
      */
-    public Mesh mesh() { return mesh; } public int edgeCount(){ return mesh==null?0:com.caldarel.solidedge.core.Render3D.featureEdges(mesh).length/2; }
+    public Mesh mesh() { return mesh; } public int edgeCount(){ return mesh==null?0:Render3D.featureEdges(mesh).length/2; }
     public Flat2D flat() { return flat; }
 
     public void setView(String name) {
@@ -230,7 +230,7 @@ public class ModelView extends View {
         cam.sectFlip = flip; cam.sectSpacing = spacing;
         invalidate();
     }
-    public com.caldarel.solidedge.core.Render3D.Cam cam() { return cam; }
+    public Render3D.Cam cam() { return cam; }
     public int   sectionAxis()    { return cam.sectAxis; }
     public float sectionPos()     { return sectPos; }
     public boolean sectionFlip()  { return cam.sectFlip; }
@@ -486,9 +486,6 @@ public class ModelView extends View {
         // needsFit is set again.
         needsFit = false;
         if (mesh == null || mesh.isEmpty() || w<=0 || h<=0) { return; }
-        float[] b = mesh.bounds();
-        float dx = b[3]-b[0], dy = b[4]-b[1], dz = b[5]-b[2];
-        float diag = (float)Math.sqrt(dx*dx + dy*dy + dz*dz);
         // Focal length in pixels for a 34° vertical field, which is twice 17°.
         float fpx = (h * 0.5f) / (float)Math.tan(Math.toRadians(17.0));
         float base = Math.min(w, h) * 0.42f;
@@ -544,12 +541,10 @@ public class ModelView extends View {
             pTri.setColor(out.polyArgb[j]);
             pTri.setStyle(Paint.Style.FILL);
             canvas.drawPath(path, pTri);
-            // pHair is the same Paint as pTri, so the stroke style carries over; the FILL set on
-            // each pass resets it. The 2px outline is clipped to the face, so only its inner half
-            // is drawn.
-            android.graphics.Paint pHair = pTri;
+            // The outline reuses pTri, whose stroke style the FILL set on each pass resets. The 2px
+            // outline is clipped to the face, so only its inner half is drawn.
             canvas.save(); canvas.clipPath(path);
-            pHair.setStyle(android.graphics.Paint.Style.STROKE); pHair.setStrokeWidth(2f); canvas.drawPath(path, pHair);
+            pTri.setStyle(Paint.Style.STROKE); pTri.setStrokeWidth(2f); canvas.drawPath(path, pTri);
             canvas.restore();
         }
         }
@@ -616,24 +611,24 @@ public class ModelView extends View {
         // Kinds: 0 line, 1 polyline closed when en.closed is set, 2 circle, 3 arc counter-clockwise
         // from a0 to a1 in degrees (270 to 90 sweeps 180), 4 text, 5 point.
         for (Flat2D.Ent en : flat.ents) switch (en.kind) {
-            case 0: canvas.drawLine(en.pts[0], en.pts[1], en.pts[2], en.pts[3], pFlat); break;
-            case 1: {
+            case Flat2D.LINE: canvas.drawLine(en.pts[0], en.pts[1], en.pts[2], en.pts[3], pFlat); break;
+            case Flat2D.POLY: {
                 Path pth = new Path(); pth.moveTo(en.pts[0], en.pts[1]);
                 for (int i=2;i+1<en.pts.length;i+=2) pth.lineTo(en.pts[i], en.pts[i+1]);
                 if (en.closed) pth.close();
                 canvas.drawPath(pth, pFlat); break; }
-            case 2: canvas.drawCircle(en.cx, en.cy, en.r, pFlat); break;
-            case 3: {
+            case Flat2D.CIRCLE: canvas.drawCircle(en.cx, en.cy, en.r, pFlat); break;
+            case Flat2D.ARC: {
                 RectF rf = new RectF(en.cx-en.r, en.cy-en.r, en.cx+en.r, en.cy+en.r);
                 float sweep = en.a1 - en.a0; if (sweep < 0) sweep += 360;
                 canvas.drawArc(rf, en.a0, sweep, false, pFlat); break; }
-            case 4: {
+            case Flat2D.TEXT: {
                 // The size is in drawing units, at least 0.6. The local scale(1,-1) undoes the Y
                 // flip so the text reads upright.
                 pText.setTextSize(Math.max(0.6f, en.h));
                 canvas.save(); canvas.translate(en.cx, en.cy); canvas.scale(1,-1);
                 canvas.drawText(en.text, 0, 0, pText); canvas.restore(); break; }
-            case 5: canvas.drawPoint(en.pts[0], en.pts[1], pFlat); break;
+            case Flat2D.POINT: canvas.drawPoint(en.pts[0], en.pts[1], pFlat); break;
         }
         canvas.restore();
     }

@@ -62,9 +62,9 @@ public final class Notice {
         IconView icon = new IconView(a, iconRes, Ui.ACCENT);
         card.addView(icon, Ui.lp(Ui.dp(a, 22), Ui.dp(a, 22)));
         TextView t = Ui.text(a, msg, 13.5f, Ui.TEXT, false);
-        // A width of 0 with weight 1 gives the text the space left after the 22dp icon, and -2 is
-        // WRAP_CONTENT height, so long messages wrap.
-        LinearLayout.LayoutParams tl = Ui.lp(0, -2, 1f);
+        // A width of 0 with weight 1 gives the text the space left after the 22dp icon, and its
+        // height wraps its content, so long messages wrap.
+        LinearLayout.LayoutParams tl = Ui.lp(0, WRAP_CONTENT, 1f);
         tl.leftMargin = Ui.dp(a, 12);
         card.addView(t, tl);
 
@@ -76,18 +76,16 @@ public final class Notice {
         hl.leftMargin = Ui.dp(a, 16); hl.rightMargin = Ui.dp(a, 16); hl.bottomMargin = Ui.dp(a, 36);
         host.addView(card, hl);
 
-        final FrameLayout hostFinal = host;
-        final View cardFinal = card;
         if (dismiss) {
             // The no-argument Handler posts to the calling thread's Looper, so show must run on a
             // thread that has one, such as the UI thread. The card is removed from the host after
             // 2800 ms.
             new Handler().postDelayed(new Runnable() {
-                @Override public void run() { hostFinal.removeView(cardFinal); }
+                @Override public void run() { host.removeView(card); }
             }, 2800);
         }
         card.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { hostFinal.removeView(cardFinal); }
+            @Override public void onClick(View v) { host.removeView(card); }
         });
     }
 }

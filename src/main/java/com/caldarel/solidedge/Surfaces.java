@@ -51,11 +51,13 @@ public final class Surfaces {
                 Lang.t("Tube", "أنبوبة"),
                 Lang.t("Spring", "سوستة") };
         String title = Lang.t("New part", "قطعة جديدة");
-        final int[] kinds = { 1, 7, 8, 9, 10, 63, 64, 65, 66, 67 };
+        final int[] kinds = { IconView.PART, IconView.CYLINDER, IconView.SPHERE, IconView.CONE,
+                IconView.TORUS, IconView.PYRAMID, IconView.WEDGE, IconView.HEXPRISM, IconView.TUBE,
+                IconView.SPRING };
 
         // Passes null for every button label and action, so a card tap is the only path that calls
-        // on. The 1 is the header icon, as in the other show calls.
-        SheetDialog.showTall(act, root, title, 1, new SheetDialog.Body() {
+        // on. PART is the header icon, as in the other show calls.
+        SheetDialog.showTall(act, root, title, IconView.PART, new SheetDialog.Body() {
             public void fill(LinearLayout box) {
                 TextView hint = Ui.text(act,
                         Lang.t("Pick a starting body", "اختار الشكل اللي تبدأ بيه"),
@@ -581,7 +583,7 @@ public final class Surfaces {
                 IconView.ABOUT, new SheetDialog.Body() {
             public void fill(LinearLayout b) {
                 b.addView(Ui.text(act,
-                        "SE_V_51 \u00b7 " + Lang.t("Android", "أندرويد"),
+                        Brand.VERSION + " \u00b7 " + Lang.t("Android", "أندرويد"),
                         12.5f, Ui.ACCENT, true), topMargin(act, 6));
 
                 // The switch appears only when onLang is given. Tapping the segment that is

@@ -159,7 +159,7 @@ public final class Ui {
 
     /** Shows the hover (pressed=true) or resting (pressed=false) background
      *  of a view set up by hoverCard. */
-    public static void hoverState(android.view.View v, boolean pressed) {
+    public static void hoverState(View v, boolean pressed) {
         // A view never passed to hoverCard has no entry and is left as it is.
         Drawable[] p = HOVER.get(v);
         if (p != null) v.setBackground(p[pressed ? 1 : 0]);

@@ -33,15 +33,14 @@ import com.caldarel.solidedge.core.StepCheck;
 import com.caldarel.solidedge.core.StepProject;
 import com.caldarel.solidedge.core.StlFile;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-
 
 /**
  * Viewer: a header, a strip of chips, the canvas, and a row of icon actions.
@@ -745,8 +744,8 @@ public final class ViewerScreen {
     /* Caption for how the part was built from the sheet, or why it was not. */
     private String sheetLine(Sheet3D.Built b) {
         if (b.lineOnly) {
-            return Lang.t("could not read a part: " + whyNoPart(b) + ", showing the line work",
-                    "\u0645\u0634 \u0642\u0627\u062f\u0631 \u0623\u0642\u0631\u0623 \u062c\u0632\u0621: " + whyNoPart(b) + "\u060c \u0628\u0639\u0631\u0636 \u0627\u0644\u062e\u0637\u0648\u0637");
+            return Lang.t("could not read a part: " + reasonFor(b) + ", showing the line work",
+                    "\u0645\u0634 \u0642\u0627\u062f\u0631 \u0623\u0642\u0631\u0623 \u062c\u0632\u0621: " + reasonFor(b) + "\u060c \u0628\u0639\u0631\u0636 \u0627\u0644\u062e\u0637\u0648\u0637");
         }
         // Locale.US keeps a dot as decimal separator whatever the device locale; for example depth
         // 12.345 becomes "12.3".
@@ -778,10 +777,6 @@ public final class ViewerScreen {
                     "\u060c \u0627\u0644\u062d\u062f \u0645\u0646 \u0627\u0644\u0631\u0633\u0645\u0629 \u0646\u0641\u0633\u0647\u0627"));
         }
         return s.toString();
-    }
-
-    private String whyNoPart(Sheet3D.Built b) {
-        return reasonFor(b);
     }
 
     /** Why no part could be read, in words, from the build's fail key and its
@@ -1011,22 +1006,22 @@ public final class ViewerScreen {
             @Override public void fill(LinearLayout col) {
                 LinearLayout r1 = Ui.row(act);
                 // The second string is the key mv.setView receives when the card is tapped.
-                r1.addView(viewCard(Lang.t("Front", "\u0623\u0645\u0627\u0645\u064a"), "FRONT", 57),
-                        Ui.lp(0, -2, 1f));
+                r1.addView(viewCard(Lang.t("Front", "\u0623\u0645\u0627\u0645\u064a"), "FRONT", IconView.V_FRONT),
+                        Ui.lp(0, WRAP_CONTENT, 1f));
                 r1.addView(new View(act), Ui.lp(Ui.dp(act, 10), Ui.dp(act, 1)));
-                r1.addView(viewCard(Lang.t("Top", "\u0639\u0644\u0648\u064a"), "TOP", 58),
-                        Ui.lp(0, -2, 1f));
-                LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(-1, -2);
+                r1.addView(viewCard(Lang.t("Top", "\u0639\u0644\u0648\u064a"), "TOP", IconView.V_TOP),
+                        Ui.lp(0, WRAP_CONTENT, 1f));
+                LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 p1.topMargin = Ui.dp(act, 10);
                 col.addView(r1, p1);
 
                 LinearLayout r2 = Ui.row(act);
-                r2.addView(viewCard(Lang.t("Right", "\u064a\u0645\u064a\u0646"), "RIGHT", 59),
-                        Ui.lp(0, -2, 1f));
+                r2.addView(viewCard(Lang.t("Right", "\u064a\u0645\u064a\u0646"), "RIGHT", IconView.V_RIGHT),
+                        Ui.lp(0, WRAP_CONTENT, 1f));
                 r2.addView(new View(act), Ui.lp(Ui.dp(act, 10), Ui.dp(act, 1)));
-                r2.addView(viewCard(Lang.t("Isometric", "\u0623\u064a\u0632\u0648\u0645\u062a\u0631\u064a\u0643"), "ISO", 60),
-                        Ui.lp(0, -2, 1f));
-                LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(-1, -2);
+                r2.addView(viewCard(Lang.t("Isometric", "\u0623\u064a\u0632\u0648\u0645\u062a\u0631\u064a\u0643"), "ISO", IconView.V_ISO),
+                        Ui.lp(0, WRAP_CONTENT, 1f));
+                LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 p2.topMargin = Ui.dp(act, 10);
                 col.addView(r2, p2);
 
@@ -1051,8 +1046,8 @@ public final class ViewerScreen {
         }, null, null, Lang.t("Close", "\u0625\u063a\u0644\u0627\u0642"), null);
     }
 
-    private LinearLayout viewCard(String label, String which, int ico) {
-        return SheetDialog.card(act, ico, label, false, new View.OnClickListener() {
+    private LinearLayout viewCard(String label, String which, int icon) {
+        return SheetDialog.card(act, icon, label, false, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Closes the sheet first, then turns the model to the chosen view.
                 SheetDialog.closeAll(); mv.setView(which); }
@@ -1066,18 +1061,10 @@ public final class ViewerScreen {
         }, null, null, Lang.t("Close", "\u0625\u063a\u0644\u0627\u0642"), null);
     }
 
-    /** Refill the tree after a toggle, calling fillTree by name. */
+    /** Refill the tree after a toggle. */
     private void rebuild(LinearLayout col) {
         col.removeAllViews();
-        try {
-            Method fill = null;
-            // Picks the declared method named fillTree and invokes it with col as its only
-            // argument.
-            for (Method m : getClass().getDeclaredMethods()) {
-                if (m.getName().equals("fillTree")) fill = m;
-            }
-            if (fill != null) { fill.setAccessible(true); fill.invoke(this, col); }
-        } catch (Exception e) { /* failures are ignored */ }
+        fillTree(col);
     }
 
     private void fillTree(LinearLayout col) {
@@ -1168,9 +1155,8 @@ public final class ViewerScreen {
         }
         /* A toggling row reacts to a tap anywhere, not only on its caret. */
         if (toggle && onToggle != null) {
-            final Runnable t = onToggle;
             View.OnClickListener tap = new View.OnClickListener() {
-                @Override public void onClick(View v) { t.run(); } };
+                @Override public void onClick(View v) { onToggle.run(); } };
             row.setOnClickListener(tap);
             lab.setOnClickListener(tap);
         }
