@@ -2,9 +2,9 @@
  * Reads an ASCII DXF stream into a Flat2D drawing. The text is loaded as trimmed lines and scanned
  * two at a time as group-code/value pairs, and only entities inside an ENTITIES section are kept.
  * For each entity starting at a 0 code, its pairs go into parallel key and value lists, and a
- * switch maps known types to Flat2D entities through ff and sv. POLYLINE reads ahead through its
- * VERTEX entities. Unknown types, and entities that fail to parse, are dropped without stopping
- * the rest.
+ * switch maps known types to Flat2D entities through num and first. POLYLINE reads ahead through
+ * its VERTEX entities. Unknown types, and entities that fail to parse, are dropped without
+ * stopping the rest.
  */
 package com.caldarel.solidedge.core;
 
@@ -34,28 +34,28 @@ public final class DxfReader {
             new InputStreamReader(stm, StandardCharsets.ISO_8859_1), 65536);
         // The ISO-8859-1 reader above maps every byte to one char, so non-ASCII bytes never make
         // reading fail.
-        ArrayList<String> L = new ArrayList<>(8192);
+        ArrayList<String> lines = new ArrayList<>(8192);
         String ln;
         while ((ln = br.readLine()) != null) {
-            String code = L.size() % 2 == 1 ? L.get(L.size() - 1) : "";
-            L.add(code.equals("1") || code.equals("3") ? ln : ln.trim());
+            String code = lines.size() % 2 == 1 ? lines.get(lines.size() - 1) : "";
+            lines.add(code.equals("1") || code.equals("3") ? ln : ln.trim());
         }
-        int N = L.size();
+        int n = lines.size();
 
         boolean inEnt = false;
         int i = 0;
         // i always sits on a group-code line and moves in steps of two; a trailing unpaired line
         // is ignored.
-        while (i + 1 < N) {
-            String code = L.get(i), val = L.get(i + 1);
+        while (i + 1 < n) {
+            String code = lines.get(i), val = lines.get(i + 1);
             if (!code.equals("0")) { i += 2; continue; }   // not an entity start
             String type = val.toUpperCase();
 
             // next code should be 2 = section name
-            if (type.equals("SECTION") && i + 3 < N && L.get(i + 2).equals("2")) {
+            if (type.equals("SECTION") && i + 3 < n && lines.get(i + 2).equals("2")) {
                 // Every SECTION resets inEnt, so a section such as HEADER clears it and its 0
                 // codes are skipped.
-                inEnt = L.get(i + 3).equalsIgnoreCase("ENTITIES");
+                inEnt = lines.get(i + 3).equalsIgnoreCase("ENTITIES");
                 i += 4; continue;
             }
             if (type.equals("ENDSEC")) { inEnt = false; i += 2; continue; }
@@ -68,8 +68,8 @@ public final class DxfReader {
             // Stops on the next 0 code and leaves i there, so the outer loop starts the next
             // entity at that line. A value that reads "0" is not mistaken for a code, because only
             // code lines are tested.
-            while (i + 1 < N && !L.get(i).equals("0")) {
-                keys.add(L.get(i)); vals.add(L.get(i + 1));
+            while (i + 1 < n && !lines.get(i).equals("0")) {
+                keys.add(lines.get(i)); vals.add(lines.get(i + 1));
                 i += 2;
             }
             final int afterEntity = i;   // start point for walking ahead (POLYLINE vertices)
@@ -82,29 +82,29 @@ public final class DxfReader {
                     case "LINE": {
                         Flat2D.Ent e = d.add(Flat2D.LINE);
                         e.pts = new float[] {
-                            ff(keys, vals, "10", 0), ff(keys, vals, "20", 0),
-                            ff(keys, vals, "11", 0), ff(keys, vals, "21", 0) };
+                            num(keys, vals, "10", 0), num(keys, vals, "20", 0),
+                            num(keys, vals, "11", 0), num(keys, vals, "21", 0) };
                         break;
                     }
                     case "CIRCLE": {
                         Flat2D.Ent e = d.add(Flat2D.CIRCLE);
-                        e.cx = ff(keys, vals, "10", 0); e.cy = ff(keys, vals, "20", 0);
+                        e.cx = num(keys, vals, "10", 0); e.cy = num(keys, vals, "20", 0);
                         // Radius defaults to 1 when code 40 is absent.
-                        e.r = ff(keys, vals, "40", 1);
+                        e.r = num(keys, vals, "40", 1);
                         break;
                     }
                     case "ARC": {
                         Flat2D.Ent e = d.add(Flat2D.ARC);
-                        e.cx = ff(keys, vals, "10", 0); e.cy = ff(keys, vals, "20", 0);
-                        e.r = ff(keys, vals, "40", 1);
-                        e.a0 = ff(keys, vals, "50", 0);
+                        e.cx = num(keys, vals, "10", 0); e.cy = num(keys, vals, "20", 0);
+                        e.r = num(keys, vals, "40", 1);
+                        e.a0 = num(keys, vals, "50", 0);
                         // Missing angles give 0 to 360 degrees, a full sweep.
-                        e.a1 = ff(keys, vals, "51", 360);
+                        e.a1 = num(keys, vals, "51", 360);
                         break;
                     }
                     case "LWPOLYLINE": {
                         // Bit 1 of code 70 marks a closed polyline.
-                        int flags = (int) ff(keys, vals, "70", 0);
+                        int flags = (int) num(keys, vals, "70", 0);
                         ArrayList<Float> pts = new ArrayList<>();
                         // pair each "10" code's X with the following "20" Y
                         for (int k = 0; k < keys.size(); k++) {
@@ -132,23 +132,23 @@ public final class DxfReader {
                     case "POLYLINE": {
                         // followed by VERTEX entities until SEQEND; walk ahead from the end
                         // of the header without moving the outer cursor.
-                        int flags = (int) ff(keys, vals, "70", 0);
+                        int flags = (int) num(keys, vals, "70", 0);
                         ArrayList<Float> pts = new ArrayList<>();
                         // j scans from the end of the header while i stays put. The VERTEX and
                         // SEQEND entities are later seen again by the outer loop and match no
                         // case.
                         int j = afterEntity;
-                        while (j + 1 < N) {
-                            if (L.get(j).equals("0")) {
-                                String sub = L.get(j + 1).toUpperCase();
+                        while (j + 1 < n) {
+                            if (lines.get(j).equals("0")) {
+                                String sub = lines.get(j + 1).toUpperCase();
                                 if (sub.equals("SEQEND")) { j += 2; break; }
                                 if (sub.equals("VERTEX")) {
                                     j += 2; float vx = 0, vy = 0;
                                     // A repeated 10 or 20 inside one VERTEX overwrites the earlier
                                     // value, and missing coordinates stay 0.
-                                    while (j + 1 < N && !L.get(j).equals("0")) {
-                                        if (L.get(j).equals("10")) vx = Float.parseFloat(L.get(j + 1));
-                                        if (L.get(j).equals("20")) vy = Float.parseFloat(L.get(j + 1));
+                                    while (j + 1 < n && !lines.get(j).equals("0")) {
+                                        if (lines.get(j).equals("10")) vx = Float.parseFloat(lines.get(j + 1));
+                                        if (lines.get(j).equals("20")) vy = Float.parseFloat(lines.get(j + 1));
                                         j += 2;
                                     }
                                     // continue skips the j += 2 below, because j already points at
@@ -170,7 +170,7 @@ public final class DxfReader {
                     }
                     case "TEXT":
                     case "MTEXT": {
-                        String txt = sv(keys, vals, "1");
+                        String txt = first(keys, vals, "1");
                         // An entity without a code 1 value adds nothing.
                         if (txt == null) break;
                         // MTEXT may continue across extra groups tagged 3
@@ -185,17 +185,17 @@ public final class DxfReader {
                         // Text that is blank after joining is dropped.
                         if (txt.trim().isEmpty()) break;
                         Flat2D.Ent e = d.add(Flat2D.TEXT);
-                        e.cx = ff(keys, vals, "10", 0); e.cy = ff(keys, vals, "20", 0);
+                        e.cx = num(keys, vals, "10", 0); e.cy = num(keys, vals, "20", 0);
                         // Height defaults to 2.5 and is raised to at least 0.5, so a code 40 of
                         // 0.1 becomes 0.5.
-                        e.h = Math.max(0.5f, ff(keys, vals, "40", 2.5f));
-                        e.rot = ff(keys, vals, "50", 0);
+                        e.h = Math.max(0.5f, num(keys, vals, "40", 2.5f));
+                        e.rot = num(keys, vals, "50", 0);
                         e.text = clean(txt);
                         break;
                     }
                     case "POINT": {
                         Flat2D.Ent e = d.add(Flat2D.POINT);
-                        e.pts = new float[] { ff(keys, vals, "10", 0), ff(keys, vals, "20", 0) };
+                        e.pts = new float[] { num(keys, vals, "10", 0), num(keys, vals, "20", 0) };
                         break;
                     }
                     case "SOLID":
@@ -206,10 +206,10 @@ public final class DxfReader {
                         Flat2D.Ent e = d.add(Flat2D.POLY);
                         boolean solid = type.equals("SOLID");
                         e.pts = new float[] {
-                            ff(keys, vals, "10", 0), ff(keys, vals, "20", 0),
-                            ff(keys, vals, "11", 0), ff(keys, vals, "21", 0),
-                            ff(keys, vals, solid ? "13" : "12", 0), ff(keys, vals, solid ? "23" : "22", 0),
-                            ff(keys, vals, solid ? "12" : "13", 0), ff(keys, vals, solid ? "22" : "23", 0) };
+                            num(keys, vals, "10", 0), num(keys, vals, "20", 0),
+                            num(keys, vals, "11", 0), num(keys, vals, "21", 0),
+                            num(keys, vals, solid ? "13" : "12", 0), num(keys, vals, solid ? "23" : "22", 0),
+                            num(keys, vals, solid ? "12" : "13", 0), num(keys, vals, solid ? "22" : "23", 0) };
                         e.closed = true;
                         break;
                     }
@@ -225,7 +225,7 @@ public final class DxfReader {
      * Returns the first value with the code, parsed as a float, or dflt if there is none. A
      * non-numeric value throws, and parse's catch turns that into dropping the entity.
      */
-    private static float ff(ArrayList<String> k, ArrayList<String> v, String code, float dflt) {
+    private static float num(ArrayList<String> k, ArrayList<String> v, String code, float dflt) {
         for (int x = 0; x < k.size(); x++)
             if (k.get(x).equals(code))
                 return Float.parseFloat(v.get(x));
@@ -233,9 +233,9 @@ public final class DxfReader {
     }
 
     /**
-     * Like ff but returns the raw string, or null when the code is absent.
+     * Like num but returns the raw string, or null when the code is absent.
      */
-    private static String sv(ArrayList<String> k, ArrayList<String> v, String code) {
+    private static String first(ArrayList<String> k, ArrayList<String> v, String code) {
         for (int x = 0; x < k.size(); x++) if (k.get(x).equals(code)) return v.get(x);
         return null;
     }
