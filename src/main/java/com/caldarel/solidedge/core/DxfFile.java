@@ -12,6 +12,7 @@ package com.caldarel.solidedge.core;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -77,7 +78,7 @@ public final class DxfFile {
         s.append("0\nENDSEC\n");
 
         // Layers: one per distinct layer name, with its colour.
-        java.util.LinkedHashMap<String, Integer> layers = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, Integer> layers = new LinkedHashMap<>();
         // Layer "0" is always written first with colour 7. The LinkedHashMap keeps the remaining
         // layers in order of first use.
         layers.put("0", 7);
@@ -86,7 +87,7 @@ public final class DxfFile {
         for (Sketch.Ent e : d.ents) if (!layers.containsKey(e.layer)) layers.put(e.layer, aci(e.color));
         // Group 70 after TABLE is the number of entries in the table.
         s.append("0\nSECTION\n2\nTABLES\n0\nTABLE\n2\nLAYER\n70\n").append(layers.size()).append("\n");
-        for (java.util.Map.Entry<String, Integer> en : layers.entrySet()) {
+        for (Map.Entry<String, Integer> en : layers.entrySet()) {
             s.append("0\nLAYER\n2\n").append(en.getKey()).append("\n70\n0\n62\n").append(en.getValue())
                     .append("\n6\nCONTINUOUS\n");
         }
@@ -201,9 +202,9 @@ public final class DxfFile {
         }
         // Radius, text height and dimension offset are lengths, so they scale too. Angles (a0, a1,
         // rot) stay unchanged.
-        if (e.type == 3 || e.type == 4) e.r *= ratio;           // circle, arc
-        if (e.type == 5) { e.h *= ratio; e.off *= ratio; }      // text
-        if (e.type == 6) e.off *= ratio;                        // dimension
+        if (e.type == Sketch.CIRCLE || e.type == Sketch.ARC) e.r *= ratio;
+        if (e.type == Sketch.TEXT) { e.h *= ratio; e.off *= ratio; }
+        if (e.type == Sketch.DIM) e.off *= ratio;
         return e;
     }
 
@@ -254,13 +255,13 @@ public final class DxfFile {
         String layer = e.layer == null ? "0" : e.layer;
         int aci = aci(e.color);
         switch (e.type) {
-            case 1: // line
+            case Sketch.LINE:
                 // ltype adds a group 6 only for hidden or centre lines. Other entities omit it and
                 // take the layer's CONTINUOUS linetype.
                 s.append("0\nLINE\n8\n").append(layer).append("\n62\n").append(aci).append(ltype(e)).append("\n");
                 pt(s, 10, e.p[0], e.p[1]); pt(s, 11, e.p[2], e.p[3]);
                 break;
-            case 2: { // polyline, written as separate lines
+            case Sketch.POLY: { // written as separate lines
                 // An open polyline with n vertices gives n − 1 segments. A closed one gives n, and
                 // the modulo wraps the last segment back to vertex 0; for example, 4 closed
                 // vertices give 0–1, 1–2, 2–3 and 3–0.
@@ -272,17 +273,17 @@ public final class DxfFile {
                 }
                 break;
             }
-            case 3: // circle
+            case Sketch.CIRCLE:
                 s.append("0\nCIRCLE\n8\n").append(layer).append("\n62\n").append(aci).append(ltype(e)).append("\n");
                 pt(s, 10, e.p[0], e.p[1]);
                 s.append("40\n").append(f(e.r)).append("\n");
                 break;
-            case 4: // arc
+            case Sketch.ARC:
                 s.append("0\nARC\n8\n").append(layer).append("\n62\n").append(aci).append(ltype(e)).append("\n");
                 pt(s, 10, e.p[0], e.p[1]);
                 s.append("40\n").append(f(e.r)).append("\n50\n").append(f(e.a0)).append("\n51\n").append(f(e.a1)).append("\n");
                 break;
-            case 5: // text
+            case Sketch.TEXT:
                 // Text gets no linetype. Its string is passed through Arabic.dxfText before it is
                 // written.
                 s.append("0\nTEXT\n8\n").append(layer).append("\n62\n").append(aci).append("\n");
@@ -292,7 +293,7 @@ public final class DxfFile {
                 // entry in the STYLE table.
                 s.append("50\n").append(f(e.rot)).append("\n7\nSTANDARD\n");
                 break;
-            case 6: // dimension
+            case Sketch.DIM:
                 if (e.dimKind == 1 || e.dimKind == 2) {
                     // Radius/diameter written as explicit geometry: leader, shelf and text.
                     float hx = e.p[2] - e.p[0], hy = e.p[3] - e.p[1];
@@ -397,7 +398,7 @@ public final class DxfFile {
      * The segments of a linear dimension: two witness lines, the dimension line and two arrow
      * barbs at each end.
      */
-    public static void dimSegments(Sketch.Ent e, java.util.List<float[]> out) {
+    public static void dimSegments(Sketch.Ent e, List<float[]> out) {
         // n is the left normal of p0→p1 and t is the unit direction. The dimension line is p0–p1
         // moved by off along n. Example: p0 = (0,0), p1 = (50,0), off = 10, h = 3.5 give n =
         // (0,1), gap 0.8 and over 1.5. The witness lines then run (0,0.8)–(0,11.5) and
@@ -485,7 +486,7 @@ public final class DxfFile {
         // becomes "12.0". Other values get four decimals with the US locale, so the separator is
         // always '.'; for example, 3.14159 becomes "3.1416".
         if (Math.abs(v - Math.round(v)) < 1e-4) return String.valueOf(Math.round(v)) + ".0";
-        return String.format(java.util.Locale.US, "%.4f", v);
+        return String.format(Locale.US, "%.4f", v);
     }
 
     // -------------------------------------------------------------------- read
@@ -556,7 +557,7 @@ public final class DxfFile {
             case "LWPOLYLINE": {
                 List<String> xs = g.get("10"), ys = g.get("20");
                 if (xs == null || ys == null) return null;
-                Sketch.Ent e = new Sketch.Ent(); e.type = 2; // polyline
+                Sketch.Ent e = new Sketch.Ent(); e.type = Sketch.POLY;
                 e.p = new float[xs.size() * 2];
                 for (int i = 0; i < xs.size(); i++) {
                     // The i-th 10 value pairs with the i-th 20 value; a missing Y becomes 0.

@@ -66,7 +66,7 @@ public final class Emf {
         public float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
         public float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         /** Types d'enregistrements NON geres par ce rendu (diagnostic). */
-        public final java.util.Map<Integer, Integer> skipped = new java.util.TreeMap<>();
+        public final Map<Integer, Integer> skipped = new TreeMap<>();
         public int skippedCount = 0;
         /** largeur/hauteur de la fenetre de dessin (apres soustraction decalage). */
         public float w = 1f, h = 1f;

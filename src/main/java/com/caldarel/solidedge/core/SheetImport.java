@@ -52,14 +52,14 @@ public final class SheetImport {
         // −2.5 and oy = 302, so the point (5, 10) lands at (0, 297).
         float ox = -bnd[0] * s, oy = sh + bnd[1] * s;  // page top edge -> sheet top edge
 
-        for (Emf.Shape sh2 : page.shapes) {
-            if (sh2 == null || sh2.pts == null || sh2.pts.length < 4) continue;
-            float[] w = new float[sh2.pts.length];
-            for (int i = 0; i + 1 < sh2.pts.length; i += 2) {
-                w[i] = sh2.pts[i] * s + ox;
-                w[i + 1] = oy - sh2.pts[i + 1] * s;
+        for (Emf.Shape shape : page.shapes) {
+            if (shape == null || shape.pts == null || shape.pts.length < 4) continue;
+            float[] w = new float[shape.pts.length];
+            for (int i = 0; i + 1 < shape.pts.length; i += 2) {
+                w[i] = shape.pts[i] * s + ox;
+                w[i + 1] = oy - shape.pts[i + 1] * s;
             }
-            Sketch.Ent e = make(w, sh2.closed);
+            Sketch.Ent e = make(w, shape.closed);
             if (e == null) continue;
             // A shape counts as frame when it spans the sheet edge to edge or sits inside the
             // title-block corner. Texts below use only the title-block test.
@@ -99,7 +99,7 @@ public final class SheetImport {
             if (c != null) return Sketch.circle(c[0], c[1], c[2]);
         }
         Sketch.Ent e = new Sketch.Ent();
-        e.type = 2; // polyline
+        e.type = Sketch.POLY;
         e.p = p;
         e.closed = closed;
         return e;

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** STL (ASCII and binary) to Mesh. */
 public final class StlReader {
@@ -104,7 +105,7 @@ public final class StlReader {
 
         static int[] filled(int n) {
             int[] a = new int[n];
-            java.util.Arrays.fill(a, -1);
+            Arrays.fill(a, -1);
             return a;
         }
     }
