@@ -213,7 +213,7 @@ public final class Render3D {
             for (int j = 0; j < loops.size(); j++)
                 if (depth[j] == depth[i] + 1 && inside(loops.get(i), loops.get(j)[0], loops.get(j)[1]))
                     holes.add(wound(loops.get(j), false));
-            float[] ring = Sheet3D.bridge(outer, holes);
+            float[] ring = Sheet3DExtrude.bridge(outer, holes);
             faces.add(ring == null ? outer : ring);
         }
         return faces;

@@ -111,7 +111,7 @@ public final class Step {
             }
             // A point repeating the one before it, or a last point repeating the first, is left
             // out: its zero-length rim edge would get no side face and leave the shell open.
-            scaled = Sheet3D.dedupe(scaled, 1e-5f);
+            scaled = Sheet3DProfile.dedupe(scaled, 1e-5f);
             // The area test runs on the scaled loop: with scale 10 a loop whose raw area is
             // 0.00002 becomes 0.002 and passes, while the same loop unscaled is rejected.
             if (Math.abs(area(scaled)) < 1e-3f) {
