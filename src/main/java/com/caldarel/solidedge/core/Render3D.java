@@ -9,9 +9,11 @@
  */
 package com.caldarel.solidedge.core;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class Render3D {
 
@@ -194,7 +196,7 @@ public final class Render3D {
      */
     private static List<float[]> capRings(Sect s, int ax) {
         int uu = (ax + 1) % 3, vv = (ax + 2) % 3;
-        List<float[]> loops = new java.util.ArrayList<>();
+        List<float[]> loops = new ArrayList<>();
         for (int li = 0, p = 0; li < s.loopLen.length; p += s.loopLen[li++]) {
             float[] l = new float[s.loopLen[li] * 2];
             for (int j = 0; j < s.loopLen[li]; j++) {
@@ -205,11 +207,11 @@ public final class Render3D {
         }
         int[] depth = new int[loops.size()];
         for (int i = 0; i < depth.length; i++) depth[i] = depth(loops, i);
-        List<float[]> faces = new java.util.ArrayList<>();
+        List<float[]> faces = new ArrayList<>();
         for (int i = 0; i < loops.size(); i++) {
             if (depth[i] % 2 == 1) continue;
             float[] outer = wound(loops.get(i), true);
-            List<float[]> holes = new java.util.ArrayList<>();
+            List<float[]> holes = new ArrayList<>();
             for (int j = 0; j < loops.size(); j++)
                 if (depth[j] == depth[i] + 1 && inside(loops.get(i), loops.get(j)[0], loops.get(j)[1]))
                     holes.add(wound(loops.get(j), false));
@@ -489,7 +491,7 @@ public final class Render3D {
                 }
             }
         }
-        for (java.util.Map.Entry<Long, int[]> en : seen.entrySet()) {
+        for (Map.Entry<Long, int[]> en : seen.entrySet()) {
             int[] s = en.getValue();
             if (s[2] == 1 || s[2] > 2 || s[1] == 2) {
                 out = Grow.iadd(out, n++, (int) (en.getKey() >>> 32));
@@ -538,7 +540,7 @@ public final class Render3D {
         HashMap<Long, List<Integer>> at = new HashMap<>();
         for (int i = 0; i < nseg; i++)
             for (int k = 0; k < 2; k++)
-                at.computeIfAbsent(key(seg, i * 4 + k * 2), z -> new java.util.ArrayList<>()).add(i);
+                at.computeIfAbsent(key(seg, i * 4 + k * 2), z -> new ArrayList<>()).add(i);
         boolean[] used = new boolean[nseg];
         Sect out = new Sect();
         float[] lp = new float[0], ol = new float[0];
@@ -588,7 +590,7 @@ public final class Render3D {
         out.outline = Grow.fit(ol, nol);
         // The hatch is the sketch editor's own, on the loops as closed polylines in (u, v).
         if (spacing > 0 && nll > 0) {
-            List<Sketch.Ent> rings = new java.util.ArrayList<>();
+            List<Sketch.Ent> rings = new ArrayList<>();
             for (int li = 0, k = 0; li < nll; k += ll[li++]) {
                 Sketch.Ent e = new Sketch.Ent();
                 e.type = Sketch.POLY;

@@ -42,12 +42,12 @@ public final class Sheet3D {
         public int holes;
         public float scale = 1f;
         public String views = "";
-        public java.util.List<float[]> loops = new java.util.ArrayList<>();
+        public List<float[]> loops = new ArrayList<>();
         public boolean threeView;
         public boolean twoView;
         public float threeViewDepth;
         public int bores, jogsRemoved; public float largestJogMm, bossMm, partMm, boreMm;
-        public java.util.List<float[]> loopsRaw;
+        public List<float[]> loopsRaw;
         public boolean lineOnly;
         public String failKey = "";
         public float failA, failB;
@@ -104,7 +104,7 @@ public final class Sheet3D {
         }
         if (inside.isEmpty()) { out.why = "The sheet holds no line work outside its border."; out.failKey = "empty"; return out; }
         inside = stripDims(inside, scale);
-        java.util.List<Cl> groups = cluster(inside, gap);
+        List<Cl> groups = cluster(inside, gap);
         List<Cl> views = new ArrayList<>();
         for (Cl g: groups) {
             // A view candidate needs at least four points, at most 55% of the content area, a box
@@ -186,7 +186,7 @@ public final class Sheet3D {
             out.depth = t / Math.max(1e-6f, scale);
         }
 
-        java.util.List<float[]> loops = profile(front, out, scale);
+        List<float[]> loops = profile(front, out, scale);
         if (loops.isEmpty()) return lineOnly(out, inside, scale, "outline", 0f, 0f);
         out.loopsRaw = loops;
         // A 0.4 mm jog threshold in page units, e.g. 4 units at a scale of 0.1.
@@ -202,7 +202,7 @@ public final class Sheet3D {
         // is non-empty and closed.
         if (side != null) {
             Built sb0 = new Built();
-            java.util.List<float[]> sideLoops = profile(side, sb0, scale);
+            List<float[]> sideLoops = profile(side, sb0, scale);
             if (!sideLoops.isEmpty()) {
                 sideLoops = cleanJogs(sideLoops, 0.4f / Math.max(1e-6f, scale), scale, sb0);
                 sideLoops = withBores(sideLoops, circles(side, scale), scale, out);
@@ -210,10 +210,10 @@ public final class Sheet3D {
                 boolean successThree = false;
                 if (top != null) {
                     Built tb0 = new Built();
-                    java.util.List<float[]> topLoops = profile(top, tb0, scale);
+                    List<float[]> topLoops = profile(top, tb0, scale);
                     if (!topLoops.isEmpty()) {
                         topLoops = cleanJogs(topLoops, 0.4f / Math.max(1e-6f, scale), scale, tb0);
-                        java.util.List<float[]> topCircles = circles(top, scale);
+                        List<float[]> topCircles = circles(top, scale);
                         body = threeView(loops, sideLoops, withBores(topLoops, topCircles, scale, out), topCircles,
                                 front, side, top, scale, out);
                         out.tvMesh = body;
@@ -374,8 +374,8 @@ public final class Sheet3D {
             g.shapes.add(shape); float[] bx=boxOf(shape);
             g.x0=Math.min(g.x0,bx[0]); g.y0=Math.min(g.y0,bx[1]); g.x1=Math.max(g.x1,bx[2]); g.y1=Math.max(g.y1,bx[3]); }
         if(g.shapes.isEmpty()||g.x1<=g.x0) return out;
-        java.util.List<float[]> loops=bandLoops(g); if(loops.isEmpty()) return out;
-        for(float[] lp:loops){ Mesh m=extrude(java.util.Collections.singletonList(lp),mm,g,scale); if(m.isEmpty()) continue; keep=keep==null?m:merge(keep,m); }
+        List<float[]> loops=bandLoops(g); if(loops.isEmpty()) return out;
+        for(float[] lp:loops){ Mesh m=extrude(Collections.singletonList(lp),mm,g,scale); if(m.isEmpty()) continue; keep=keep==null?m:merge(keep,m); }
         if(keep==null) return out; out.mesh=keep; out.loops=loops; out.scale=scale; out.depth=mm;
         out.contours=loops.size(); out.holes=0; return out;
     }
@@ -396,10 +396,10 @@ public final class Sheet3D {
      * Runs its checks in order and returns the first failing key, with failA and failB set where
      * given; null means the result passes.
      */
-    private static String audit(Built out,Cl front,Cl side,Cl top,java.util.List<Cl> views,float scale) {
+    private static String audit(Built out,Cl front,Cl side,Cl top,List<Cl> views,float scale) {
         if(out.loops.isEmpty()) return "outline";
         float[] fb=viewBox(front);
-        java.util.List<float[]> oLoops = out.loops;
+        List<float[]> oLoops = out.loops;
         float[] o = boxOfLoop(oLoops.get(0));
         float viewW = Math.max(1,fb[2]-fb[0]), viewH = Math.max(1,fb[3]-fb[1]);
         float ow = o[2]-o[0], oh = o[3]-o[1];

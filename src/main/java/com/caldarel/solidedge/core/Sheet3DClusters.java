@@ -222,9 +222,9 @@ final class Sheet3DClusters {
     // ── circle detector: RANSAC over all stroke endpoints (triples -> circle ->
     // inlier consensus -> refit), limited to circles smaller than half the
     // cluster. Results are sorted by radius, largest first. ──
-    static java.util.List<float[]> circles(Cl b, float scale) {
-        java.util.List<float[]> found = new java.util.ArrayList<>();
-        java.util.ArrayList<float[]> segs = new java.util.ArrayList<>();
+    static List<float[]> circles(Cl b, float scale) {
+        List<float[]> found = new ArrayList<>();
+        ArrayList<float[]> segs = new ArrayList<>();
         for (Emf.Shape s : b.shapes) {
             int n = s.pts.length / 2;
             for (int i = 0; i + 1 < n; i++) {
@@ -238,7 +238,7 @@ final class Sheet3DClusters {
         }
         if (segs.size() < 8) return found;
         // candidate pool = every stroke endpoint
-        java.util.ArrayList<float[]> pt = new java.util.ArrayList<>();
+        ArrayList<float[]> pt = new ArrayList<>();
         // Endpoints closer than 0.05 scaled units on both axes collapse into one. Example: scale
         // 10 gives a tolerance of 0.005, and it is never below 1e-3.
         float merge = Math.max(0.05f / Math.max(1e-6f, scale), 1e-3f);
@@ -250,7 +250,7 @@ final class Sheet3DClusters {
         float maxR = Math.max(b.w(), b.h()) * .5f;
         // The fixed seed makes the same input always give the same circles. Draws with repeated
         // indices still use up one of the 6000 iterations.
-        java.util.Random rnd = new java.util.Random(24301);
+        Random rnd = new Random(24301);
         float minR = Math.max(.12f / Math.max(1e-6f, scale), 0);
         for (int iter = 0; iter < 6000; iter++) {
             int i = rnd.nextInt(m), j = rnd.nextInt(m), k = rnd.nextInt(m);
@@ -283,8 +283,8 @@ final class Sheet3DClusters {
                     && Math.abs(q[2] - c[2]) < 0.35f * Math.max(q[2], c[2])) { lap = true; break; }
             if (!lap) found.add(c);
         }
-        java.util.Collections.sort(found,
-                new java.util.Comparator<float[]>() {
+        Collections.sort(found,
+                new Comparator<float[]>() {
                     @Override
                     public int compare(float[] p, float[] q) { return Float.compare(q[2], p[2]); }
                 });
@@ -324,7 +324,7 @@ final class Sheet3DClusters {
             if (Math.abs(Math.hypot(X[p] - ux, Y[p] - uy) - r) <= resid)
                 ang[na++] = (float) Math.toDegrees(Math.atan2(Y[p] - uy, X[p] - ux));
         if (na < 10) return null;                       // too few points on the refined circle
-        java.util.Arrays.sort(ang, 0, na);
+        Arrays.sort(ang, 0, na);
         // The gap that wraps past ±180° is seeded first. Example: inliers every 30° around the
         // circle give a largest gap of 30 and are kept, while a half arc leaves a wrap gap of at
         // least 180 and is rejected.
@@ -335,7 +335,7 @@ final class Sheet3DClusters {
     }
 
 
-    private static void addPt(java.util.ArrayList<float[]> pt, float x, float y, float tol) {
+    private static void addPt(ArrayList<float[]> pt, float x, float y, float tol) {
         // A linear scan against every kept point, so the pool is built in quadratic time; a point
         // within tol of an earlier one on both axes is dropped.
         for (float[] p : pt) if (Math.abs(p[0] - x) <= tol && Math.abs(p[1] - y) <= tol) return;

@@ -45,14 +45,14 @@ final class Sheet3DRepair {
         // Each pass rebuilds the vertex indexing from current coordinates, because the previous
         // pass moved vertices so that welded ones now share a key and their edges become shared.
         for (int pass = 0; pass < 3; pass++) {
-            new java.util.HashMap<String, float[]>();
+            new HashMap<String, float[]>();
             for (int i = 0; i + 8 < tris.size() * 9; i += 9) {
             }
             // Vertices share an index only when key3 gives the same string; uniq holds them in
             // order of first appearance.
-            java.util.HashMap<String, Integer> id = new java.util.HashMap<>();
-            java.util.ArrayList<float[]> uniq = new java.util.ArrayList<>();
-            java.util.ArrayList<int[]> texTid = new java.util.ArrayList<>();
+            HashMap<String, Integer> id = new HashMap<>();
+            ArrayList<float[]> uniq = new ArrayList<>();
+            ArrayList<int[]> texTid = new ArrayList<>();
             for (float[] t : tris) {
                 int[] idx = new int[3];
                 for (int v = 0; v < 3; v++) {
@@ -67,7 +67,7 @@ final class Sheet3DRepair {
                 }
                 texTid.add(idx);
             }
-            java.util.HashMap<Long, Integer> edgeCount = new java.util.HashMap<>();
+            HashMap<Long, Integer> edgeCount = new HashMap<>();
             for (int[] idx : texTid)
                 for (int k = 0; k < 3; k++) {
                     int a = idx[k], b = idx[(k + 1) % 3];
@@ -79,8 +79,8 @@ final class Sheet3DRepair {
                     edgeCount.put(ek, c == null ? 1 : c + 1);
                 }
             // open edges: every edge not shared by exactly two triangles
-            java.util.ArrayList<long[]> openE = new java.util.ArrayList<>();
-            for (java.util.Map.Entry<Long, Integer> e : edgeCount.entrySet())
+            ArrayList<long[]> openE = new ArrayList<>();
+            for (Map.Entry<Long, Integer> e : edgeCount.entrySet())
                 if (e.getValue() == 2) continue;
                 else openE.add(new long[]{e.getKey() >>> 32, e.getKey() & 0xffffffffL});
             // With no open edges the surface is closed and the pass loop ends.
@@ -166,7 +166,7 @@ final class Sheet3DRepair {
     static ArrayList<float[]> tJunction(ArrayList<float[]> contour) {
         // A TreeMap keyed by key3 removes duplicate vertices and keeps them in key order, so the
         // result does not depend on triangle order.
-        java.util.TreeMap<String, float[]> uniq = new java.util.TreeMap<>();
+        TreeMap<String, float[]> uniq = new TreeMap<>();
         for (float[] a : contour)
             for (int k = 0; k < 9; k += 3) {
                 String key = key3(a[k], a[k + 1], a[k + 2]);
