@@ -229,7 +229,7 @@ public final class SketchScreen {
     LinearLayout topBar = Ui.row(activity);
     topBar.setBackgroundColor(Ui.PANEL);
     Ui.pad(topBar, activity, hPadDp, 8, hPadDp, 8);
-    IconView back = new IconView(activity, 25, Ui.TEXT).setStroke(Ui.dp(activity, 2));
+    IconView back = new IconView(activity, IconView.BACK, Ui.TEXT).setStroke(Ui.dp(activity, 2));
     back.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 10),
         Ui.dp(activity, 12), Ui.dp(activity, 10));
     back.setOnClickListener(v -> host.onSketchBack());
@@ -272,7 +272,7 @@ public final class SketchScreen {
     fitBox = new FrameLayout(activity);
     fitBox.setBackground(Ui.roundStroke(
         Ui.PANEL2, Ui.LINE, Ui.dp(activity, 11)));
-    fitIcon = new IconView(activity, 92, Ui.TEXT).setStroke(Ui.dp(activity, 1.8f));
+    fitIcon = new IconView(activity, IconView.T_FIT_SHEET, Ui.TEXT).setStroke(Ui.dp(activity, 1.8f));
     fitBox.addView(fitIcon, new FrameLayout.LayoutParams(
         Ui.dp(activity, 18), Ui.dp(activity, 18), Gravity.CENTER));
     fitBox.setOnClickListener(v -> fitToSheet());
@@ -287,7 +287,7 @@ public final class SketchScreen {
     selAllBox = new FrameLayout(activity);
     selAllBox.setBackground(Ui.roundStroke(
         Ui.PANEL2, Ui.LINE, Ui.dp(activity, 11)));
-    selAllIcon = new IconView(activity, 87, Ui.TEXT).setStroke(Ui.dp(activity, 1.8f));
+    selAllIcon = new IconView(activity, IconView.T_SELECT_ALL, Ui.TEXT).setStroke(Ui.dp(activity, 1.8f));
     selAllBox.addView(selAllIcon, new FrameLayout.LayoutParams(
         Ui.dp(activity, 18), Ui.dp(activity, 18), Gravity.CENTER));
     selAllBox.setOnClickListener(v -> selectAll());
@@ -307,15 +307,15 @@ public final class SketchScreen {
         Ui.dp(activity, hBoxDp), Ui.dp(activity, hBoxDp)));
 
     /* Save; a long press exports DXF instead. */
-    View save = boxButton(13, "save", this::save);
+    View save = boxButton(IconView.SAVE, "save", this::save);
     // Returning true consumes the long press, so the normal click (save) does not also fire after
     // the export dialog opens.
     save.setOnLongClickListener(v -> { exportDxf(); return true; });
     topBar.addView(save, barLp(activity, hGapDp));
 
     /* Undo / redo. */
-    undoBox = boxButton(21, "undo", () -> { SketchScreen.this.view.undo(); paintHistory(); });
-    redoBox = boxButton(22, "redo", () -> { SketchScreen.this.view.redo(); paintHistory(); });
+    undoBox = boxButton(IconView.UNDO, "undo", () -> { SketchScreen.this.view.undo(); paintHistory(); });
+    redoBox = boxButton(IconView.REDO, "redo", () -> { SketchScreen.this.view.redo(); paintHistory(); });
     topBar.addView(undoBox, barLp(activity, hGapDp));
     topBar.addView(redoBox, barLp(activity, hGapDp));
     column.addView(topBar);
@@ -337,7 +337,7 @@ public final class SketchScreen {
     // The tab strip takes all the row's width except the toggle, at a fixed 44 dp height.
     tabRow.addView(tabStrip, Ui.lp(0, Ui.dp(activity, 44), 1));
     /* The collapse toggle sits at the far end of the tab row. */
-    ribbonToggle = new IconView(activity, 23, Ui.GOLD).setStroke(Ui.dp(activity, 1.4f));
+    ribbonToggle = new IconView(activity, IconView.CHEVRON_UP, Ui.GOLD).setStroke(Ui.dp(activity, 1.4f));
     ribbonToggle.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 14),
         Ui.dp(activity, 14), Ui.dp(activity, 14));
     ribbonToggle.setOnClickListener(v -> setRibbonOpen(!ribbonOpen));
@@ -378,7 +378,7 @@ public final class SketchScreen {
     // The Fit tile never opens wider than the Ortho tile, and never past 74 dp.
     stripOpenFit = Math.min(74, stripOpenOrtho);
     FrameLayout ortho = new FrameLayout(activity);
-    IconView orthoM = new IconView(activity, 61, Ui.TEXT).setStroke(Ui.dp(activity, 1.7f));
+    IconView orthoM = new IconView(activity, IconView.ORTHO, Ui.TEXT).setStroke(Ui.dp(activity, 1.7f));
     orthoTileRef = ortho; orthoIconRef = orthoM;
     TextView orthoLbl = stripLabel(Lang.t("Ortho", "متعامد"));
     orthoTileRef.addView(stripRow(orthoIconRef, orthoLbl),
@@ -541,7 +541,7 @@ public final class SketchScreen {
     ribbonOpen = open;
     if (ribbonBody != null) ribbonBody.setVisibility(open ? View.VISIBLE : View.GONE);
     if (tabStrip != null) tabStrip.setVisibility(open ? View.VISIBLE : View.GONE);
-    if (ribbonToggle != null) ribbonToggle.setIcon(open ? 23 : 24);
+    if (ribbonToggle != null) ribbonToggle.setIcon(open ? IconView.CHEVRON_UP : IconView.CHEVRON_DOWN);
     if (view != null) view.post(() -> view.invalidate());
   }
 
@@ -843,7 +843,7 @@ public final class SketchScreen {
     if (edit == null && Loader.lastMesh == null) {
       Notice.showStatic(act, root, Lang.t(
           "Open a part first, then place its section",
-          "افتح قطعة أولًا ثم أدرج مقطعها"), 82);
+          "افتح قطعة أولًا ثم أدرج مقطعها"), IconView.T_SECTIONVIEW);
       return;
     }
     // A feature stores axis in a, position in b, spacing in c and the drawing factor k in d; new
@@ -864,7 +864,7 @@ public final class SketchScreen {
         buildButtons(); updateStatus();
         Notice.showStatic(act, root, Lang.t(
             "Tap where the section view goes",
-            "اضغط مكان المقطع العرضي"), 82);
+            "اضغط مكان المقطع العرضي"), IconView.T_SECTIONVIEW);
       } else {
         applySectionEdit(edit, axis, pos, sp, scale);
       }
@@ -922,7 +922,7 @@ public final class SketchScreen {
       if (Loader.lastMesh == null) {
         Notice.showStatic(act, root, Lang.t(
             "Open the part to move its cutting plane",
-            "افتح القطعة لنقل مستوى القطع"), 82); return;
+            "افتح القطعة لنقل مستوى القطع"), IconView.T_SECTIONVIEW); return;
       }
       float[] b = Loader.lastMesh.bounds();
       float lo = axis == 0 ? b[0] : (axis == 1 ? b[1] : b[2]);
@@ -1096,7 +1096,7 @@ public final class SketchScreen {
        if (r == 2) Notice.showStatic(act, root, in
            ? Lang.t("As large as the drawing goes", "الرسمة وصلت لأكبر حجم")
            : Lang.t("As small as the drawing goes", "الرسمة وصلت لأصغر حجم"),
-           in ? 54 : 55);
+           in ? IconView.T_ZOOM_IN : IconView.T_ZOOM_OUT);
       return;
     }
     if ("selectAll".equals(k)) { selectAll(); return; }
@@ -1108,7 +1108,7 @@ public final class SketchScreen {
       updateStatus();
       Notice.showStatic(act, root, ok
           ? Lang.t("Set in the middle of the sheet", "اتوسطت في نص اللوحة")
-          : Lang.t("Nothing to centre", "مفيش حاجة تتوسط"), 88);
+          : Lang.t("Nothing to centre", "مفيش حاجة تتوسط"), IconView.T_CENTRE);
       return;
     }
 
@@ -1125,7 +1125,7 @@ public final class SketchScreen {
       buildButtons(); updateStatus();
       Notice.showStatic(act, root, Lang.t(
           "Tap the two ends of the cutting plane",
-          "اضغط طرفي خط المقطع"), 81); return;
+          "اضغط طرفي خط المقطع"), IconView.T_SECTIONLINE); return;
     }
     if ("dimStyle".equals(k)) {
       // The dialog edits the document's dimension style; its callback only repaints and refreshes
@@ -1138,7 +1138,7 @@ public final class SketchScreen {
       if (view.selCount() == 0) {
         Notice.showStatic(act, root, Lang.t(
             "Select the profile to fill first",
-            "حدد الشكل المراد تهشيره أولًا"), 77); return;
+            "حدد الشكل المراد تهشيره أولًا"), IconView.T_HATCH); return;
       }
       Surfaces.hatch(act, root, view.hatchKind, view.hatchSpacing, view.hatchAngle,
           (kind, spacing, angle) -> {
@@ -1160,7 +1160,7 @@ public final class SketchScreen {
             activeTool = "boltCircle"; view.setTool(activeTool);
             buildButtons(); updateStatus();
             Notice.showStatic(act, root, Lang.t(
-                "Tap the bolt circle", "اضغط دائرة الثقوب"), 78);
+                "Tap the bolt circle", "اضغط دائرة الثقوب"), IconView.T_BOLT);
           });
       return;
     }
@@ -1169,7 +1169,7 @@ public final class SketchScreen {
       if (view.selCount() == 0) {
         Notice.showStatic(act, root, Lang.t(
             "Select what to repeat first",
-            "حدد ما تريد تكراره أولًا"), 70); return;
+            "حدد ما تريد تكراره أولًا"), IconView.T_SELECT); return;
       }
       if ("patternRect".equals(k)) {
         // Opens with fixed seeds (3 columns, 1 row, 20 by 20) each time, and applies the grid to
@@ -1189,7 +1189,7 @@ public final class SketchScreen {
               buildButtons(); updateStatus();
               Notice.showStatic(act, root, Lang.t(
                   "Tap the centre of the pattern",
-                  "اضغط مركز النمط"), 76);
+                  "اضغط مركز النمط"), IconView.T_PAT_CIRC);
             });
       }
       return;
@@ -1308,7 +1308,7 @@ public final class SketchScreen {
     // A null entity opens no sheet.
     if (e == null) return;
     final String mm = Lang.t("mm", "مم");
-    SheetDialog.show(act, root, Lang.t("Properties", "خصائص"), 48, col -> {
+    SheetDialog.show(act, root, Lang.t("Properties", "خصائص"), IconView.T_DIM, col -> {
       // Type 1 is a segment with start p[0], p[1] and end p[2], p[3].
       if (e.type == 1) {
         final float len = (float) Math.hypot(e.p[2] - e.p[0], e.p[3] - e.p[1]);
@@ -1464,7 +1464,7 @@ public final class SketchScreen {
     Notice.showStatic(act, root, view.selCount() > 0
         ? Lang.t(view.selCount() + " selected",
             view.selCount() + " محدد")
-        : Lang.t("Nothing to select", "مفيش حاجة تتحدد"), 87);
+        : Lang.t("Nothing to select", "مفيش حاجة تتحدد"), IconView.T_SELECT_ALL);
   }
 
   /** Fit the whole drawing to the sheet and report the scale used. */
@@ -1473,7 +1473,7 @@ public final class SketchScreen {
     // status is left as it was.
     if (!view.fitToSheet()) {   // feedback even when there is nothing to fit
          Notice.showStatic(act, root, Lang.t("Nothing to set on the sheet",
-             "مفيش حاجة تتظبط"), 92); return;
+             "مفيش حاجة تتظبط"), IconView.T_FIT_SHEET); return;
      }
     updateStatus();
     paintSelectAll();
@@ -1481,7 +1481,7 @@ public final class SketchScreen {
     int pct = Math.round(view.lastFitScale() * 100);
     Notice.showStatic(act, root, Lang.t(
         "Drawing set on the sheet at " + pct + "%",
-        "الرسمة اتظبطت في اللوحة على " + pct + "%"), 92);
+        "الرسمة اتظبطت في اللوحة على " + pct + "%"), IconView.T_FIT_SHEET);
   }
 
   /** Light the select-all box while everything is selected. */
@@ -1723,10 +1723,10 @@ public final class SketchScreen {
         // The stored factor is shown as a 1:n scale: d = 0.5 shows 1:2, and a factor at or below
         // 0.001 shows 1:1.
         if (f.d > 0.001f) ax += "   1:" + Sketch.fmt(1f / f.d); else ax += "   1:1";
-        box.addView(SheetDialog.row2(act, 82,
+        box.addView(SheetDialog.row2(act, IconView.T_SECTIONVIEW,
             Lang.t("Section", "مقطع") + "  " + who, "#" + f.id + "   " + ax, edit2, del));
       } else if (f.kind == 4) {
-        box.addView(SheetDialog.row2(act, 78,
+        box.addView(SheetDialog.row2(act, IconView.T_BOLT,
             Lang.t("Bolt circle", "دائرة الثقوب"),
             "#" + f.id + "   " + Sketch.Doc.boltNote((int) f.a, f.b), edit2, del));
       } else {
@@ -1744,9 +1744,9 @@ public final class SketchScreen {
        else if (e.type == 6) dims++;
        else lines++;                                   // everything else counts as line work
      }
-    box.addView(count(48,Lang.t("Dimensions", "الأبعاد"), dims));
-    box.addView(count(36, Lang.t("Notes",      "الملاحظات"),     texts));
-    box.addView(count(30, Lang.t("Line work",  "الخطوط"), lines));
+    box.addView(count(IconView.T_DIM,Lang.t("Dimensions", "الأبعاد"), dims));
+    box.addView(count(IconView.T_TEXT, Lang.t("Notes",      "الملاحظات"),     texts));
+    box.addView(count(IconView.T_LINE, Lang.t("Line work",  "الخطوط"), lines));
     ScrollView sc = new ScrollView(act); sc.setBackgroundColor(Ui.PANEL); sc.addView(box);
     pathDrawer = sc;
     pathScrim = new View(act);
@@ -1795,7 +1795,7 @@ public final class SketchScreen {
       LinearLayout row = Ui.row(act); row.setGravity(Gravity.CENTER_VERTICAL);
       Ui.pad(row, act, 10, 10, 10, 10);
       row.setBackground(Ui.roundStroke(Ui.PANEL2, Ui.LINE, Ui.dp(act, 10)));
-      row.addView(new IconView(act, 1, Ui.ACCENT).setStroke(Ui.dp(act, 1.5f)),
+      row.addView(new IconView(act, IconView.PART, Ui.ACCENT).setStroke(Ui.dp(act, 1.5f)),
           Ui.lp(Ui.dp(act, 16), Ui.dp(act, 16)));
       TextView lb = Ui.text(act, v, 12f, Ui.TEXT, false);
       LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.leftMargin = Ui.dp(act, 10);
