@@ -35,6 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The 2D drafting workspace: a top bar, a tabbed ribbon of labelled tool
  * buttons, the sketch canvas and a one-line status row.
@@ -243,12 +246,12 @@ public final class SketchScreen {
       // The 2D pill is drawn active because this screen is the 2D view; each pill only forwards
       // its tap to the host.
       segWrap.addView(sheetPill(Lang.t("2D", "2D"), true, () -> host.onSheet2D()),
-          Ui.lp(-2, -2));
+          Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
       // An empty 6 dp view acts as the gap between the two pills.
       segWrap.addView(new View(activity), Ui.lp(Ui.dp(activity, 6), 1));
       segWrap.addView(sheetPill("3D", false, () -> host.onSheet3D()),
-          Ui.lp(-2, -2));
-      LinearLayout.LayoutParams sp = Ui.lp(-2, -2);
+          Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
+      LinearLayout.LayoutParams sp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
       sp.leftMargin = Ui.dp(activity, hGapDp); sp.rightMargin = Ui.dp(activity, hGapDp);
       topBar.addView(segWrap, sp);
     }
@@ -326,8 +329,8 @@ public final class SketchScreen {
     Ui.pad(nameRow, activity, 12, 0, 12, 8);
     // Weight 1 with zero width lets the name fill the row and ellipsize instead of growing past
     // it.
-    nameRow.addView(docNameRef, Ui.lp(0, -2, 1));
-    column.addView(nameRow, Ui.lp(-1, -2));
+    nameRow.addView(docNameRef, Ui.lp(0, WRAP_CONTENT, 1));
+    column.addView(nameRow, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
     /* ---------------- Ribbon tab row ---------------- */
     LinearLayout tabRow = Ui.row(activity);
@@ -418,7 +421,7 @@ public final class SketchScreen {
     TextView mv = chip(hv, (float) tryP, () -> toggleViews());
     mv.setGravity(Gravity.CENTER);
     sub.addView(mv, Ui.lp(Ui.dp(activity, stripChipW), Ui.dp(activity, 32)));
-    column.addView(sub, Ui.lp(-1, -2));
+    column.addView(sub, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
     /* ---------------- Ribbon body: button row + page dots ---------------- */
     LinearLayout ribbon = Ui.column(activity);
@@ -431,23 +434,23 @@ public final class SketchScreen {
     // Lets the buttons and dots draw past the stack's bounds.
     toolStack.setClipChildren(false);
     // Buttons take the top 72 dp of the stack.
-    toolStack.addView(buttonRow, new FrameLayout.LayoutParams(-1, Ui.dp(activity, 72)));
+    toolStack.addView(buttonRow, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 72)));
     pageStrip = Ui.row(activity);
     /* The dots sit on the reading side: right in Arabic, left in English. */
     pageStrip.setGravity(arabic ? Gravity.RIGHT : Gravity.LEFT);
     Ui.pad(pageStrip, activity, 10, 0, 10, 0);
     // Dots sit below the buttons so they never paint over a label.
     FrameLayout.LayoutParams dotLp = new FrameLayout.LayoutParams(
-        -1, Ui.dp(activity, 44));
+        MATCH_PARENT, Ui.dp(activity, 44));
     // The dot area starts 50 dp down and is 44 dp tall, ending at 94 dp, the stack's full height.
     // Each dot sits 5 dp above that bottom and is 6 dp tall, so it spans 83 to 89 dp, below the 72
     // dp buttons.
     dotLp.topMargin = Ui.dp(activity, 50);
     toolStack.addView(pageStrip, dotLp);
     // 94 dp leaves room for the dots; buildPager drops it to 72 dp when the tab has one page.
-    stackLp = Ui.lp(-1, Ui.dp(activity, 94));
+    stackLp = Ui.lp(MATCH_PARENT, Ui.dp(activity, 94));
     ribbon.addView(toolStack, stackLp);
-    column.addView(ribbon, Ui.lp(-1, -2));
+    column.addView(ribbon, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
     // Kept so setRibbonOpen can hide the whole body, buttons and dots together.
     ribbonBody = ribbon;
 
@@ -487,10 +490,10 @@ public final class SketchScreen {
     // The document is set before the ribbon is built, because buildButtons reads its scale and
     // line type.
     view.setDoc(doc);
-    body.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    body.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // Height 0 with weight 1 gives the canvas all the height the other rows leave.
-    column.addView(body, Ui.lp(-1, 0, 1));
+    column.addView(body, Ui.lp(MATCH_PARENT, 0, 1));
 
     /* An imported .dft sheet is only read; say so, and say how to save. */
     if (doc.sheetImported) {
@@ -503,7 +506,7 @@ public final class SketchScreen {
       note.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 5),
           Ui.dp(activity, 10), Ui.dp(activity, 5));
       note.setBackgroundColor(Ui.PANEL2);
-      column.addView(note, Ui.lp(-1, -2));
+      column.addView(note, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /* ---------------- Status line ---------------- */
@@ -520,12 +523,12 @@ public final class SketchScreen {
     stSel.setSingleLine(true); stTool.setSingleLine(true); stCoord.setSingleLine(true);
     // Weights 1, 1.4, 1.4 and 1.6 split the row among count, measure, tool and coordinates; each
     // text is single line so the row keeps one height.
-    statusRow.addView(stSel, Ui.lp(0, -2, 1));
-    statusRow.addView(stMeasure, Ui.lp(0, -2, 1.4f));
-    statusRow.addView(stTool, Ui.lp(0, -2, 1.4f));
-    statusRow.addView(stCoord, Ui.lp(0, -2, 1.6f));
-    column.addView(statusRow, Ui.lp(-1, -2));
-    root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+    statusRow.addView(stSel, Ui.lp(0, WRAP_CONTENT, 1));
+    statusRow.addView(stMeasure, Ui.lp(0, WRAP_CONTENT, 1.4f));
+    statusRow.addView(stTool, Ui.lp(0, WRAP_CONTENT, 1.4f));
+    statusRow.addView(stCoord, Ui.lp(0, WRAP_CONTENT, 1.6f));
+    column.addView(statusRow, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
+    root.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // Builds the first page of tool cards (and the page dots) now that view and buttonRow both
     // exist.
@@ -558,7 +561,7 @@ public final class SketchScreen {
     LinearLayout r = Ui.row(act);
     r.setGravity(Gravity.CENTER_VERTICAL);
     r.addView(icon, Ui.lp(Ui.dp(act, 19), Ui.dp(act, 19)));
-    LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+    LinearLayout.LayoutParams lp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
     lp.leftMargin = Ui.dp(act, 7);
     r.addView(label, lp);
     return r;
@@ -668,7 +671,7 @@ public final class SketchScreen {
       tv.setBackground(sel ? Ui.round(Ui.GOLD, Ui.dp(act, 12))
           : Ui.roundStroke(0, 0, Ui.dp(act, 12)));
       // Zero width with weight 1 gives all tabs equal width.
-      LinearLayout.LayoutParams lp = Ui.lp(0, -2, 1);
+      LinearLayout.LayoutParams lp = Ui.lp(0, WRAP_CONTENT, 1);
       lp.rightMargin = Ui.dp(act, 5);
       tv.setLayoutParams(lp);
       // Switching tab resets openGroup to null, so the new tab always opens on its first page;
@@ -802,7 +805,7 @@ public final class SketchScreen {
           on ? onInk : Ui.TEXT, on);
       lb.setGravity(Gravity.CENTER);
       lb.setSingleLine(true);
-      LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       ll.topMargin = Ui.dp(act, 6);
       card.addView(lb, ll);
 
@@ -1295,10 +1298,10 @@ public final class SketchScreen {
     LinearLayout r = Ui.row(act);
     r.setBackground(Ui.round(Ui.PANEL2, Ui.dp(act, 12)));
     Ui.pad(r, act, 12, 10, 12, 10);
-    LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = Ui.dp(act, 6);
+    LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = Ui.dp(act, 6);
     r.setLayoutParams(lp);
-    r.addView(Ui.text(act, name, 14f, Ui.TEXT, false), Ui.lp(0, -2, 1));
-    r.addView(Ui.text(act, value, 14f, Ui.GOLD, true), Ui.lp(-2, -2));
+    r.addView(Ui.text(act, name, 14f, Ui.TEXT, false), Ui.lp(0, WRAP_CONTENT, 1));
+    r.addView(Ui.text(act, value, 14f, Ui.GOLD, true), Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
     if (edit != null) r.setOnClickListener(v -> edit.run());
     return r;
   }
@@ -1755,10 +1758,10 @@ public final class SketchScreen {
     pathScrim.setOnClickListener(v -> togglePathFinder());
     // The scrim is added before the drawer, so the drawer is drawn above it and receives its own
     // taps.
-    body.addView(pathScrim, new FrameLayout.LayoutParams(-1, -1));
+    body.addView(pathScrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     /* The drawer docks right in Arabic, left in English. */
     int dw = Ui.dp(act, DRAWER_W);
-    FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(dw, -1,
+    FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(dw, MATCH_PARENT,
         arabic ? Gravity.RIGHT : Gravity.LEFT);
     body.addView(pathDrawer, dlp);
     // The scrim starts transparent and fades in alongside the slide.
@@ -1776,7 +1779,7 @@ public final class SketchScreen {
         Ui.lp(Ui.dp(act, 16), Ui.dp(act, 16)));
     TextView lb = Ui.text(act, label, 11.5f, Ui.TEXT, false);
     lb.setPadding(Ui.dp(act, 10), 0, 0, 0);
-    r.addView(lb, Ui.lp(0, -2, 1));
+    r.addView(lb, Ui.lp(0, WRAP_CONTENT, 1));
     r.addView(Ui.text(act, String.valueOf(n), 11.5f, Ui.DIM, true));
     return r;
   }
@@ -1798,16 +1801,16 @@ public final class SketchScreen {
       row.addView(new IconView(act, IconView.PART, Ui.ACCENT).setStroke(Ui.dp(act, 1.5f)),
           Ui.lp(Ui.dp(act, 16), Ui.dp(act, 16)));
       TextView lb = Ui.text(act, v, 12f, Ui.TEXT, false);
-      LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.leftMargin = Ui.dp(act, 10);
+      LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); llp.leftMargin = Ui.dp(act, 10);
       row.addView(lb, llp);
       // Every row runs the same canvas fit, whichever view name it shows.
       row.setOnClickListener(x -> view.fit());
-      LinearLayout.LayoutParams rp = Ui.lp(-1, -2); rp.bottomMargin = Ui.dp(act, 8);
+      LinearLayout.LayoutParams rp = Ui.lp(MATCH_PARENT, WRAP_CONTENT); rp.bottomMargin = Ui.dp(act, 8);
       viewsSheet.addView(row, rp);
     }
     /* Docked on the right of the canvas. */
     FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(
-        Ui.dp(act, 170), -1, Gravity.RIGHT);
+        Ui.dp(act, 170), MATCH_PARENT, Gravity.RIGHT);
     body.addView(viewsSheet, vlp);
   }
 
