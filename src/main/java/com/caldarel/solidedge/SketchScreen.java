@@ -1043,24 +1043,24 @@ public final class SketchScreen {
   private void askValue(String prompt) {
     if ("offset".equals(prompt)) {
       Surfaces.number(act, root,
-          Lang.t("Offset distance", "مسافة الإزاحة"), 1,
+          Lang.t("Offset distance", "مسافة الإزاحة"), IconView.PART,
           "mm", view.offsetDist, 1.0, 0.5, 500, false, v -> {
             // The value is stored and the tool armed only inside the callback, so the canvas tool
             // changes only once a value is accepted.
             view.offsetDist = (float) v; view.setTool("offset"); });
     } else if ("fillet".equals(prompt)) {
       Surfaces.number(act, root,
-          Lang.t("Fillet radius", "نصف قطر التدوير"), 1,
+          Lang.t("Fillet radius", "نصف قطر التدوير"), IconView.PART,
           "mm", view.filletR, 0.5, 0.1, 200, false, v -> {
             view.filletR = (float) v; view.setTool("fillet"); });
     } else if ("chamfer".equals(prompt)) {
       Surfaces.number(act, root,
-          Lang.t("Chamfer distance", "مسافة الشطف"), 1,
+          Lang.t("Chamfer distance", "مسافة الشطف"), IconView.PART,
           "mm", view.chamferD, 0.5, 0.1, 200, false, v -> {
             view.chamferD = (float) v; view.setTool("chamfer"); });
     } else if ("polygon".equals(prompt)) {
       Surfaces.number(act, root,
-          Lang.t("Polygon sides", "عدد أضلاع المضلع"), 1,
+          Lang.t("Polygon sides", "عدد أضلاع المضلع"), IconView.PART,
           Lang.t("sides", "ضلع"), view.polySides, 1.0, 3, 64, true, v -> {
             // Sides are whole numbers from 3 to 64; the value is rounded before it is stored.
             view.polySides = (int) Math.round(v); view.setTool("polygon"); });
@@ -1382,7 +1382,7 @@ public final class SketchScreen {
     // After writing the value the callback closes every open sheet, including the properties
     // sheet, so that sheet never shows stale numbers. One edit is one undo step, and bound
     // dimensions and features follow it.
-    Surfaces.number(act, root, label, 48, unit, cur, step, lo, hi, isInt, v -> {
+    Surfaces.number(act, root, label, IconView.T_DIM, unit, cur, step, lo, hi, isInt, v -> {
       view.doc().checkpoint();
       s.to(v); view.doc().syncDims(); view.doc().rebuildFeatures(); view.invalidate(); SheetDialog.closeAll(); updateStatus(); });
   }

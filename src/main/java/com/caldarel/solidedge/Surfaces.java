@@ -703,7 +703,7 @@ public final class Surfaces {
                         new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Text height", "ارتفاع النص"),
-                                48, mm, text[0], 0.5, 1.5, 12,
+                                IconView.T_DIM, mm, text[0], 0.5, 1.5, 12,
                                 false, new Num() { public void on(double f) {
                                     text[0] = (float) f; box.removeAllViews(); fill(box); } });
                     }
@@ -716,7 +716,7 @@ public final class Surfaces {
                         + trim(arrow[0]) + "\u00d7", false, new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Arrow size", "حجم السهم"),
-                                50, "\u00d7", arrow[0], 0.1, 0.4, 3,
+                                IconView.T_RADIUS, "\u00d7", arrow[0], 0.1, 0.4, 3,
                                 false, new Num() { public void on(double f) {
                                     arrow[0] = (float) f; box.removeAllViews(); fill(box); } });
                     }
@@ -730,7 +730,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         // Held as a multiple of the text height, shown in mm.
                         number(act, root, Lang.t("Extension gap", "فرجة خط الامتداد"),
-                                52, mm, gap[0] * text[0], 0.1, 0, 5,
+                                IconView.T_FIT, mm, gap[0] * text[0], 0.1, 0, 5,
                                 false, new Num() { public void on(double f) {
                                     // Converts mm back to a factor: with a text height of 2.5, a
                                     // confirmed 0.5 mm is stored as 0.2. A zero text height would
@@ -747,7 +747,7 @@ public final class Surfaces {
                         + trim(over[0] * text[0]) + " " + mm, false, new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Overrun", "امتداد الخط"),
-                                52, mm, over[0] * text[0], 0.1, 0, 5,
+                                IconView.T_FIT, mm, over[0] * text[0], 0.1, 0, 5,
                                 false, new Num() { public void on(double f) {
                                     // Same conversion as the gap: with a text height of 2.5, 1 mm
                                     // is stored as 0.4. The zero-height fallback here is 0.3.
@@ -763,7 +763,7 @@ public final class Surfaces {
                         + dec[0], false, new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Decimals", "عدد الأرقام العشرية"),
-                                51, "", dec[0], 1, 0, 2,
+                                IconView.T_ANGLE, "", dec[0], 1, 0, 2,
                                 true, new Num() { public void on(double f) {
                                     dec[0] = (int) Math.round(f);
                                     box.removeAllViews(); fill(box); } });
@@ -833,7 +833,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         // Spacing moves in 1 mm steps within 1–60 mm.
                         number(act, root, Lang.t("Spacing", "المسافة"),
-                                52, Lang.t("mm", "مم"), sv[0],
+                                IconView.T_FIT, Lang.t("mm", "مم"), sv[0],
                                 1, 1, 60, false, new Num() { public void on(double v) {
                                     sv[0] = v; b.removeAllViews(); fill(b); } });
                     }
@@ -846,7 +846,7 @@ public final class Surfaces {
                         Lang.t("Angle", "الزاوية") + "   \u200e" + trim(av[0]) + "\u00b0\u200e", false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
-                        number(act, root, Lang.t("Angle", "الزاوية"), 51,
+                        number(act, root, Lang.t("Angle", "الزاوية"), IconView.T_ANGLE,
                                 "\u00b0", av[0], 15, 0, 90, false, new Num() { public void on(double v) {
                                     av[0] = v; b.removeAllViews(); fill(b); } });
                     }
@@ -923,7 +923,7 @@ public final class Surfaces {
                         Lang.t("Position", "الموضع") + "   \u200e" + trim(depthV[0]) + "%\u200e",
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
-                        number(act, root, Lang.t("Position", "الموضع"), 52,
+                        number(act, root, Lang.t("Position", "الموضع"), IconView.T_FIT,
                                 "%", depthV[0], 5, -95, 95, false, new Num() {
                             public void on(double v) {
                                 depthV[0] = v;
@@ -938,7 +938,7 @@ public final class Surfaces {
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Hatch spacing", "مسافة التهشير"),
-                                77, Lang.t("mm", "مم"), spacingV[0],
+                                IconView.T_HATCH, Lang.t("mm", "مم"), spacingV[0],
                                 1, 1, 30, false, new Num() {
                             public void on(double v) {
                                 spacingV[0] = v;
@@ -954,7 +954,7 @@ public final class Surfaces {
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("View scale", "مقياس المنظر"),
-                                40, "1:", scaleV[0], 1, 1, 20, false, new Num() {
+                                IconView.T_SCALE, "1:", scaleV[0], 1, 1, 20, false, new Num() {
                             public void on(double v) {
                                 scaleV[0] = v;
                                 b.removeAllViews(); fill(b);
@@ -1003,7 +1003,7 @@ public final class Surfaces {
                         new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Position", "الموضع"),
-                                52, "%", pv[0], 5, -95, 95,
+                                IconView.T_FIT, "%", pv[0], 5, -95, 95,
                                 false, new Num() { public void on(double d) {
                                     pv[0] = d; b.removeAllViews(); fill(b); } });
                     }
@@ -1022,7 +1022,7 @@ public final class Surfaces {
                         + Lang.t("mm", "مم"), false, new View.OnClickListener() {
                     public void onClick(View v) {
                         number(act, root, Lang.t("Hatch spacing", "مسافة التهشير"),
-                                77, Lang.t("mm", "مم"), sv[0], 1, 1, 30,
+                                IconView.T_HATCH, Lang.t("mm", "مم"), sv[0], 1, 1, 30,
                                 false, new Num() { public void on(double d) {
                                     sv[0] = d; b.removeAllViews(); fill(b); } });
                     }
@@ -1077,7 +1077,7 @@ public final class Surfaces {
                         // Hole count is an integer sheet within 2–60; the double is rounded before
                         // it is stored.
                         number(act, root, Lang.t("Holes", "عدد الثقوب"),
-                                78, "", cv[0], 1, 2, 60, true,
+                                IconView.T_BOLT, "", cv[0], 1, 2, 60, true,
                                 new Num() { public void on(double d) {
                                     cv[0] = (int) Math.round(d);
                                     b.removeAllViews(); fill(b); } });
@@ -1090,7 +1090,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         // Hole size moves in 1 mm steps within 0.5–200 mm.
                         number(act, root, Lang.t("Hole size", "قطر الثقب"),
-                                50, Lang.t("mm", "مم"), sv[0],
+                                IconView.T_RADIUS, Lang.t("mm", "مم"), sv[0],
                                 1, 0.5, 200, false, new Num() { public void on(double d) {
                                     sv[0] = d; b.removeAllViews(); fill(b); } });
                     }
@@ -1153,7 +1153,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         // Counts are integer sheets within 1–100, rounded before being stored, so
                         // 1 means no copies along that direction.
-                        number(act, root, Lang.t("Count across", "العدد عرضًا"), 75,
+                        number(act, root, Lang.t("Count across", "العدد عرضًا"), IconView.T_PAT_RECT,
                                 "", a[0], 1, 1, 100, true, new Num() {
                                     public void on(double d) { a[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
@@ -1163,7 +1163,7 @@ public final class Surfaces {
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
                         // Spacings move in 1 mm steps within 0.5–2000 mm.
-                        number(act, root, Lang.t("Spacing across", "المسافة عرضًا"), 52,
+                        number(act, root, Lang.t("Spacing across", "المسافة عرضًا"), IconView.T_FIT,
                                 Lang.t("mm", "مم"), pa[0], 1, 0.5, 2000, false, new Num() {
                                     public void on(double d) { pa[0] = d; box.removeAllViews(); fill(box); } });
                     }
@@ -1172,7 +1172,7 @@ public final class Surfaces {
                         Lang.t("Count down", "العدد رأسيًا") + "   " + b[0], false,
                         new View.OnClickListener() {
                     public void onClick(View v) {
-                        number(act, root, Lang.t("Count down", "العدد رأسيًا"), 75,
+                        number(act, root, Lang.t("Count down", "العدد رأسيًا"), IconView.T_PAT_RECT,
                                 "", b[0], 1, 1, 100, true, new Num() {
                                     public void on(double d) { b[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
@@ -1181,7 +1181,7 @@ public final class Surfaces {
                         Lang.t("Spacing down", "المسافة رأسيًا") + "   " + trim(pb[0]) + " " + Lang.t("mm", "مم"),
                         false, new View.OnClickListener() {
                     public void onClick(View v) {
-                        number(act, root, Lang.t("Spacing down", "المسافة رأسيًا"), 52,
+                        number(act, root, Lang.t("Spacing down", "المسافة رأسيًا"), IconView.T_FIT,
                                 Lang.t("mm", "مم"), pb[0], 1, 0.5, 2000, false, new Num() {
                                     public void on(double d) { pb[0] = d; box.removeAllViews(); fill(box); } });
                     }
@@ -1208,7 +1208,7 @@ public final class Surfaces {
                         new View.OnClickListener() {
                     public void onClick(View v) {
                         // The count is an integer within 2–100, rounded before being stored.
-                        number(act, root, Lang.t("Count round", "العدد حول المركز"), 76,
+                        number(act, root, Lang.t("Count round", "العدد حول المركز"), IconView.T_PAT_CIRC,
                                 "", c[0], 1, 2, 100, true, new Num() {
                                     public void on(double d) { c[0] = (int) Math.round(d); box.removeAllViews(); fill(box); } });
                     }
@@ -1219,7 +1219,7 @@ public final class Surfaces {
                     public void onClick(View v) {
                         // The total angle moves in 15° steps within 5–360. The marks around it
                         // keep the degree sign in place in Arabic text.
-                        number(act, root, Lang.t("Total angle", "الزاوية الكلية"), 51,
+                        number(act, root, Lang.t("Total angle", "الزاوية الكلية"), IconView.T_ANGLE,
                                 "\u00b0", sw[0], 15, 5, 360, false, new Num() {
                                     public void on(double d) { sw[0] = d; box.removeAllViews(); fill(box); } });
                     }
