@@ -354,13 +354,11 @@ public final class SketchScreen {
     sub.setGravity(Gravity.CENTER_VERTICAL);
     Ui.pad(sub, activity, 8, 6, 8, 6);
     /* Size the chips to the screen width, not just the language. */
-    DisplayMetrics dm2 = activity.getResources().getDisplayMetrics();
-    float bdens = dm2.density <= 0 ? 1f : dm2.density;
     // Usable bar width in dp after the 8 dp padding on each side, never below 200: a 360 dp screen
     // gives 344.
-    int bwDp = Math.max(200, Math.round(dm2.widthPixels / bdens) - 16);
-    String hopt = Lang.t("PathFinder", "المكونات");
-    String hv = Lang.t("Model Views", "المناظر");
+    int bwDp = Math.max(200, Math.round(dm.widthPixels / d) - 16);
+    String pathFinderLabel = Lang.t("PathFinder", "المكونات");
+    String viewsLabel = Lang.t("Model Views", "المناظر");
     // Chip padding in pixels (12 dp on each side); chipNeedDp adds it to the text width before
     // converting back to dp.
     int chipPadPx = Ui.dp(activity, 12) * 2;
@@ -371,11 +369,11 @@ public final class SketchScreen {
     for (int ft : trySp) {
       tryP = ft;
       // Stops at the first size whose wider label fits, so the largest fitting size wins.
-      if (chipNeedDp(activity, ft, chipPadPx, hopt, hv) <= chipAvail) break;
+      if (chipNeedDp(activity, ft, chipPadPx, pathFinderLabel, viewsLabel) <= chipAvail) break;
     }
     // Chip width is the measured need plus 4 dp, at least 70 and at most the available share: a
     // need of 90 gives 94, well under 132.
-    stripChipW = Math.min(chipAvail, Math.max(70, chipNeedDp(activity, tryP, chipPadPx, hopt, hv) + 4));
+    stripChipW = Math.min(chipAvail, Math.max(70, chipNeedDp(activity, tryP, chipPadPx, pathFinderLabel, viewsLabel) + 4));
     // The open tile widths are ceilings: whatever the bar has left beside the two chips.
     stripOpenOrtho = Math.min(78, Math.max(44, (bwDp - stripChipW * 2 - 8) / 2));
     // The Fit tile never opens wider than the Ortho tile, and never past 74 dp.
@@ -385,25 +383,22 @@ public final class SketchScreen {
     orthoTileRef = ortho; orthoIconRef = orthoM;
     TextView orthoLbl = stripLabel(Lang.t("Ortho", "متعامد"));
     orthoTileRef.addView(stripRow(orthoIconRef, orthoLbl),
-        new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-    // Local aliases for the tile and icon, captured by the listener below so it always repaints
-    // this tile.
-    FrameLayout ort2 = orthoTileRef; IconView oicon2 = orthoIconRef;
+        new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
     // Flips ortho on the canvas, then paints the tile from the canvas's new state, so tile and
     // canvas cannot disagree after a tap.
     orthoTileRef.setOnClickListener((v) -> { SketchScreen.this.view.setOrtho(!SketchScreen.this.view.ortho);
       // A colour of 0 leaves the tile without a fill while ortho is off.
-      ort2.setBackground(Ui.round(SketchScreen.this.view.ortho ? Ui.ACCENT : 0, Ui.dp(activity, 10)));
-      oicon2.setColor(SketchScreen.this.view.ortho ? 0xFF141008 : Ui.TEXT);
+      ortho.setBackground(Ui.round(SketchScreen.this.view.ortho ? Ui.ACCENT : 0, Ui.dp(activity, 10)));
+      orthoM.setColor(SketchScreen.this.view.ortho ? 0xFF141008 : Ui.TEXT);
       updateStatus();
       // Briefly widens the tile to show its label, then shrinks it back to 36 dp.
-      revealName(ort2, orthoLbl, 36, stripOpenOrtho, true); });
+      revealName(ortho, orthoLbl, 36, stripOpenOrtho, true); });
     // The tile starts closed at 36 dp; revealName widens it by rewriting these layout params.
     sub.addView(orthoTileRef, Ui.lp(Ui.dp(activity, 36), Ui.dp(activity, 34)));
     FrameLayout fit = new FrameLayout(activity);
     TextView fitLbl = stripLabel(Lang.t("Fit", "ملاءمة"));
-    fit.addView(stripRow(new IconView(activity, 62, Ui.TEXT).setStroke(Ui.dp(activity, 1.7f)),
-        fitLbl), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+    fit.addView(stripRow(new IconView(activity, IconView.EXTENTS, Ui.TEXT).setStroke(Ui.dp(activity, 1.7f)),
+        fitLbl), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
     // The Fit tile zooms the canvas to its extents; it does not rescale the drawing the way the
     // top-bar fit box does.
     fit.setOnClickListener((v) -> { SketchScreen.this.view.zoomExtents();
@@ -413,12 +408,12 @@ public final class SketchScreen {
     stripBoxes = new View[] { orthoTileRef, fit };
     stripLabels = new TextView[] { orthoLbl, fitLbl };
     // Both chips use the text size picked by the loop above and the shared width stripChipW.
-    TextView pf = chip(hopt, (float) tryP, () -> togglePathFinder());
+    TextView pf = chip(pathFinderLabel, tryP, () -> togglePathFinder());
     pf.setGravity(Gravity.CENTER);
     sub.addView(pf, Ui.lp(Ui.dp(activity, stripChipW), Ui.dp(activity, 32)));
     // Weight-1 spacer pushes the Model Views chip to the far end of the strip.
     sub.addView(new View(activity), Ui.lp(0, 1, 1));
-    TextView mv = chip(hv, (float) tryP, () -> toggleViews());
+    TextView mv = chip(viewsLabel, tryP, () -> toggleViews());
     mv.setGravity(Gravity.CENTER);
     sub.addView(mv, Ui.lp(Ui.dp(activity, stripChipW), Ui.dp(activity, 32)));
     column.addView(sub, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
@@ -676,13 +671,9 @@ public final class SketchScreen {
       tv.setLayoutParams(lp);
       // Switching tab resets openGroup to null, so the new tab always opens on its first page;
       // buildButtons then rebuilds the dots too.
-      tv.setOnClickListener(v -> { tab = t.key; openGroup = null; buildTabs(); buildGroups(); buildButtons(); });
+      tv.setOnClickListener(v -> { tab = t.key; openGroup = null; buildTabs(); buildButtons(); });
       tabStrip.addView(tv);
     }
-  }
-
-  private void buildGroups() {
-    /* No group row: the ribbon body shows the tool buttons directly. */
   }
 
   /** Number of tool buttons on the current page. */
@@ -982,59 +973,58 @@ public final class SketchScreen {
    * to the same code as "line".
    */
   private int iconFor(String k) {
-    if ("line".equals(k)) return 30;
-    if ("polyline".equals(k)) return 31;
-    if ("rect".equals(k)) return 32;
-    if ("circle".equals(k) || "circle3".equals(k)) return 33;
-    if ("arc".equals(k) || "arc3".equals(k)) return 34;
-    if ("polygon".equals(k)) return 35;
-    if ("text".equals(k)) return 36;
-    if ("move".equals(k)) return 37;
-    if ("copy".equals(k)) return 38;
-    if ("rotate".equals(k)) return 39;
-    if ("scale".equals(k) || "sheetScale".equals(k)) return 40;
-    if ("lineType".equals(k) || "ltype".equals(k)) return 73;
-    if ("centerMark".equals(k) || "center".equals(k)) return 74;
-    if ("patternRect".equals(k) || "patrect".equals(k)) return 75;
-    if ("patternCirc".equals(k) || "patcirc".equals(k)) return 76;
-    if ("hatch".equals(k)) return 77;
-    if ("boltCircle".equals(k) || "bolt".equals(k)) return 78;
-    if ("dimStyle".equals(k) || "dimstyle".equals(k)) return 79;
-    if ("sectionLine".equals(k) || "section".equals(k)) return 81;
-    if ("sectionView".equals(k) || "sectionview".equals(k)) return 82;
-    if ("mirror".equals(k)) return 41;
-    if ("offset".equals(k)) return 42;
-    if ("fillet".equals(k)) return 43;
-    if ("chamfer".equals(k)) return 44;
-    if ("trim".equals(k)) return 45;
-    if ("extend".equals(k)) return 46;
-    if ("delete".equals(k)) return 47;
-    if ("dim".equals(k)) return 48;
-    if ("distance".equals(k)) return 49;
-    if ("radius".equals(k)) return 50;
-    if ("angle".equals(k)) return 51;
-    if ("select".equals(k)) return 70;
-    if ("grid".equals(k) || "snapGrid".equals(k)) return 56;
-    if ("snapEnd".equals(k)) return 89;       // snap to endpoint
-    if ("snapMid".equals(k)) return 90;       // snap to midpoint
-    if ("snapCenter".equals(k)) return 74;       // snap to centre
-    if ("snapInt".equals(k)) return 91;          // snap to intersection
-    if ("snapPerp".equals(k)) return 71;         // snap to perpendicular
-    if ("snapTan".equals(k)) return 72;      // snap to tangent
-    if ("snapQuadrant".equals(k)) return 78;
-    if ("snapNear".equals(k)) return 71;         // snap to nearest
-    if ("sheetLayer".equals(k)) return 11;
-    if ("export".equals(k)) return 17;            // DXF export
-    if ("selectAll".equals(k)) return 87;        // select everything
-    if ("centreSheet".equals(k)) return 88;          // centre the drawing on the sheet
-    if ("fitSheet".equals(k)) return 92;              // fit the drawing to the sheet
-    if ("sheet".equals(k)) return 12;       // show/hide the sheet
-    if ("scale".equals(k)) return 40;
-    if ("fit".equals(k)) return 52;
-    if ("pan".equals(k)) return 53;
-    if ("zoomin".equals(k)) return 54;
-    if ("zoomout".equals(k)) return 55;
-    return 30;
+    if ("line".equals(k)) return IconView.T_LINE;
+    if ("polyline".equals(k)) return IconView.T_POLYLINE;
+    if ("rect".equals(k)) return IconView.T_RECT;
+    if ("circle".equals(k) || "circle3".equals(k)) return IconView.T_CIRCLE;
+    if ("arc".equals(k) || "arc3".equals(k)) return IconView.T_ARC;
+    if ("polygon".equals(k)) return IconView.T_POLYGON;
+    if ("text".equals(k)) return IconView.T_TEXT;
+    if ("move".equals(k)) return IconView.T_MOVE;
+    if ("copy".equals(k)) return IconView.T_COPY;
+    if ("rotate".equals(k)) return IconView.T_ROTATE;
+    if ("scale".equals(k) || "sheetScale".equals(k)) return IconView.T_SCALE;
+    if ("lineType".equals(k) || "ltype".equals(k)) return IconView.T_LTYPE;
+    if ("centerMark".equals(k) || "center".equals(k)) return IconView.T_CENTER;
+    if ("patternRect".equals(k) || "patrect".equals(k)) return IconView.T_PAT_RECT;
+    if ("patternCirc".equals(k) || "patcirc".equals(k)) return IconView.T_PAT_CIRC;
+    if ("hatch".equals(k)) return IconView.T_HATCH;
+    if ("boltCircle".equals(k) || "bolt".equals(k)) return IconView.T_BOLT;
+    if ("dimStyle".equals(k) || "dimstyle".equals(k)) return IconView.T_DIMSTYLE;
+    if ("sectionLine".equals(k) || "section".equals(k)) return IconView.T_SECTIONLINE;
+    if ("sectionView".equals(k) || "sectionview".equals(k)) return IconView.T_SECTIONVIEW;
+    if ("mirror".equals(k)) return IconView.T_MIRROR;
+    if ("offset".equals(k)) return IconView.T_OFFSET;
+    if ("fillet".equals(k)) return IconView.T_FILLET;
+    if ("chamfer".equals(k)) return IconView.T_CHAMFER;
+    if ("trim".equals(k)) return IconView.T_TRIM;
+    if ("extend".equals(k)) return IconView.T_EXTEND;
+    if ("delete".equals(k)) return IconView.T_DELETE;
+    if ("dim".equals(k)) return IconView.T_DIM;
+    if ("distance".equals(k)) return IconView.T_DIST;
+    if ("radius".equals(k)) return IconView.T_RADIUS;
+    if ("angle".equals(k)) return IconView.T_ANGLE;
+    if ("select".equals(k)) return IconView.T_SELECT;
+    if ("grid".equals(k) || "snapGrid".equals(k)) return IconView.T_GRID;
+    if ("snapEnd".equals(k)) return IconView.T_SNAP_END; // snap to endpoint
+    if ("snapMid".equals(k)) return IconView.T_SNAP_MID; // snap to midpoint
+    if ("snapCenter".equals(k)) return IconView.T_CENTER; // snap to centre
+    if ("snapInt".equals(k)) return IconView.T_SNAP_INT; // snap to intersection
+    if ("snapPerp".equals(k)) return IconView.T_PERP; // snap to perpendicular
+    if ("snapTan".equals(k)) return IconView.T_TAN; // snap to tangent
+    if ("snapQuadrant".equals(k)) return IconView.T_BOLT;
+    if ("snapNear".equals(k)) return IconView.T_PERP; // snap to nearest
+    if ("sheetLayer".equals(k)) return IconView.SHEET_P;
+    if ("export".equals(k)) return IconView.FOLDER; // DXF export
+    if ("selectAll".equals(k)) return IconView.T_SELECT_ALL; // select everything
+    if ("centreSheet".equals(k)) return IconView.T_CENTRE; // centre the drawing on the sheet
+    if ("fitSheet".equals(k)) return IconView.T_FIT_SHEET; // fit the drawing to the sheet
+    if ("sheet".equals(k)) return IconView.SHEET_L; // show/hide the sheet
+    if ("fit".equals(k)) return IconView.T_FIT;
+    if ("pan".equals(k)) return IconView.T_PAN;
+    if ("zoomin".equals(k)) return IconView.T_ZOOM_IN;
+    if ("zoomout".equals(k)) return IconView.T_ZOOM_OUT;
+    return IconView.T_LINE;
   }
 
   /* ---------------- Tool dispatch ---------------- */
@@ -1232,7 +1222,7 @@ public final class SketchScreen {
   }
 
   /** Switch to a ribbon tab. */
-  public void showTab(String id) { tab = id; openGroup = null; buildTabs(); buildGroups(); buildButtons(); }
+  public void showTab(String id) { tab = id; openGroup = null; buildTabs(); buildButtons(); }
 
   /** Open a ribbon page directly. */
   public void showPage(int p) { openGroup = "g" + Math.max(0, p) * 4; buildButtons(); buildPager(); }
@@ -1242,7 +1232,7 @@ public final class SketchScreen {
    */
   private TextView sheetPill(String label, boolean active, Runnable tap) {
     TextView pill = Ui.text(act, label,
-        (float) hPillSp, active ? Ui.INK : Ui.TEXT, true);
+        hPillSp, active ? Ui.INK : Ui.TEXT, true);
     pill.setGravity(Gravity.CENTER);
     pill.setPadding(
         Ui.dp(act, hPillPadDp), Ui.dp(act, 5),
@@ -1275,7 +1265,7 @@ public final class SketchScreen {
   public void showEditText() {
     // Type 5 entities carry text; the first one found in document order is opened.
     for (Sketch.Ent e : view.doc().ents) {
-      if (e.type == 5) { editText(e); return; }
+      if (e.type == Sketch.TEXT) { editText(e); return; }
     }
   }
   /** Show a fixed selection window on the sheet. */
@@ -1313,7 +1303,7 @@ public final class SketchScreen {
     final String mm = Lang.t("mm", "مم");
     SheetDialog.show(act, root, Lang.t("Properties", "خصائص"), IconView.T_DIM, col -> {
       // Type 1 is a segment with start p[0], p[1] and end p[2], p[3].
-      if (e.type == 1) {
+      if (e.type == Sketch.LINE) {
         final float len = (float) Math.hypot(e.p[2] - e.p[0], e.p[3] - e.p[1]);
         final float ang = (float) Math.toDegrees(Math.atan2(e.p[3] - e.p[1], e.p[2] - e.p[0]));
         // The row text uses the length when the sheet opened, but the dialog recomputes it on tap.
@@ -1336,25 +1326,25 @@ public final class SketchScreen {
         col.addView(propRow(Lang.t("Start Y", "بداية Y"), Sketch.fmt(e.p[1]), xy(e, 1)));
         col.addView(propRow(Lang.t("End X", "نهاية X"), Sketch.fmt(e.p[2]), xy(e, 2)));
         col.addView(propRow(Lang.t("End Y", "نهاية Y"), Sketch.fmt(e.p[3]), xy(e, 3)));
-      } else if (e.type == 3 || e.type == 4) {
+      } else if (e.type == Sketch.CIRCLE || e.type == Sketch.ARC) {
         col.addView(propRow(Lang.t("Centre X", "مركز X"), Sketch.fmt(e.p[0]), xy(e, 0)));
         col.addView(propRow(Lang.t("Centre Y", "مركز Y"), Sketch.fmt(e.p[1]), xy(e, 1)));
         col.addView(propRow(Lang.t("Radius", "نصف القطر"), Sketch.fmt(e.r) + " " + mm, () ->
             edit(Lang.t("Radius", "نصف القطر"), mm, e.r, 1, 0.01, 1e5, false, v -> e.r = (float) v)));
-        if (e.type == 4) {
+        if (e.type == Sketch.ARC) {
           col.addView(propRow(Lang.t("Start angle", "زاوية البداية"), Sketch.fmt(e.a0) + "°", () ->
               edit(Lang.t("Start angle", "زاوية البداية"), "°", e.a0, 1, -360, 360, false, v -> e.a0 = (float) v)));
           col.addView(propRow(Lang.t("End angle", "زاوية النهاية"), Sketch.fmt(e.a1) + "°", () ->
               edit(Lang.t("End angle", "زاوية النهاية"), "°", e.a1, 1, -360, 360, false, v -> e.a1 = (float) v)));
         }
-      } else if (e.type == 5) {
+      } else if (e.type == Sketch.TEXT) {
         /* The text itself is shown read-only; height and rotation are editable. */
         col.addView(propRow(Lang.t("Text", "النص"), e.text == null || e.text.isEmpty() ? "-" : e.text, null));
         col.addView(propRow(Lang.t("Height", "الارتفاع"), Sketch.fmt(e.h) + " " + mm, () ->
             edit(Lang.t("Height", "الارتفاع"), mm, e.h, 0.5, 0.5, 500, false, v -> e.h = (float) v)));
         col.addView(propRow(Lang.t("Rotation", "الدوران"), Sketch.fmt(e.rot) + "°", () ->
             edit(Lang.t("Rotation", "الدوران"), "°", e.rot, 5, -360, 360, false, v -> e.rot = (float) v)));
-      } else if (e.type == 6) {
+      } else if (e.type == Sketch.DIM) {
         col.addView(propRow(Lang.t("Offset", "الإزاحة"), Sketch.fmt(e.off) + " " + mm, () ->
             edit(Lang.t("Offset", "الإزاحة"), mm, e.off, 1, -500, 500, false, v -> e.off = (float) v)));
       } else {
@@ -1572,9 +1562,8 @@ public final class SketchScreen {
   /** Open the editor that matches a feature's kind and update the feature in place. */
   private void editFeature(final Sketch.Doc.Feature f) {
     if (f == null) return;
-    // Feature kinds: 1 hatch, 2 grid pattern, 3 circular pattern, 4 bolt circle, 5 section view.
-    // Each reopens its dialog seeded from the stored fields.
-    if (f.kind == 1) {
+    // Each feature kind reopens its dialog seeded from the stored fields.
+    if (f.kind == Sketch.Doc.F_HATCH) {
       // A hatch keeps its pattern kind, with spacing in a and angle in b; c and d are passed
       // through unchanged.
       Surfaces.hatch(act, root, f.pattern, f.a, f.b, (kind, spacing, angle) -> {
@@ -1582,10 +1571,10 @@ public final class SketchScreen {
             f.c, f.d);
         view.invalidate(); updateStatus();
       });
-    } else if (f.kind == 5) {
+    } else if (f.kind == Sketch.Doc.F_SECT) {
       /* Section view: reopen its dialog seeded with the recorded values. */
       openSectionSheet(f);
-    } else if (f.kind == 4) {
+    } else if (f.kind == Sketch.Doc.F_BOLT) {
       // Empty stored strings mean the default callout and the default " BC" suffix, so the dialog
       // is seeded with those defaults.
       String def = Sketch.Doc.boltNote((int) f.a, f.b);
@@ -1604,14 +1593,14 @@ public final class SketchScreen {
             view.doc().updateFeature(f, 0, count, d, f.c, f.d);
             view.invalidate(); updateStatus();
           });
-    } else if (f.kind == 2) {
+    } else if (f.kind == Sketch.Doc.F_PAT_RECT) {
       // Grid pattern fields: columns in a, rows in b, spacing in c and d.
       Surfaces.patternRect(act, root, (int) f.a, (int) f.b, f.c, f.d,
           (cols, rows, dx, dy) -> {
             view.doc().updateFeature(f, 0, cols, rows, (float) dx, (float) dy);
             view.invalidate(); updateStatus();
           });
-    } else if (f.kind == 3) {
+    } else if (f.kind == Sketch.Doc.F_PAT_CIRC) {
       // Circular pattern fields: count in a, angle in b; c and d pass through unchanged.
       Surfaces.patternCircular(act, root, (int) f.a, f.b,
           (count, ignored, angle, rad) -> {
@@ -1703,7 +1692,7 @@ public final class SketchScreen {
         // Uses the first non-empty text entity the feature made, falling back to a generic phrase.
         for (int id2 : f.made) {
           Sketch.Ent e = view.doc().byId(id2);
-          if (e != null && e.type == 5 && e.text != null && !e.text.isEmpty()) {
+          if (e != null && e.type == Sketch.TEXT && e.text != null && !e.text.isEmpty()) {
             what = e.text; break;
           }
         }
@@ -1716,11 +1705,11 @@ public final class SketchScreen {
             () -> { view.doc().deleteFeature(f); closeDrawer();
                     view.invalidate(); updateStatus(); togglePathFinder(); });
       };
-      if (f.kind == 5) {
+      if (f.kind == Sketch.Doc.F_SECT) {
         /* "Section A-A", then the axis and the scale. */
         String who = "A-A";
         for (int id2 : f.made) { Sketch.Ent e = d.byId(id2);
-          if (e != null && e.type == 5) who = e.text; }
+          if (e != null && e.type == Sketch.TEXT) who = e.text; }
         String ax = (int) f.a == 0 ? Lang.t("across X", "عرض X")
             : ((int) f.a == 1 ? Lang.t("across Y", "عرض Y") : Lang.t("across Z", "عرض Z"));
         // The stored factor is shown as a 1:n scale: d = 0.5 shows 1:2, and a factor at or below
@@ -1728,23 +1717,23 @@ public final class SketchScreen {
         if (f.d > 0.001f) ax += "   1:" + Sketch.fmt(1f / f.d); else ax += "   1:1";
         box.addView(SheetDialog.row2(act, IconView.T_SECTIONVIEW,
             Lang.t("Section", "مقطع") + "  " + who, "#" + f.id + "   " + ax, edit2, del));
-      } else if (f.kind == 4) {
+      } else if (f.kind == Sketch.Doc.F_BOLT) {
         box.addView(SheetDialog.row2(act, IconView.T_BOLT,
             Lang.t("Bolt circle", "دائرة الثقوب"),
             "#" + f.id + "   " + Sketch.Doc.boltNote((int) f.a, f.b), edit2, del));
       } else {
         /* Hatches and patterns. */
-        boolean hatch = f.kind == 1;
-        int ico = hatch ? 77 : 75;
+        boolean hatch = f.kind == Sketch.Doc.F_HATCH;
+        int icon = hatch ? IconView.T_HATCH : IconView.T_PAT_RECT;
         String label = Lang.t((hatch ? "Hatch" : "Pattern"),(hatch ? "تهشير" : "نمط")) + "  " + f.id;
-        box.addView(SheetDialog.row2(act, ico, label, "", edit2, del));
+        box.addView(SheetDialog.row2(act, icon, label, "", edit2, del));
       }
     }
     // Type 5 counts as notes, type 6 as dimensions, and every other type as line work.
     int lines = 0, texts = 0, dims = 0;
      for (Sketch.Ent e : d.ents) {
-       if (e.type == 5) texts++;
-       else if (e.type == 6) dims++;
+       if (e.type == Sketch.TEXT) texts++;
+       else if (e.type == Sketch.DIM) dims++;
        else lines++;                                   // everything else counts as line work
      }
     box.addView(count(IconView.T_DIM,Lang.t("Dimensions", "الأبعاد"), dims));

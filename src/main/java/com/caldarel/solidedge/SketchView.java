@@ -121,7 +121,7 @@ public class SketchView extends View {
      * consumes it.
      */
     private Sketch.Ent sel, first;
-    private final java.util.List<Sketch.Ent> selSet = new java.util.ArrayList<>();
+    private final List<Sketch.Ent> selSet = new ArrayList<>();
     /**
      * Sticky snap helper. It is reset on every press and release so each gesture starts with a
      * fresh grip, and during drags it is fed the smoothed pointer speed.
@@ -162,7 +162,7 @@ public class SketchView extends View {
      * Both painters swap exactly this colour value for the theme's ink colour; every other colour
      * is drawn as stored. addTextAt stamps new text with it.
      */
-    private static final int LEGACY_INK = 0xFF1B2438;   // default ink: painted in the theme's ink colour
+    private static final int DEFAULT_INK = 0xFF1B2438;   // default ink: painted in the theme's ink colour
     public int hatchKind = 0; public float hatchSpacing = 4, hatchAngle = 45; // hatch default
     public int boltCount = 6; public float boltDia = 12;  // bolt-circle default
     /**
@@ -175,10 +175,10 @@ public class SketchView extends View {
     /**
      * Constant not read anywhere in this view.
      */
-    public float fastDpPerMs() { return 1.1f; }
+    public float fastDpPerMs() { return SnapAssist.FAST_DP_PER_MS; }
     // diagnostic: render a pull exactly like a held move-drag and report the
     // resolved point + whether the magnet holds it
-    public float catchRadiusDp() { return 18f; }
+    public float catchRadiusDp() { return SnapAssist.CATCH_DP; }
     /**
      * Exposes the magnet radius in world units, so it shrinks as the view zooms in.
      */
@@ -239,7 +239,7 @@ public class SketchView extends View {
         if (doc == null || selSet.isEmpty()) return;
         int c = Ui.dark ? 0xFF8FA3BF : 0xFF5C6B80;
         // The document receives a copy of selSet, not the live list.
-        doc.hatch(new java.util.ArrayList<>(selSet), kind, spacing, angle, c);
+        doc.hatch(new ArrayList<>(selSet), kind, spacing, angle, c);
         invalidate(); changedByKey();
     }
     /** Bolt circle on the circle the user clicked on. */
@@ -248,7 +248,7 @@ public class SketchView extends View {
         // The hit tolerance is 1.6× the 14 px pick tolerance, and only type 3 entities pass. A tap
         // elsewhere does nothing.
         Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
-        if (c == null || c.type != 3) return; // circles only
+        if (c == null || c.type != Sketch.CIRCLE) return;
         String note = (boltNote != null && !boltNote.isEmpty())
                 ? boltNote : Sketch.Doc.boltNote(boltCount, boltDia);
         String ctr = (boltSuffix != null && !boltSuffix.isEmpty()) ? boltSuffix : " BC";
@@ -263,35 +263,35 @@ public class SketchView extends View {
         if (doc == null || selSet.isEmpty()) return;
         // Whatever patternRect returns becomes the selection. An empty result leaves the selection
         // unchanged and fires no change.
-        java.util.List<Sketch.Ent> r = doc.patternRect(new java.util.ArrayList<>(selSet), nx, ny, dx, dy);
+        List<Sketch.Ent> r = doc.patternRect(new ArrayList<>(selSet), nx, ny, dx, dy);
         if (r.isEmpty()) return;
         setSelection(r); changedByKey();
     }
     /** Circular pattern of the current selection about a probed center. */
     public void applyCircularPattern(float cx, float cy) {
         if (doc == null || selSet.isEmpty()) return;
-        java.util.List<Sketch.Ent> r = doc.patternCircular(new java.util.ArrayList<>(selSet),
+        List<Sketch.Ent> r = doc.patternCircular(new ArrayList<>(selSet),
                 cx, cy, patternN, patternAngle);
         if (r.isEmpty()) return;
         setSelection(r); changedByKey();
     }
     /** The current selection (for align/distribute). */
-    public java.util.List<Sketch.Ent> selection() { return new java.util.ArrayList<>(selSet); }
+    public List<Sketch.Ent> selection() { return new ArrayList<>(selSet); }
     /** The line type of the first selected line/polyline/circle/arc, else
      *  the doc's default for new geometry. */
     public int selectedLineType() {
         // Returns the line type of the first selected entity of type 1 to 4. Otherwise it returns
         // the doc's curStyle, or 0 when there is no doc.
         for (Sketch.Ent c : selSet)
-            if (c.type == 1 || c.type == 2
-                    || c.type == 3 || c.type == 4)
+            if (c.type == Sketch.LINE || c.type == Sketch.POLY
+                    || c.type == Sketch.CIRCLE || c.type == Sketch.ARC)
                 return c.lt;
         return doc == null ? 0 : doc.curStyle;
     }
     public float measure() { return measure; }
     public float measureAngle() { return measureAngle; }
     /** Set a full selection (already computed by a kernel query). */
-    public void setSelection(java.util.List<Sketch.Ent> ents) {
+    public void setSelection(List<Sketch.Ent> ents) {
         // A null list clears the selection. sel becomes the last entry, so single-entity tools act
         // on the entity added last.
         selSet.clear(); if (ents != null) selSet.addAll(ents);
@@ -301,7 +301,7 @@ public class SketchView extends View {
     /** Select every item on the current sheet (locked items stay out unless the sheet layer shows). */
     public void selectAll() {
         if (doc == null) return;
-        java.util.List<Sketch.Ent> all = new java.util.ArrayList<>();
+        List<Sketch.Ent> all = new ArrayList<>();
         // Uses the same visibility rule as selectable() and onDraw: locked entities count only
         // while the sheet layer is shown.
         for (Sketch.Ent c : doc.ents)
@@ -314,8 +314,8 @@ public class SketchView extends View {
         if (doc == null) return false;
         // With an empty selection, every selectable entity is moved and then becomes the
         // selection.
-        java.util.List<Sketch.Ent> targets = selSet.isEmpty()
-                ? selectable() : new java.util.ArrayList<>(selSet);
+        List<Sketch.Ent> targets = selSet.isEmpty()
+                ? selectable() : new ArrayList<>(selSet);
         if (targets.isEmpty()) return false;
         float[] box = boundsOf(targets);
         float[] sh = doc.sheetSize();
@@ -356,7 +356,7 @@ public class SketchView extends View {
             float cx = (bb[0] + bb[2]) / 2f, cy = (bb[1] + bb[3]) / 2f;
             // The checkpoint is taken once, before any of the scale calls.
             doc.checkpoint();
-            for (Sketch.Ent e : new java.util.ArrayList<>(selSet))
+            for (Sketch.Ent e : new ArrayList<>(selSet))
                 doc.scale(e, cx, cy, f);
             invalidate();
             if (host != null) { host.onStatus(); host.onChanged(); }
@@ -392,7 +392,7 @@ public class SketchView extends View {
      */
     public boolean fitToSheet() {
         if (doc == null) return false;
-        java.util.List<Sketch.Ent> items = selectable();
+        List<Sketch.Ent> items = selectable();
         if (items.isEmpty()) return false;
         setSelection(items); // select-all, per the tool's purpose
         float[] sh = doc.sheetSize();
@@ -426,8 +426,8 @@ public class SketchView extends View {
     /**
      * Locked entities are left out unless the sheet layer is shown.
      */
-    private java.util.List<Sketch.Ent> selectable() {
-        java.util.List<Sketch.Ent> o = new java.util.ArrayList<>();
+    private List<Sketch.Ent> selectable() {
+        List<Sketch.Ent> o = new ArrayList<>();
         for (Sketch.Ent c : doc.ents)
             if (doc.showSheetLayer || !Sketch.Doc.locked(c)) o.add(c);
         return o;
@@ -436,7 +436,7 @@ public class SketchView extends View {
      * An empty list returns inverted infinite-like bounds (MAX, MAX, −MAX, −MAX). The callers here
      * check for emptiness first.
      */
-    private float[] boundsOf(java.util.List<Sketch.Ent> ents) {
+    private float[] boundsOf(List<Sketch.Ent> ents) {
         float x0 = Float.MAX_VALUE, y0 = Float.MAX_VALUE, x1 = -Float.MAX_VALUE, y1 = -Float.MAX_VALUE;
         for (Sketch.Ent e : ents) {
             float[] b = e.bounds();
@@ -451,7 +451,7 @@ public class SketchView extends View {
      */
     public void selectFeatureEnts(Sketch.Doc.Feature f) {
         if (f == null) return;
-        java.util.List<Sketch.Ent> l = new java.util.ArrayList<>();
+        List<Sketch.Ent> l = new ArrayList<>();
         for (int id : f.made) { Sketch.Ent e = doc.byId(id); if (e != null) l.add(e); }
         if (!l.isEmpty()) setSelection(l);
     }
@@ -520,7 +520,7 @@ public class SketchView extends View {
         float margin = 6; // mm
         // make room for dimension text that was offset past the geometry
         for (Sketch.Ent e : doc.ents)
-            if (e.type == 6) // dimension
+            if (e.type == Sketch.DIM)
                 margin = Math.max(margin, Math.abs(e.off) + e.h * 2.5f);
         float minx = b[0] - margin, miny = b[1] - margin, maxx = b[2] + margin, maxy = b[3] + margin;
         // When the sheet is shown, the bounds are widened to include it plus 6 mm, so the paper
@@ -609,7 +609,7 @@ public class SketchView extends View {
         float s = Math.abs(scale) < 1e-4f ? 1f : Math.abs(scale);
         // 18 dp in world units. At density 2.75 and 3 px per mm that is 16.5 mm, wider than tol()
         // because tol() ignores density.
-        return density() * 18f / s;
+        return density() * SnapAssist.CATCH_DP / s;
     }
     private float density() {
         Resources r = getResources();
@@ -634,7 +634,7 @@ public class SketchView extends View {
         gridColor = dk ? 0xFF1B2740 : 0xFFE4EAF3;
         snapColor = dk ? 0xFF5FE3E0 : 0xFF1B6FD8;
         selColor = Ui.ACCENT;
-        // the ink that LEGACY_INK geometry renders at, for both painters below
+        // the ink that DEFAULT_INK geometry renders at, for both painters below
         final int ink = dk ? 0xFFEAF0FA : 0xFF101725;
         cv.drawColor(bgColor);
         // fitW remembers the width last fitted; a new width refits, which discards the user's
@@ -658,10 +658,10 @@ public class SketchView extends View {
         if (showSheet) drawSheet(cv);   // border + title block
         if (showSheet) drawBgSheet(cv); // imported EMF art UNDER the content
         // Base painter. Converts world points and millimetre line weights to pixels, keeps strokes
-        // at least 1 px wide, and maps LEGACY_INK to the theme ink.
+        // at least 1 px wide, and maps DEFAULT_INK to the theme ink.
         Sketch.Painter nop = new Sketch.Painter() {
             @Override public void line(float ax, float ay, float bx, float by, int c, float l) {
-                p.setColor(c == LEGACY_INK ? ink : c);
+                p.setColor(c == DEFAULT_INK ? ink : c);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(Math.max(1f, l * scale));
                 cv.drawLine(sx(ax), sy(ay), sx(bx), sy(by), p);
@@ -675,13 +675,13 @@ public class SketchView extends View {
                 for (int i = 2; i + 1 < pts.length; i += 2)
                     path.lineTo(sx(pts[i]), sy(pts[i + 1]));
                 path.close();
-                p.setColor(c == LEGACY_INK ? ink : c);
+                p.setColor(c == DEFAULT_INK ? ink : c);
                 p.setStyle(Paint.Style.FILL);
                 cv.drawPath(path, p);
             }
             @Override public void arc(float cx, float cy, float r, float a0, float a1,
                                       int c, float l) {
-                p.setColor(c == LEGACY_INK ? ink : c);
+                p.setColor(c == DEFAULT_INK ? ink : c);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(Math.max(1f, l * scale));
                 // The sweep runs counter-clockwise from a0 and wraps into 0..360. With one segment
@@ -700,7 +700,7 @@ public class SketchView extends View {
             }
             @Override public float pxPerMm() { return scale; }
             @Override public void text(float wx, float wy, float h, float rot, int c, String s) {
-                pt.setColor(c == LEGACY_INK ? ink : c);
+                pt.setColor(c == DEFAULT_INK ? ink : c);
                 pt.setTextSize(Math.max(2f, h * scale));
                 cv.save();
                 // The angle is negated because canvas y points down, so a counter-clockwise world
@@ -727,8 +727,8 @@ public class SketchView extends View {
             @Override public float pxPerMm() { return scale; }
         };
         // the doc's dimension style
-        com.caldarel.solidedge.core.Sketch.Doc.STYLE = doc.dimStyle;
-        com.caldarel.solidedge.core.Sketch.Doc.PX_PER_MM = scale;
+        Sketch.Doc.STYLE = doc.dimStyle;
+        Sketch.Doc.PX_PER_MM = scale;
         // clip content to the sheet's 10mm inner frame — overflow is
         // truncated at the edge, like paper would; an imported page is the sheet itself
         float[] pg = sheetSize(); boolean clipIt = showSheet && !doc.sheetImported;
@@ -777,7 +777,7 @@ public class SketchView extends View {
                 cv.drawCircle(sx(measureLine[i]), sy(measureLine[i + 1]), 7f, p);
             // The angle is appended only when measureAngle ≥ 0. The radius and angle tools leave
             // it at −1.
-            String ml = com.caldarel.solidedge.core.Sketch.fmt(measure)
+            String ml = Sketch.fmt(measure)
                     + (measureAngle >= 0
                     ? "  " + String.format(Locale.US, "%.1f", measureAngle) + "°" : "");
             pt.setColor(snapColor); pt.setTextSize(Math.max(36f, density() * 11f));
@@ -843,7 +843,7 @@ public class SketchView extends View {
         }
         // snap marker: what the magnet caught (kind 0 = none)
         if (snapAt != null && snapKind != 0
-                && !com.caldarel.solidedge.core.Sketch.Doc.silentSnap(snapKind)) {
+                && !Sketch.Doc.silentSnap(snapKind)) {
             p.setColor(snapColor); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.5f);
             float sx = sx(snapAt[0]), sy = sy(snapAt[1]);
             if (snapKind == 2) // endpoint: square
@@ -1142,28 +1142,28 @@ public class SketchView extends View {
     @Override public boolean onKeyDown(int code, KeyEvent e) {
         boolean ctrl = e.isCtrlPressed();
         // changedByKey runs only when undo or redo reports that something changed.
-        if (ctrl && code == android.view.KeyEvent.KEYCODE_Z) { if (doc.undo()) changedByKey(); return true; }
-        if (ctrl && code == android.view.KeyEvent.KEYCODE_Y) { if (doc.redo()) changedByKey(); return true; }
+        if (ctrl && code == KeyEvent.KEYCODE_Z) { if (doc.undo()) changedByKey(); return true; }
+        if (ctrl && code == KeyEvent.KEYCODE_Y) { if (doc.redo()) changedByKey(); return true; }
         // Escape first abandons picks; otherwise it clears the selection. The measurement is
         // cleared in either case.
-        if (code == android.view.KeyEvent.KEYCODE_ESCAPE) {
+        if (code == KeyEvent.KEYCODE_ESCAPE) {
             if (!picks.isEmpty()) { picks.clear(); invalidate(); }
             else if (sel != null) { setSelection(null); invalidate(); }
             measure = -1; measureAngle = -1; measureLine = null; if (host != null) host.onStatus(); return true;
         }
-        if (code == android.view.KeyEvent.KEYCODE_FORWARD_DEL || code == android.view.KeyEvent.KEYCODE_DEL) {
+        if (code == KeyEvent.KEYCODE_FORWARD_DEL || code == KeyEvent.KEYCODE_DEL) {
             // Only a non-empty selection is deleted. The key is consumed either way.
             if (!selSet.isEmpty()) { doc.deleteAll(selSet); setSelection(null); changedByKey(); }
             return true;
         }
-        if (code == android.view.KeyEvent.KEYCODE_ENTER) { float[] at = pointer(); if (!picks.isEmpty()) tap(at[0], at[1]); return true; }
+        if (code == KeyEvent.KEYCODE_ENTER) { float[] at = pointer(); if (!picks.isEmpty()) tap(at[0], at[1]); return true; }
         // Arrows move the selection 1 mm, or 10 mm with Shift. With nothing selected they shift
         // the view origin by the same number of millimetres instead.
         float nudge = e.isShiftPressed() ? 10f : 1f, nx = 0, ny = 0; // nudge selection
-        if (code == android.view.KeyEvent.KEYCODE_DPAD_LEFT) nx = -nudge;
-        else if (code == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) nx = nudge;
-        else if (code == android.view.KeyEvent.KEYCODE_DPAD_UP) ny = nudge;
-        else if (code == android.view.KeyEvent.KEYCODE_DPAD_DOWN) ny = -nudge;
+        if (code == KeyEvent.KEYCODE_DPAD_LEFT) nx = -nudge;
+        else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) nx = nudge;
+        else if (code == KeyEvent.KEYCODE_DPAD_UP) ny = nudge;
+        else if (code == KeyEvent.KEYCODE_DPAD_DOWN) ny = -nudge;
         if (nx != 0 || ny != 0) {
             if (!selSet.isEmpty()) { doc.moveAll(selSet, nx, ny); changedByKey(); }
             else { ox += nx * scale; oy -= ny * scale; invalidate(); }
@@ -1191,7 +1191,7 @@ public class SketchView extends View {
         if (doc != null) {
             doc.rebuildFeatures(); // re-solve every feature after the edit/undo
             if (!selSet.isEmpty()) {   // keep the selection alive by id, hatches dropped
-                java.util.List<Sketch.Ent> kept = new java.util.ArrayList<>();
+                List<Sketch.Ent> kept = new ArrayList<>();
                 for (Sketch.Ent e : selSet) {
                     Sketch.Ent ne = doc.byId(e.id);
                     if (ne != null && !Sketch.Doc.isHatch(ne)) kept.add(ne);
@@ -1287,7 +1287,7 @@ public class SketchView extends View {
                     // touching a member of a profile feature selects the whole feature
                     if (hit != null) {
                         Sketch.Doc.Feature hf = doc.featureOf(hit);
-                        if (hf != null && hf.kind == 5) {
+                        if (hf != null && hf.kind == Sketch.Doc.F_SECT) {
                             selectFeatureEnts(hf); pressSelected = true; }
                     }
                     // An empty press starts a window band. With any modifier key held, the hit
@@ -1419,8 +1419,8 @@ public class SketchView extends View {
         if ("select".equals(tool)) {
             Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
             // Tapping a dimension or a text opens its editor instead of selecting it.
-            if (c != null && c.type == 6 && host != null) { host.onEditDim(c); return; } // dim -> edit value
-            if (c != null && c.type == 5 && host != null) { host.onEditText(c); return; } // text -> edit string
+            if (c != null && c.type == Sketch.DIM && host != null) { host.onEditDim(c); return; } // dim -> edit value
+            if (c != null && c.type == Sketch.TEXT && host != null) { host.onEditText(c); return; } // text -> edit string
             // Any other hit becomes the sole selection, and a miss clears the selection, unless
             // the press already selected (a whole feature, or a modifier toggle).
             if (!pressSelected) selectOnly(c);
@@ -1431,12 +1431,12 @@ public class SketchView extends View {
         if ("radius".equals(tool)) { Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
             // Reads the radius of a circle or arc into measure. Any other hit leaves the previous
             // reading.
-            if (c != null && (c.type == 3 || c.type == 4)) measure = c.r; return; } // circle or arc
+            if (c != null && (c.type == Sketch.CIRCLE || c.type == Sketch.ARC)) measure = c.r; return; }
         if ("angle".equals(tool)) { // pick two LINES -> angle between them
             Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
-            if (c != null && c.type == 1) {
+            if (c != null && c.type == Sketch.LINE) {
                 if (first == null) { first = c; picks.add(new float[]{wx, wy}); }
-                else if (first.type == 1 && c.type == 1) {
+                else if (first.type == Sketch.LINE && c.type == Sketch.LINE) {
                     // Each line's direction comes from its first to second endpoint. The
                     // difference is folded into 0..180, so 10° and 350° read as 20°. Only two
                     // lines produce a reading and reset first and picks.
@@ -1525,23 +1525,23 @@ public class SketchView extends View {
                 // through to the radius and linear cases below.
                 if (first == null) {
                     Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
-                    if (c != null && c.type == 1 && picks.isEmpty()) first = c;
+                    if (c != null && c.type == Sketch.LINE && picks.isEmpty()) first = c;
                 } else {
                     Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f), a = first;
                     first = null;
                     // Two different lines make an angle dimension. Otherwise first is already
                     // cleared and the tap continues as a radius or linear pick.
-                    if (c != null && a != null && c != a && c.type == 1) {
+                    if (c != null && a != null && c != a && c.type == Sketch.LINE) {
                         doc.angleDim(a, c); picks.clear(); return;
                     }
                 }
             }
             if ("dim".equals(tool) && picks.isEmpty()) {
                 Sketch.Ent c = doc.hit(wx, wy, tol() * 1.6f);
-                if (c != null && (c.type == 3 || c.type == 4)) {
+                if (c != null && (c.type == Sketch.CIRCLE || c.type == Sketch.ARC)) {
                     // The boolean tells radiusDim whether the entity is a full circle (type 3) or
                     // an arc.
-                    doc.radiusDim(c, c.type == 3); return;
+                    doc.radiusDim(c, c.type == Sketch.CIRCLE); return;
                 }
             }
             picks.add(new float[]{px, py});
@@ -1592,7 +1592,7 @@ public class SketchView extends View {
                                         picks.get(2)[0], picks.get(2)[1]); // three-point arc -> full circle
             // A null result from arc3 adds nothing. Otherwise the arc is turned into a full circle
             // spanning 0–360.
-            if (cc != null) { cc.type = 3; cc.a0 = 0; cc.a1 = 360; doc.add(cc); }
+            if (cc != null) { cc.type = Sketch.CIRCLE; cc.a0 = 0; cc.a1 = 360; doc.add(cc); }
             picks.clear();
         } else if ("arc3p".equals(tool) && picks.size() == 3) {
             Sketch.Ent cc = Sketch.arc3(picks.get(0)[0], picks.get(0)[1], picks.get(1)[0], picks.get(1)[1],
@@ -1628,7 +1628,7 @@ public class SketchView extends View {
     public void finishPolyline() {
         // Each pick is written in order as an x,y pair. With fewer than two picks nothing is
         // added, but the picks are still cleared.
-        if (picks.size() >= 2) { Sketch.Ent p = new Sketch.Ent(); p.type = 2; // polyline
+        if (picks.size() >= 2) { Sketch.Ent p = new Sketch.Ent(); p.type = Sketch.POLY;
             p.p = new float[picks.size() * 2];
             for (int i = 0; i < picks.size(); i++) { p.p[i*2] = picks.get(i)[0]; p.p[i*2+1] = picks.get(i)[1]; }
             doc.add(p); }
@@ -1639,7 +1639,7 @@ public class SketchView extends View {
         // An empty or null string is ignored. Otherwise the text uses the current textHeight.
         if (s == null || s.isEmpty()) return;
         Sketch.Ent t = Sketch.text(s, wx, wy, textHeight);
-        t.color = LEGACY_INK;   // default ink, follows the theme
+        t.color = DEFAULT_INK;   // default ink, follows the theme
         doc.add(t); if (host != null) host.onChanged(); invalidate(); }
 
     /** DIAGNOSTIC: drive the rubber-band path and report the selection it produces. */

@@ -417,7 +417,7 @@ public final class Sketch {
         // Pattern lengths are mm along the curve: arc length = |sweep| in radians × r, with r
         // floored so a zero radius cannot divide by zero below. r=10 and a 90° sweep give about
         // 15.71 mm.
-        float arcLen = (float) Math.abs(sweep) * (float) Math.PI / 180f * Math.max(r, 1e-4f);
+        float arcLen = Math.abs(sweep) * (float) Math.PI / 180f * Math.max(r, 1e-4f);
         float[] pat = pattern(e.lt);
         float t = 0;
         int k = 0;
