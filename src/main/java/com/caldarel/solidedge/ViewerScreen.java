@@ -524,7 +524,7 @@ public final class ViewerScreen {
         bar.setGravity(Gravity.CENTER);
         // modes are passed to mv.setShade and compared with mv.shade(); index i pairs a mode with
         // its icon kind, tag and label.
-        int[] modes = { 0, 1, 2 };
+        int[] modes = { ModelView.SHADE_WIRE, ModelView.SHADE_SOLID, ModelView.SHADE_GHOST };
         int[] kinds = { IconView.CUBE_WIRE, IconView.CUBE_SOLID, IconView.CUBE_GHOST };
         String[] tags = { "shade-wire", "shade-solid", "shade-ghost" };
         String[] labels = {
@@ -656,12 +656,12 @@ public final class ViewerScreen {
                         13, Ui.TEXT, false);
                 hint.setLineSpacing(Ui.dp(act, 4), 1f);
                 col.addView(hint);
-                int[] views = { 0, 1, 2 };
+                int[] views = { StepProject.FRONT, StepProject.TOP, StepProject.RIGHT };
                 String[] labels = {
                     Lang.t("Front", "\u0623\u0645\u0627\u0645\u064a"), Lang.t("Top", "\u0639\u0644\u0648\u064a"), Lang.t("Right", "\u062c\u0627\u0646\u0628\u064a") };
                 for (int i = 0; i < 3; i++) {
-                    // Values 0, 1 and 2 are passed to StepProject.project as the viewing side,
-                    // paired by index with the Front, Top and Right labels.
+                    // Each side is passed to StepProject.project, paired by index with the
+                    // Front, Top and Right labels.
                     final int v = views[i];
                     col.addView(SheetDialog.row(act, IconView.SHEET_P, labels[i], false,
                             new View.OnClickListener() {
