@@ -154,15 +154,15 @@ public final class StepProject {
         return doc;
     }
 
-    /** Counts of the entities of type 1, 3 and 4, in that order. */
+    /** Counts of the lines, circles and arcs, in that order. */
     public static int[] tally(Sketch.Doc doc) {
-        int l = 0, c = 0, p = 0;
+        int l = 0, c = 0, a = 0;
         for (Sketch.Ent e : doc.ents) {
-            if (e.type == 1) l++;
-            else if (e.type == 3) c++;
-            else if (e.type == 4) p++;
+            if (e.type == Sketch.LINE) l++;
+            else if (e.type == Sketch.CIRCLE) c++;
+            else if (e.type == Sketch.ARC) a++;
         }
-        return new int[]{l, c, p};
+        return new int[]{l, c, a};
     }
 
     // Walks the mesh's line segments into chains of vertex indices. The first pass starts only at segments touching a
