@@ -10,11 +10,11 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
@@ -71,7 +71,7 @@ public final class Notice {
         // Bottom gravity with a 36dp bottom margin pins the card above the host's lower edge. Each
         // call adds a new card, so several notices overlap in the same spot.
         FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                MATCH_PARENT, WRAP_CONTENT,
                 Gravity.BOTTOM);
         hl.leftMargin = Ui.dp(a, 16); hl.rightMargin = Ui.dp(a, 16); hl.bottomMargin = Ui.dp(a, 36);
         host.addView(card, hl);
