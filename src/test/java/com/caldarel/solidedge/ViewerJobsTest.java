@@ -127,7 +127,7 @@ public class ViewerJobsTest {
         assertEquals(50, b[4] - b[1], 0.5f);
     }
 
-    /** A rod standing along z, drawn from the front: its rims come across as lines, not circles. */
+    /** A rod standing along z, drawn from the front: each rim comes across as one line as wide as the rod, not a circle. */
     @Test public void rodFromTheFrontShowsItsRimsEdgeOn() throws Exception {
         float[] circle = TestFiles.circle(0, 0, 10);
         String rod = Step.write(java.util.Collections.singletonList(circle), 30, 1, "rod").text;
@@ -136,7 +136,14 @@ public class ViewerJobsTest {
         App.tap(a, "Front");
         SketchView sv = App.find(App.root(a), SketchView.class);
         assertNotNull("the front shows edges", sv);
-        for (Sketch.Ent e : sv.doc().ents) assertTrue("a circle seen edge-on", e.type != Sketch.CIRCLE);
+        List<Float> rims = new ArrayList<>();
+        for (Sketch.Ent e : sv.doc().ents) {
+            assertTrue("a circle seen edge-on", e.type != Sketch.CIRCLE);
+            if (Math.abs(e.p[1] - e.p[3]) < 0.01f && Math.abs(Math.abs(e.p[2] - e.p[0]) - 20) < 0.01f) rims.add(e.p[1]);
+        }
+        // a line as long as the rod is wide, at its bottom and at its top
+        assertEquals(2, rims.size());
+        assertEquals(30, Math.abs(rims.get(0) - rims.get(1)), 0.01f);
     }
 
     @Test public void nextFileShowsNothingOfThePreviousOne() throws Exception {

@@ -1,9 +1,9 @@
 /*
  * Turns a mesh's edge segments into a flat sketch for one of three fixed views. project first
- * links the segments into vertex chains, then turns each chain into either one circle or one line
+ * links the segments into vertex chains, then turns each chain into one circle, one line or one line
  * per segment, keeping each only if a ray from it toward the viewer meets no triangle. A circle is
  * used for a closed chain of at least ten distinct points that all lie nearly the same distance
- * from their mean. The collected entities are then shifted so the drawing's own 2-D box is centred
+ * from their mean and square to the view; the same chain seen edge-on is one line. The collected entities are then shifted so the drawing's own 2-D box is centred
  * on the document's sheet, and they are numbered in order. proj reduces a 3-D point to view
  * coordinates by dotting it with the two view axes.
  */
@@ -65,23 +65,50 @@ public final class StepProject {
             int n = closed ? chain.length - 1 : chain.length;
             if (closed && n >= 10) {
                 float[] c = centre(mesh, chain, n);
-                float lo = Float.MAX_VALUE, hi = 0, sum = 0, tilt = 0;
+                float lo = Float.MAX_VALUE, hi = 0, sum = 0, tilt = 0, nearest = Float.MAX_VALUE;
+                float[] normal = new float[3];
+                int near = chain[0];
                 for (int i = 0; i < n; i++) {
                     float d = dist(mesh, chain[i], c);
                     lo = Math.min(lo, d);
                     hi = Math.max(hi, d);
                     sum += d;
-                    int v = chain[i] * 3;
-                    tilt = Math.max(tilt, Math.abs((mesh.pos[v] - c[0]) * look[0] + (mesh.pos[v + 1] - c[1]) * look[1]
-                            + (mesh.pos[v + 2] - c[2]) * look[2]));
+                    int v = chain[i] * 3, w = chain[i + 1] * 3;
+                    float ex = mesh.pos[v] - c[0], ey = mesh.pos[v + 1] - c[1], ez = mesh.pos[v + 2] - c[2];
+                    float fx = mesh.pos[w] - c[0], fy = mesh.pos[w + 1] - c[1], fz = mesh.pos[w + 2] - c[2];
+                    float depth = ex * look[0] + ey * look[1] + ez * look[2];
+                    tilt = Math.max(tilt, Math.abs(depth));
+                    if (depth < nearest) {
+                        nearest = depth;
+                        near = chain[i];
+                    }
+                    // The ring's normal: the sum of the crosses of each point and the next, taken from the centre.
+                    normal[0] += ey * fz - ez * fy;
+                    normal[1] += ez * fx - ex * fz;
+                    normal[2] += ex * fy - ey * fx;
                 }
                 // Ring test: the spread of distances must be under 2% of the largest. With hi = 10
                 // and lo = 9.9 the ratio is 0.01 and it passes, while a square loop (mid-edge at
                 // about 0.71 of the corner distance) fails and falls through to lines. hi > 1e-3
                 // rejects loops collapsed to a point. The ring must also lie square to the view (its
-                // points no deeper than 2% of its radius along the look): one seen at a slant or
-                // edge-on is drawn segment by segment below, as the ellipse or line it projects to.
-                boolean ring = hi > 1e-3f && (hi - lo) / hi < 0.02f && tilt < 0.02f * hi;
+                // points no deeper than 2% of its radius along the look): one seen at a slant is
+                // drawn segment by segment below, as the ellipse it projects to.
+                boolean round = hi > 1e-3f && (hi - lo) / hi < 0.02f;
+                boolean ring = round && tilt < 0.02f * hi;
+                // A ring seen edge-on (its normal within 2% of square to the look) is the one line across
+                // its centre that it projects to, kept whole when its point nearest the eye is visible.
+                float[] across = new float[]{normal[1] * look[2] - normal[2] * look[1],
+                        normal[2] * look[0] - normal[0] * look[2], normal[0] * look[1] - normal[1] * look[0]};
+                float len = (float) Math.sqrt(across[0] * across[0] + across[1] * across[1] + across[2] * across[2]);
+                if (round && Math.abs(normal[0] * look[0] + normal[1] * look[1] + normal[2] * look[2]) < 0.02f * len) {
+                    if (visible(mesh, mesh.pos, near, look, nudge)) {
+                        float r = sum / n / len;
+                        float[] from = proj(new float[]{c[0] - across[0] * r, c[1] - across[1] * r, c[2] - across[2] * r}, ax, ay);
+                        float[] to = proj(new float[]{c[0] + across[0] * r, c[1] + across[1] * r, c[2] + across[2] * r}, ax, ay);
+                        raw.add(Sketch.line(from[0], from[1], to[0], to[1]));
+                    }
+                    continue;
+                }
                 boolean vis = true;
                 // Visibility is sampled at about twelve evenly spaced vertices (step n / 12, at
                 // least 1) and stops at the first hidden one; for n = 30 the step is 2, testing 15
