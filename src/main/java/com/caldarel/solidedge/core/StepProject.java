@@ -139,14 +139,14 @@ public final class StepProject {
                 if (!visible(mesh, mid, look, nudge)) {
                     continue;
                 }
-                float[] a = proj(p0, ax, ay);
-                float[] c2 = proj(p1, ax, ay);
+                float[] from = proj(p0, ax, ay);
+                float[] to = proj(p1, ax, ay);
                 // Segments seen end-on project to a single point (both ends within 1e-4 in view
                 // coordinates) and are skipped.
-                if (Math.abs(a[0] - c2[0]) < 1e-4f && Math.abs(a[1] - c2[1]) < 1e-4f) {
+                if (Math.abs(from[0] - to[0]) < 1e-4f && Math.abs(from[1] - to[1]) < 1e-4f) {
                     continue;
                 }
-                raw.add(Sketch.line(a[0], a[1], c2[0], c2[1]));
+                raw.add(Sketch.line(from[0], from[1], to[0], to[1]));
             }
         }
 
