@@ -3,9 +3,10 @@
  * links the segments into vertex chains, then turns each chain into one circle, one line or one line
  * per segment, keeping each only if a ray from it toward the viewer meets no triangle. A circle is
  * used for a closed chain of at least ten distinct points that all lie nearly the same distance
- * from their mean and square to the view; the same chain seen edge-on is one line. The collected entities are then shifted so the drawing's own 2-D box is centred
- * on the document's sheet, and they are numbered in order. proj reduces a 3-D point to view
- * coordinates by dotting it with the two view axes.
+ * from their mean and square to the view; the same chain seen edge-on is one line. The collected
+ * entities are then shifted so the drawing's own 2-D box is centred on the document's sheet, and
+ * they are numbered in order. proj reduces a 3-D point to view coordinates by dotting it with the
+ * two view axes.
  */
 package com.caldarel.solidedge.core;
 
@@ -13,6 +14,11 @@ import com.caldarel.solidedge.Lang;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static com.caldarel.solidedge.core.StepReader.cross;
+import static com.caldarel.solidedge.core.StepReader.dot;
+import static com.caldarel.solidedge.core.StepReader.len;
+import static com.caldarel.solidedge.core.StepReader.mul;
 
 /**
  * Projects a Mesh's edge lines onto a view plane as a sketch. A closed loop whose points all lie at nearly the same
@@ -97,15 +103,11 @@ public final class StepProject {
                 boolean ring = round && tilt < 0.02f * hi;
                 // A ring seen edge-on (its normal within 2% of square to the look) is the one line across
                 // its centre that it projects to, kept whole when its point nearest the eye is visible.
-                float[] across = new float[]{normal[1] * look[2] - normal[2] * look[1],
-                        normal[2] * look[0] - normal[0] * look[2], normal[0] * look[1] - normal[1] * look[0]};
-                float len = (float) Math.sqrt(across[0] * across[0] + across[1] * across[1] + across[2] * across[2]);
-                if (round && Math.abs(normal[0] * look[0] + normal[1] * look[1] + normal[2] * look[2]) < 0.02f * len) {
+                float[] across = cross(normal, look);
+                if (round && Math.abs(dot(normal, look)) < 0.02f * len(across)) {
                     if (visible(mesh, mesh.pos, near, look, nudge)) {
-                        float r = sum / n / len;
-                        float[] from = proj(new float[]{c[0] - across[0] * r, c[1] - across[1] * r, c[2] - across[2] * r}, ax, ay);
-                        float[] to = proj(new float[]{c[0] + across[0] * r, c[1] + across[1] * r, c[2] + across[2] * r}, ax, ay);
-                        raw.add(Sketch.line(from[0], from[1], to[0], to[1]));
+                        float[] p = proj(c, ax, ay), half = proj(mul(across, sum / n / len(across)), ax, ay);
+                        raw.add(Sketch.line(p[0] - half[0], p[1] - half[1], p[0] + half[0], p[1] + half[1]));
                     }
                     continue;
                 }

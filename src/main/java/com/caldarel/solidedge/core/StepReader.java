@@ -1156,15 +1156,15 @@ public final class StepReader {
     }
 
     private static float[] sub(float[] a, float[] b) { return new float[]{a[0]-b[0], a[1]-b[1], a[2]-b[2]}; }
-    private static float[] mul(float[] a, float s)   { return new float[]{a[0]*s, a[1]*s, a[2]*s}; }
-    private static float dot(float[] a, float[] b)   { return a[0]*b[0]+a[1]*b[1]+a[2]*b[2]; }
-    private static float len(float[] a)              { return (float) Math.sqrt(dot(a, a)); }
+    static float[] mul(float[] a, float s)   { return new float[]{a[0]*s, a[1]*s, a[2]*s}; }
+    static float dot(float[] a, float[] b)   { return a[0]*b[0]+a[1]*b[1]+a[2]*b[2]; }
+    static float len(float[] a)              { return (float) Math.sqrt(dot(a, a)); }
     private static float dist(float[] a, float[] b)  { return len(sub(a, b)); }
     /**
      * Uses only the first two components, for 2D ring coordinates.
      */
     private static float dist2(float[] a, float[] b) { float dx=a[0]-b[0], dy=a[1]-b[1]; return dx*dx + dy*dy; }
-    private static float[] cross(float[] a, float[] b) {
+    static float[] cross(float[] a, float[] b) {
         return new float[]{a[1]*b[2]-a[2]*b[1], a[2]*b[0]-a[0]*b[2], a[0]*b[1]-a[1]*b[0]};
     }
     private static float[] unit(float[] v) {
